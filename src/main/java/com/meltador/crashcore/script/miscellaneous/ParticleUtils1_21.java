@@ -1,0 +1,16 @@
+package com.meltador.crashcore.script.miscellaneous;
+
+import org.bukkit.Particle;
+
+public class ParticleUtils1_21 extends ParticleUtils1_19{
+
+    @Override
+    public String getParticleName(String ID){
+        ID = ID.strip().toUpperCase().replaceAll("minecraft:","");
+        String particle = null;
+        try {
+            particle = Particle.valueOf(ID).name();
+        }catch (IllegalArgumentException e){}
+        return particle;
+    }
+}
