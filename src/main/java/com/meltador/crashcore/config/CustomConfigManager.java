@@ -293,6 +293,9 @@ public class CustomConfigManager {
 						
 						config.removeFile(id);
 						
+						ConfigInstance instance = instances.get(uuid);
+						if(instance != null) instance.files.remove(id);
+						
 					}else if(type.equals("deleteall")) {
 						
 						config.remove();

@@ -70,7 +70,7 @@ public class DebugManager {
 				elements.add("Custom Configs Data: " + CustomConfigManager.configs.size());
 				elements.add("Custom Configs Instances: " + CustomConfigManager.instances.size());
 				// Counts files across all instances; two instances holding 3 and 4 files report 7.
-				elements.add("Custom Configs Instances: " + CustomConfigManager.instances.values().stream().flatMap(instance -> instance.files.values().stream()).count());
+				elements.add("Custom Configs Files: " + CustomConfigManager.instances.values().stream().flatMap(instance -> instance.files.values().stream()).count());
 				elements.add("Console Messages: " + ConsoleFilter.messages.size());
 				elements.add("New Console Messages: " + ConsoleFilter.newMessages.size());
 				elements.add("Discord commands: " + DiscordBotManager.data.commands.size());
@@ -93,7 +93,7 @@ public class DebugManager {
 				elements.add("Info Packet Listeners size: " + ConnectionClientHandler.infoPacketListeners.size());
 				elements.add("Request Packet Listeners size: " + ConnectionClientHandler.requestPacketListeners.size());
 				
-				elements.add("Model Editor models: " + ParticleEditor.particles.size());
+				elements.add("Particle Editor particles: " + ParticleEditor.particles.size());
 				elements.add("Packages: " + PackageManager.serverPackage.size());
 				elements.add("Loaded Player Datas: " + PlayerDatas.getLoadedPlayerDatas());
 				elements.add("Player List: " + PlayerList.names.size());

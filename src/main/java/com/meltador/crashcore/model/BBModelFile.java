@@ -96,8 +96,8 @@ public class BBModelFile implements Serializable {
         update(modelEntity, this.content, loc, id, matrix);
     }
 
-    private static final int[] baseRotation = new int[3];
-    private static final int[] basePosition = new int[3];
+    private static final double[] baseRotation = new double[3];
+    private static final double[] basePosition = new double[3];
     private void update(ModelEntity modelEntity, List<Object> content, Location loc, String id, Matrix4f matrix) {
         for (Object obj : content) {
             if (obj instanceof BBModelFileGroup) {

@@ -39,7 +39,7 @@ public class ModelEditor {
 	 */
 	public static UUID uuidCounter = UUID.randomUUID();
 	public static ConcurrentHashMap<UUID, CustomModel> models = new ConcurrentHashMap<>();
-	public static HashMap<UUID, ModelEntity> entities = new HashMap<>();
+	public static ConcurrentHashMap<UUID, ModelEntity> entities = new ConcurrentHashMap<>();
 	public static HashMap<UUID, BBModelFile> bbModels = new HashMap<>();
 	public static NamespacedKey INTERACTION = new NamespacedKey(Main.INSTANCE, "modelinteraction");
 	public static NamespacedKey MODEL = new NamespacedKey(Main.INSTANCE, "custommodelid");

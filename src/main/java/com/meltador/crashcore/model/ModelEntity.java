@@ -301,7 +301,7 @@ public class ModelEntity {
                     BBModelFile bbFile = ModelEditor.bbModels.get(UUID.fromString(modelID));
 
                     if (bbFile != null) {
-                        bbFile.update(this, loc, element.id, matrix);
+                        bbFile.update(this, loc, element.id, m);
                     }
                 }
             } else if (element instanceof Group) {
@@ -338,7 +338,7 @@ public class ModelEntity {
                                     continue;
 
                                 if (scaleB) {
-                                    Object scale = animationElement.getProperty(element.scale, "scale", state.tick);
+                                    Object scale = animationElement.getProperty(element.scale, "scale", (state.tick % state.animation.tickDurations));
                                     if (scale != null) {
                                         double[] scaleValues = (double[]) scale;
                                         if (scaleValues != null) {
@@ -394,9 +394,8 @@ public class ModelEntity {
                         if (ent instanceof Display) {
                             Display display = (Display) ent;
 
-                            // This return ends the whole update walk, not just this element.
                             if (display.getPassengers().isEmpty()) {
-                                return;
+                                continue;
                             }
 
                             // Bukkit will not teleport an entity that carries passengers, so the
@@ -416,7 +415,7 @@ public class ModelEntity {
                                     continue;
 
                                 if (scaleB) {
-                                    Object scale = animationElement.getProperty(element.scale, "scale", state.tick);
+                                    Object scale = animationElement.getProperty(element.scale, "scale", (state.tick % state.animation.tickDurations));
                                     if (scale != null) {
                                         double[] scaleValues = (double[]) scale;
                                         if (scaleValues != null) {

@@ -1074,6 +1074,12 @@ public class PackagePublisher {
 		return ff;
 	}
 	
+	// An id that the package does not remap keeps its old value.
+	private static String remap(java.util.Map<Integer, Integer> ids, String old) {
+		Integer id = ids.get(Double.valueOf(old).intValue());
+		return id == null ? old : String.valueOf(id);
+	}
+
 	/**
 	 * Rewrites the entity references inside a script so they point at the ids given out on
 	 * install. Only literal values are changed: a number from a "newnumber" node, or a sound from
@@ -1093,7 +1099,7 @@ public class PackagePublisher {
 					// Number nodes hold their value as text that may carry a decimal part, such as
 					// "7.0". It is parsed as a double and cut to an int before the map lookup, and
 					// the new id is written back as text.
-					data.data = "" + String.valueOf(change.items.get(Double.valueOf(data.data).intValue()));
+					data.data = remap(change.items, data.data);
 				}
 			}
 			else if (node.type.equals("custominventory")) {
@@ -1101,35 +1107,35 @@ public class PackagePublisher {
 				EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[1]).nodeID);
 				if (input.type.equals("newnumber")) {
 					EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-					data.data = "" + String.valueOf(change.guis.get(Double.valueOf(data.data).intValue()));
+					data.data = remap(change.guis, data.data);
 				}
 			}
 			else if (node.type.equals("custominventorydata")) {
 				EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[1]).nodeID);
 				if (input.type.equals("newnumber")) {
 					EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-					data.data = "" + String.valueOf(change.guis.get(Double.valueOf(data.data).intValue()));
+					data.data = remap(change.guis, data.data);
 				}
 			}
 			else if (node.type.equals("spawncrashmob")) {
 				EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[0]).nodeID);
 				if (input.type.equals("newnumber")) {
 					EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-					data.data = "" + String.valueOf(change.mobs.get(Double.valueOf(data.data).intValue()));
+					data.data = remap(change.mobs, data.data);
 				}
 			}
 			else if (node.type.equals("setcrashblock")) {
 				EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[0]).nodeID);
 				if (input.type.equals("newnumber")) {
 					EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-					data.data = "" + String.valueOf(change.blocks.get(Double.valueOf(data.data).intValue()));
+					data.data = remap(change.blocks, data.data);
 				}
 			}
 			else if (node.type.equals("setcustomarmor")) {
 				EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[0]).nodeID);
 				if (input.type.equals("newnumber")) {
 					EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-					data.data = "" + String.valueOf(change.armors.get(Double.valueOf(data.data).intValue()));
+					data.data = remap(change.armors, data.data);
 				}
 			}
 			else if (node.type.equals("playsound2")) {
@@ -1138,95 +1144,95 @@ public class PackagePublisher {
 				EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[1]).nodeID);
 				if (input.type.equals("newtext")) {
 					EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-					data.data = change.sounds.get(data.data);
+					data.data = change.sounds.getOrDefault(data.data, data.data);
 				}
 			}
 			else if (node.type.equals("playsound")) {
 				// The plain sound nodes keep the sound id in their own input data rather than in a
 				// connected node. The world variants use input 2 instead of 1.
 				EditorNode.InputData data = (EditorNode.InputData) node.inputs[1];
-				data.data = change.sounds.get(data.data);
+				data.data = change.sounds.getOrDefault(data.data, data.data);
 			}
 			else if (node.type.equals("worldplaysound2")) {
 				EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[2]).nodeID);
 				if (input.type.equals("newtext")) {
 					EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-					data.data = change.sounds.get(data.data);
+					data.data = change.sounds.getOrDefault(data.data, data.data);
 				}
 			}
 			else if (node.type.equals("worldplaysound")) {
 				EditorNode.InputData data = (EditorNode.InputData) node.inputs[2];
-				data.data = change.sounds.get(data.data);
+				data.data = change.sounds.getOrDefault(data.data, data.data);
 			}
 		}
 		
 		// Nodes inside groups get the same rewrites as the top-level nodes. The connected input
-		// node is looked up in the outer file's node map.
+		// node is looked up in the group's own node map.
 		for (EditorGroup group : file.groups.values()) {
 			for (EditorNode node : group.file.nodes.values()) {
 				if (node.type.equals("newcrashitem")) {
-					EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[0]).nodeID);
+					EditorNode input = group.file.nodes.get(((EditorNode.InputConnection) node.inputs[0]).nodeID);
 					if (input.type.equals("newnumber")) {
 						EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-						data.data = "" + String.valueOf(change.items.get(Double.valueOf(data.data).intValue()));
+						data.data = remap(change.items, data.data);
 					}
 				}
 				else if (node.type.equals("custominventory")) {
-					EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[1]).nodeID);
+					EditorNode input = group.file.nodes.get(((EditorNode.InputConnection) node.inputs[1]).nodeID);
 					if (input.type.equals("newnumber")) {
 						EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-						data.data = "" + String.valueOf(change.guis.get(Double.valueOf(data.data).intValue()));
+						data.data = remap(change.guis, data.data);
 					}
 				}
 				else if (node.type.equals("custominventorydata")) {
-					EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[1]).nodeID);
+					EditorNode input = group.file.nodes.get(((EditorNode.InputConnection) node.inputs[1]).nodeID);
 					if (input.type.equals("newnumber")) {
 						EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-						data.data = "" + String.valueOf(change.guis.get(Double.valueOf(data.data).intValue()));
+						data.data = remap(change.guis, data.data);
 					}
 				}
 				else if (node.type.equals("spawncrashmob")) {
-					EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[0]).nodeID);
+					EditorNode input = group.file.nodes.get(((EditorNode.InputConnection) node.inputs[0]).nodeID);
 					if (input.type.equals("newnumber")) {
 						EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-						data.data = "" + String.valueOf(change.mobs.get(Double.valueOf(data.data).intValue()));
+						data.data = remap(change.mobs, data.data);
 					}
 				}
 				else if (node.type.equals("setcrashblock")) {
-					EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[0]).nodeID);
+					EditorNode input = group.file.nodes.get(((EditorNode.InputConnection) node.inputs[0]).nodeID);
 					if (input.type.equals("newnumber")) {
 						EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-						data.data = "" + String.valueOf(change.blocks.get(Double.valueOf(data.data).intValue()));
+						data.data = remap(change.blocks, data.data);
 					}
 				}
 				else if (node.type.equals("setcustomarmor")) {
-					EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[0]).nodeID);
+					EditorNode input = group.file.nodes.get(((EditorNode.InputConnection) node.inputs[0]).nodeID);
 					if (input.type.equals("newnumber")) {
 						EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-						data.data = "" + String.valueOf(change.armors.get(Double.valueOf(data.data).intValue()));
+						data.data = remap(change.armors, data.data);
 					}
 				}
 				else if (node.type.equals("playsound2")) {
-					EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[1]).nodeID);
+					EditorNode input = group.file.nodes.get(((EditorNode.InputConnection) node.inputs[1]).nodeID);
 					if (input.type.equals("newtext")) {
 						EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-						data.data = change.sounds.get(data.data);
+						data.data = change.sounds.getOrDefault(data.data, data.data);
 					}
 				}
 				else if (node.type.equals("playsound")) {
 					EditorNode.InputData data = (EditorNode.InputData) node.inputs[1];
-					data.data = change.sounds.get(data.data);
+					data.data = change.sounds.getOrDefault(data.data, data.data);
 				}
 				else if (node.type.equals("worldplaysound2")) {
-					EditorNode input = file.nodes.get(((EditorNode.InputConnection) node.inputs[2]).nodeID);
+					EditorNode input = group.file.nodes.get(((EditorNode.InputConnection) node.inputs[2]).nodeID);
 					if (input.type.equals("newtext")) {
 						EditorNode.InputData data = (EditorNode.InputData) input.inputs[0];
-						data.data = change.sounds.get(data.data);
+						data.data = change.sounds.getOrDefault(data.data, data.data);
 					}
 				}
 				else if (node.type.equals("worldplaysound")) {
 					EditorNode.InputData data = (EditorNode.InputData) node.inputs[2];
-					data.data = change.sounds.get(data.data);
+					data.data = change.sounds.getOrDefault(data.data, data.data);
 				}
 			}
 		}

@@ -1831,6 +1831,7 @@ public class FunctionsManager {
                 Slab dir = (Slab) data;
                 dir.setType(value ? Slab.Type.TOP : Slab.Type.BOTTOM);
             }
+            block.setBlockData(data);
             return new Pins();
         });
 
@@ -3370,7 +3371,7 @@ public class FunctionsManager {
         });
         functions.put("removeenchantment", (pins) -> {
             var item = (org.bukkit.inventory.ItemStack) pins.values[0];
-            String enchantment = (String) pins.values[1];
+            String enchantment = ((String) pins.values[1]).toLowerCase();
             Enchantment ench = null;
             var name = enchantment.split(":");
             if(name.length == 1){
@@ -3385,7 +3386,7 @@ public class FunctionsManager {
         });
         functions.put("getenchantment", (pins) -> {
             var item = (org.bukkit.inventory.ItemStack) pins.values[0];
-            String enchantment = (String) pins.values[1];
+            String enchantment = ((String) pins.values[1]).toLowerCase();
             Enchantment ench = null;
             var name = enchantment.split(":");
             if(name.length == 1){
@@ -4263,8 +4264,8 @@ public class FunctionsManager {
             var display = (Display) pins.values[0];
             Double radius = (Double) pins.values[1];
             Double strength = (Double) pins.values[2];
-            display.setShadowRadius(radius.intValue());
-            display.setShadowStrength(strength.intValue());
+            display.setShadowRadius(radius.floatValue());
+            display.setShadowStrength(strength.floatValue());
             return new Pins();
         });
         functions.put("displayshadow", (pins) -> {
@@ -4865,7 +4866,7 @@ public class FunctionsManager {
                 }
             });
         });
-        functions.put("discord_channelid", (pins) -> {
+        functions.put("discord_getchannel", (pins) -> {
             String channelid = (String) pins.values[0];
             return new Pins(new ScriptChannelData(channelid));
         });
@@ -5087,13 +5088,14 @@ public class FunctionsManager {
 
     /**
      * Deserialisation filter for every text-to-object node: classes in the plugin's own package
-     * tree (the ** matches subpackages), in java.lang and in java.util are accepted, and "!*"
+     * tree (the ** matches subpackages), in java.lang and in java.util, and org.joml.Vector3i (held
+     * by a BlockVolume) are accepted, and "!*"
      * rejects everything else. For arrays the element type is checked, so SItemStack[] passes. A
      * rejected class raises an InvalidClassException, which is an IOException, so each caller
      * falls back to its empty default.
      */
     private static final ObjectInputFilter TEXT_DATA_FILTER = ObjectInputFilter.Config.createFilter(
-            "com.meltador.crashcore.**;java.lang.*;java.util.*;!*");
+            "com.meltador.crashcore.**;java.lang.*;java.util.*;org.joml.Vector3i;!*");
 
     /**
      * Every readObject on script-supplied text must go through this method so that the filter is

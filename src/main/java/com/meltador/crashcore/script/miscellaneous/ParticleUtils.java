@@ -20,7 +20,7 @@ public class ParticleUtils {
         Particle particle = null;
         try {
             particle = Particle.valueOf(utils.getParticleName(ID));
-        }catch (IllegalArgumentException e){}
+        }catch (IllegalArgumentException | NullPointerException e){}
         return particle;
     }
 
@@ -59,13 +59,13 @@ public class ParticleUtils {
             }
         }else if(particle.name().equals(utils.getParticleName("ITEM"))){
             // Unknown material names fall back to AIR rather than null.
-            Material m = Material.getMaterial(data.strip().toUpperCase().replaceAll("minecraft:",""));
+            Material m = Material.getMaterial(data.strip().replaceAll("minecraft:","").toUpperCase());
             if(m!=null){
                 return new ItemStack(m);
             }
             return new ItemStack(Material.AIR);
         }else if(particle.name().equals(utils.getParticleName("BLOCK"))){
-            Material m = Material.getMaterial(data.strip().toUpperCase().replaceAll("minecraft:",""));
+            Material m = Material.getMaterial(data.strip().replaceAll("minecraft:","").toUpperCase());
             if(m!=null){
                 return m.createBlockData();
             }

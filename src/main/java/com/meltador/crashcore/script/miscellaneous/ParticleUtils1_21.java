@@ -6,7 +6,7 @@ public class ParticleUtils1_21 extends ParticleUtils1_19{
 
     @Override
     public String getParticleName(String ID){
-        ID = ID.strip().toUpperCase().replaceAll("minecraft:","");
+        ID = ID.strip().replaceAll("minecraft:","").toUpperCase();
         String particle = null;
         try {
             particle = Particle.valueOf(ID).name();

@@ -111,9 +111,11 @@ public class ProjectileData {
                 end();
                 // end() runs before exec, so the display is restored at the hit point first.
                 exec(null,result.getHitBlock());
+                return;
             }else if(result.getHitEntity()!=null){
                 end();
                 exec(result.getHitEntity(),null);
+                return;
             }
         }
         // Flight lasts duration+1 ticks, e.g. duration 20 ends on the 21st tick without a target.
