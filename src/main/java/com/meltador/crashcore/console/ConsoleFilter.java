@@ -4,6 +4,7 @@ import com.meltador.crashcore.player.PlayerMessage;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -43,7 +44,7 @@ public class ConsoleFilter implements Filter {
 		
 		message = "["+formatter.format(new Date(logEvent.getTimeMillis()))+"] "+"["+logEvent.getLevel()+"] "+message;
 		
-		PlayerMessage mex = new PlayerMessage(message, LocalDateTime.now());
+		PlayerMessage mex = new PlayerMessage(message, LocalDateTime.now(ZoneOffset.UTC));
 		
 		messages.add(mex);
 		newMessages.add(mex);
@@ -191,6 +192,13 @@ public class ConsoleFilter implements Filter {
 	public Result filter(Logger logger, Level level, Marker marker, String message, Object data,
 			Object data2, Object data3, Object data4, Object data5, Object data6, Object data7, Object data8,
 			Object data9) {
+		return null;
+	}
+
+	@Override
+	public Result filter(Logger logger, Level level, Marker marker, String message, Object data,
+			Object data2, Object data3, Object data4, Object data5, Object data6, Object data7, Object data8,
+			Object data9, Object data10) {
 		return null;
 	}
 

@@ -1,0 +1,11 @@
+// Stand-in for Paper/Folia's region scheduler API, compile-only: the stand-in server is not Folia and hands none out.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.Location;
+import org.bukkit.plugin.Plugin;
+
+public interface RegionScheduler {
+    ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task);
+}

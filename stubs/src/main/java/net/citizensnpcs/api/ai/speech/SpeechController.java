@@ -1,0 +1,7 @@
+// Stand-in for the Citizens plug-in's API (Citizens can't be had here): only the members the plug-in calls.
+package net.citizensnpcs.api.ai.speech;
+
+public interface SpeechController {
+
+    void speak(SpeechContext context);
+}

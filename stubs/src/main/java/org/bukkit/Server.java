@@ -1,0 +1,71 @@
+// Stand-in for the Minecraft server (Bukkit API): the server interface, only the members the plug-in calls through Bukkit or getServer().
+package org.bukkit;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+import org.bukkit.block.data.BlockData;
+import org.bukkit.boss.BarColor;
+import org.bukkit.boss.BarFlag;
+import org.bukkit.boss.BarStyle;
+import org.bukkit.boss.KeyedBossBar;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemFactory;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scoreboard.ScoreboardManager;
+
+public interface Server {
+    String getName();
+    String getVersion();
+    String getBukkitVersion();
+    int getMaxPlayers();
+    Collection<? extends Player> getOnlinePlayers();
+    Player getPlayer(String name);
+    Player getPlayerExact(String name);
+    Player getPlayer(UUID id);
+    OfflinePlayer getOfflinePlayer(UUID id);
+    OfflinePlayer getOfflinePlayer(String name);
+    List<World> getWorlds();
+    World getWorld(String name);
+    World getWorld(UUID uid);
+    Entity getEntity(UUID uuid);
+    Inventory createInventory(InventoryHolder owner, int size);
+    Inventory createInventory(InventoryHolder owner, int size, String title);
+    Inventory createInventory(InventoryHolder owner, InventoryType type);
+    KeyedBossBar createBossBar(NamespacedKey key, String title, BarColor color, BarStyle style, BarFlag... flags);
+    KeyedBossBar getBossBar(NamespacedKey key);
+    boolean removeBossBar(NamespacedKey key);
+    ScoreboardManager getScoreboardManager();
+    ItemFactory getItemFactory();
+    BlockData createBlockData(Material material);
+    <T extends BanList<?>> T getBanList(BanList.Type type);
+    <T extends Keyed> Iterable<Tag<T>> getTags(String registry, Class<T> clazz);
+    <T extends Keyed> Tag<T> getTag(String registry, NamespacedKey tag, Class<T> clazz);
+    <T extends Keyed> Registry<T> getRegistry(Class<T> tClass);
+    org.bukkit.profile.PlayerProfile createPlayerProfile(UUID uniqueId, String name);
+    org.bukkit.profile.PlayerProfile createPlayerProfile(UUID uniqueId);
+    org.bukkit.profile.PlayerProfile createPlayerProfile(String name);
+    int broadcastMessage(String message);
+    int broadcast(String message, String permission);
+    File getUpdateFolderFile();
+    String getUpdateFolder();
+    File getWorldContainer();
+    boolean dispatchCommand(CommandSender sender, String commandLine);
+    PluginManager getPluginManager();
+    BukkitScheduler getScheduler();
+    ConsoleCommandSender getConsoleSender();
+    PluginCommand getPluginCommand(String name);
+    Logger getLogger();
+    boolean isPrimaryThread();
+}

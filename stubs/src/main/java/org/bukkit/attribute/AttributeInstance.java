@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit/Paper API (Minecraft can't be had here): only the members the plug-in calls.
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    void setBaseValue(double value);
+
+    double getValue();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Paper API (Minecraft can't be had here): only the members the plug-in and the host use.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

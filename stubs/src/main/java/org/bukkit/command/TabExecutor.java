@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Paper API (Minecraft can't be had here): only the members the plug-in and the host use.
+package org.bukkit.command;
+
+public interface TabExecutor extends TabCompleter, CommandExecutor {
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Bukkit/Paper API (Minecraft can't be had here): only the members the plug-in calls.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.MemorySection;
+
+public abstract class FileConfiguration extends MemorySection {
+
+	public void save(File file) throws IOException {
+		if (file.getAbsoluteFile().getParentFile() != null) file.getAbsoluteFile().getParentFile().mkdirs();
+		Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
+	}
+
+	public void load(File file) throws IOException, InvalidConfigurationException {
+		loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+	}
+
+	public abstract String saveToString();
+
+	public abstract void loadFromString(String contents) throws InvalidConfigurationException;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Paper API (Minecraft can't be had here): only the members the plug-in calls.
+package org.bukkit.entity;
+
+public interface Golem extends Creature {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit/Paper API (Minecraft can't be had here): only the members the plug-in calls.
+package org.bukkit.entity;
+
+public interface TNTPrimed extends Explosive {
+    void setFuseTicks(int fuseTicks);
+
+    void setSource(Entity source);
+}

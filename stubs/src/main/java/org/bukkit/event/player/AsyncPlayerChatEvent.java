@@ -1,0 +1,58 @@
+// Stand-in for the Bukkit/Paper API (Minecraft can't be had here): only the members the plug-in calls.
+package org.bukkit.event.player;
+
+import java.util.Set;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
+	private static final HandlerList handlers = new HandlerList();
+	private boolean cancel;
+	private String message;
+	private String format = "<%1$s> %2$s";
+	private final Set<Player> recipients;
+
+	public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
+		super(who, async);
+		this.message = message;
+		recipients = players;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public String getFormat() {
+		return format;
+	}
+
+	public void setFormat(String format) {
+		this.format = format;
+	}
+
+	public Set<Player> getRecipients() {
+		return recipients;
+	}
+
+	public boolean isCancelled() {
+		return cancel;
+	}
+
+	public void setCancelled(boolean cancel) {
+		this.cancel = cancel;
+	}
+
+	public HandlerList getHandlers() {
+		return handlers;
+	}
+
+	public static HandlerList getHandlerList() {
+		return handlers;
+	}
+}

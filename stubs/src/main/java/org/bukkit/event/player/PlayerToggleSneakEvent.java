@@ -1,0 +1,37 @@
+// Stand-in for the Bukkit/Paper API (Minecraft can't be had here): only the members the plug-in calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerToggleSneakEvent extends PlayerEvent implements Cancellable {
+	private static final HandlerList handlers = new HandlerList();
+	private boolean cancel;
+	private final boolean isSneaking;
+
+	public PlayerToggleSneakEvent(Player player, boolean isSneaking) {
+		super(player);
+		this.isSneaking = isSneaking;
+	}
+
+	public boolean isSneaking() {
+		return isSneaking;
+	}
+
+	public boolean isCancelled() {
+		return cancel;
+	}
+
+	public void setCancelled(boolean cancel) {
+		this.cancel = cancel;
+	}
+
+	public HandlerList getHandlers() {
+		return handlers;
+	}
+
+	public static HandlerList getHandlerList() {
+		return handlers;
+	}
+}
