@@ -118,6 +118,27 @@ public final class Harness {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
+    /**
+     * Creates a custom event and saves its script through the panel; gives its id. Nodes in short form:
+     * {'1':['chataction',[2]],'2':['debug',[],['text']]}: id: [type, execOutput, inputs ('data' or [node, pin])].
+     */
+    public static java.util.UUID script(String nodes) throws Exception {
+        java.util.Set<java.util.UUID> before = new java.util.HashSet<>(com.meltador.crashcore.script.CustomNodes.customevent.keySet());
+        send("info", "customeventslist", "{\"create\":true,\"sessionid\":1}");
+        next("customeventslist");
+        java.util.UUID id = com.meltador.crashcore.script.CustomNodes.customevent.keySet().stream().filter(u -> !before.contains(u)).findFirst().get();
+        JsonObject data = new JsonObject();
+        json(nodes.replace('\'', '"')).entrySet().forEach(e -> {
+            com.google.gson.JsonArray n = e.getValue().getAsJsonArray();
+            JsonObject node = json("{\"id\":" + e.getKey() + ",\"type\":" + n.get(0) + ",\"x\":0,\"y\":0,\"execOutput\":" + n.get(1) + "}");
+            node.add("inputs", n.size() > 2 ? n.get(2) : new com.google.gson.JsonArray());
+            data.add(e.getKey(), node);
+        });
+        send("info", "editorcustomevents", "{\"id\":\"" + id + "\",\"data\":" + data + "}");
+        next("editorcustomevents");
+        return id;
+    }
+
     public static void stop() throws IOException {
         server.stop();
         panel.stop();

@@ -11,7 +11,6 @@ public interface ConfigurationSection {
 	void set(String path, Object value);
 	ConfigurationSection createSection(String path);
 	ConfigurationSection getConfigurationSection(String path);
-	String getString(String path);
 	String getString(String path, String def);
 	double getDouble(String path, double def);
 	boolean getBoolean(String path, boolean def);

@@ -62,10 +62,6 @@ public class MemorySection implements ConfigurationSection {
 		return get(path) instanceof ConfigurationSection s ? s : null;
 	}
 
-	public String getString(String path) {
-		return getString(path, null);
-	}
-
 	public String getString(String path, String def) {
 		Object val = get(path);
 		return val != null ? val.toString() : def;

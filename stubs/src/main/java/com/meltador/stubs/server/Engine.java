@@ -605,7 +605,7 @@ public final class Engine implements InvocationHandler {
         switch (n) {
             case "getType": return t;
             case "setType": props.put("Type", a[0]); props.remove("BlockData"); props.remove("State"); return null;
-            case "getBlockData": return props.computeIfAbsent("BlockData", z -> server.createBlockData(t));
+            case "getBlockData": return ((BlockData) props.computeIfAbsent("BlockData", z -> server.createBlockData(t))).clone(); // a copy, as in Bukkit
             case "setBlockData": { BlockData d = (BlockData) a[0]; props.put("Type", d.getMaterial()); props.put("BlockData", d.clone()); return null; }
             case "getState": return props.computeIfAbsent("State", z -> server.state(self, t));
             case "getLocation": return loc.clone();
