@@ -2,9 +2,6 @@ package com.meltador.crashcore;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.junit.jupiter.api.AfterAll;
@@ -76,9 +73,7 @@ class BridgeTest {
                 + "'3':['npcspeak',[4],[[2,0],'Welcome!']],'4':['debug',[5],[[12,0]]],'12':['textconcat',[],['isnpc=',[13,0]]],"
                 + "'13':['booleantotext',[],[[14,1]]],'14':['entitytonpc',[],[[2,1]]],'5':['despawnnpc',[],[[2,0]]]");
         Harness.server.console("join Nina");
-        String said = chat("Nina", "npc", "says: <Guide> Welcome!");
-        Matcher npc = Pattern.compile("NPC (\\d+) says").matcher(said);
-        assertTrue(npc.find());
+        assertTrue(chat("Nina", "npc", "says: <Guide> Welcome!").matches(".*NPC \\d+ says: <Guide> Welcome!"));
         Harness.waitLog("[to Nina] <Guide> Welcome!");
         Harness.waitLog("isnpc=true");
         Harness.server.console("npclist");

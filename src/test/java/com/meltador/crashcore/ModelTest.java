@@ -2,7 +2,6 @@ package com.meltador.crashcore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -177,7 +176,8 @@ class ModelTest {
             b.remove();
             return null;
         });
-        assertTrue(since(from).stream().filter("[broadcast] ticked"::equals).count() > 20);
+        long ticked = since(from).stream().filter("[broadcast] ticked"::equals).count();
+        assertTrue(ticked > 30, "each of the two models ticks every tick: " + ticked);
         assertFalse(errors.toString().contains("ConcurrentModification"), errors.toString());
         Harness.waitFor(() -> ModelEditor.entities.values().stream().noneMatch(e -> e.data.customModel.toString().equals(plain)));
     }
@@ -188,7 +188,7 @@ class ModelTest {
         ModelEntity me = spawned("cmd Steve custommodel spawn Rock");
         assertTrue(new File(Main.INSTANCE.getDataFolder(), "modelentities/" + me.data.uuid + ".dat").exists());
         // a copy of the server folder, started in its own process (without the token: it stays off the panel)
-        Path copy = Files.createTempDirectory("restart");
+        Path copy = Files.createTempDirectory(Harness.server.getRoot().toPath(), "restart");
         Path plugins = Harness.server.getRoot().toPath().resolve("plugins");
         try (var files = Files.walk(plugins)) {
             for (Path p : (Iterable<Path>) files::iterator) {

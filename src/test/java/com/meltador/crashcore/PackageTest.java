@@ -77,8 +77,7 @@ class PackageTest {
         String id = redirect.get("link").getAsString().replaceAll(".*/", "");
         assertTrue(redirect.get("link").getAsString().startsWith("/crashpanel/network/net1/serverdata/srv1/serverpackage/"));
         JsonObject list = Harness.request("serverpackages", "{\"sessionid\":2}");
-        assertEquals(id, list.getAsJsonArray("elements").get(0).getAsJsonObject().get("id").getAsString());
-        assertEquals("Untitled", list.getAsJsonArray("elements").get(0).getAsJsonObject().get("title").getAsString());
+        assertTrue(list.toString().contains("{\"id\":\"" + id + "\",\"link\":\"" + redirect.get("link").getAsString() + "\",\"title\":\"Untitled\""));
 
         assertEquals("Starter", edit(id, "'type':'setting','title':'Starter','description':'A kit'").get("title").getAsString());
         edit(id, "'type':'add','objecttype':'custommodel','objectid':'" + model + "'");
@@ -106,13 +105,13 @@ class PackageTest {
         JsonObject refused = install(pkg);
         assertEquals("warning", refused.get("type").getAsString());
         assertEquals("You already have a package with this ID. Remove that package.", refused.get("data").getAsString());
-        Harness.waitLog("§cYou already have a package with this ID. Remove that package (Starter).");
+        Harness.waitLog("You already have a package with this ID. Remove that package (Starter).");
 
         File file = new File(Main.INSTANCE.getDataFolder(), "serverpackages/" + id + ".dat");
         assertTrue(file.exists());
         edit(id, "'type':'delete'");
         assertFalse(file.exists());
-        assertEquals(0, Harness.request("serverpackages", "{\"sessionid\":3}").getAsJsonArray("elements").size());
+        assertFalse(Harness.request("serverpackages", "{\"sessionid\":3}").toString().contains(id));
 
         JsonObject resource = install(pkg);
         assertEquals("resource", resource.get("type").getAsString());

@@ -76,6 +76,20 @@ class ScriptTest {
         Harness.server.console("join Ann");
         Harness.waitLog("[to Ann] hello from greet");
         Harness.waitLog("[to Ann] done");
+        // saved again, now with a group: its in_ node gets the group node's inputs, its out_ node's inputs go on
+        Harness.send("info", "editorcustomevents", q("{'id':'" + id + "','data':{"
+                + "'0':{'id':0,'type':'joinaction','x':0,'y':0,'execOutput':[1],'inputs':[]},"
+                + "'1':{'id':1,'type':'g1','x':0,'y':0,'execOutput':[2],'inputs':[[0,0]]},"
+                + "'2':{'id':2,'type':'sendmessage','x':0,'y':0,'execOutput':[],'inputs':[[0,0],[1,0]]}},"
+                + "'groups':[{'id':'g1','node':{'title':'G','header':'#000','labels':[],'inputsType':[],'outputsType':[]},'modules':{"
+                + "'0':{'id':0,'type':'in_g1','x':0,'y':0,'execOutput':[1],'inputs':[]},"
+                + "'1':{'id':1,'type':'sendmessage','x':0,'y':0,'execOutput':[2],'inputs':[[0,0],'inside group']},"
+                + "'2':{'id':2,'type':'out_g1','x':0,'y':0,'execOutput':[],'inputs':['from group']}}}]}"));
+        Harness.next("editorcustomevents");
+        Harness.server.console("join Abe");
+        Harness.waitLog("[to Abe] inside group");
+        Harness.waitLog("[to Abe] from group");
+        assertEquals(0, count("[to Abe] hello from greet"));
 
         Harness.send("info", "customnodeslist", "{\"type\":\"delete\",\"delete\":\"" + node + "\"}");
         assertEquals(0, Harness.request("customnodeslist", "{\"sessionid\":3}").getAsJsonArray("elements").size());
@@ -105,9 +119,14 @@ class ScriptTest {
                 + "'17':['shotprojectile',[18,20],[[0,0],[39,0],[40,0],[40,0],[40,0]]],'39':['newvect',[],['3','0','0']],"
                 + "'40':['newnumber',[],['0']],'18':['if',[19],[[17,0]]],'19':['sendmessage',[],[[0,0],'hit']],"
                 + "'20':['sendmessage',[],[[0,0],'landed']]}");
+        Harness.script("{'0':['chataction',[1]],'1':['debug',[],[[2,0]]],'2':['textconcat',[],['chat: ',[0,2]]]}");
         Harness.server.console("join Cat");
         Harness.server.console("chat Cat hello there");
         Harness.waitLog("[to Cat] hello there");
+        // the line taken by playerchatevent is cancelled, so only the next one starts chataction
+        Harness.server.console("chat Cat again");
+        Harness.waitLog("chat: again");
+        assertEquals(0, count("chat: hello there"));
         Harness.server.console("sneak Cat");
         Harness.waitLog("[to Cat] sneaked");
         Harness.server.console("jump Cat");

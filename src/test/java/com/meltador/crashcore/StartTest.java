@@ -79,9 +79,10 @@ class StartTest {
         String entries = Harness.request("debuginformation", "{}").get("entries").toString();
         assertTrue(entries.contains("Script Specific Cache Instances: 1 "), entries);
         // pack.dat (not forced): nothing on join; resourcepack.txt: the url on demand
-        write(second, "op Steve", "join Steve", "cmd Steve reloadresourcepack");
-        waitOut(out, "[setResourcePack to Steve] " + URL);
-        assertEquals(1, out.stream().filter(l -> l.contains("setResourcePack")).count());
+        write(second, "op Steve", "join Steve", "cmd Steve reloadresourcepack", "nosuchcommand");
+        waitOut(out, "Unknown command");
+        assertEquals(List.of("[setResourcePack to Steve] " + URL), out.stream().filter(l -> l.contains("setResourcePack"))
+                .map(l -> l.substring(l.indexOf("[setResourcePack"))).toList());
         write(second, "stop");
         assertTrue(second.waitFor(20, TimeUnit.SECONDS), "stop does not end the process");
         assertFalse(out.stream().anyMatch(l -> l.contains("Welcome to CrashPanel!")));

@@ -291,6 +291,7 @@ public final class Engine implements InvocationHandler {
         else if (type.getSimpleName().equals("ItemFactory")) r = Items.factory(server, n, a);
         else if (type.getName().startsWith("org.bukkit.scoreboard")) r = scoreboard(n, a);
         else if (type.getName().startsWith("org.bukkit.attribute") && n.equals("getValue")) r = props.get("BaseValue");
+        else if (type.getSimpleName().endsWith("BossBar")) r = bossBar(n, a);
         else if (type.getSimpleName().equals("BanList")) r = server.ban(this, n, a);
         else if (type.getSimpleName().equals("Registry")) r = ServerImpl.registryLookup(this, n, a);
         if (r == NONE && n.equals("clone") && a.length == 0) {
@@ -567,7 +568,7 @@ public final class Engine implements InvocationHandler {
             }
             case "spawnEntity": { EntityType t = (EntityType) a[1]; return server.spawn(ServerImpl.classOf(t), t, ((Location) a[0]).clone()); }
             case "dropItem": case "dropItemNaturally": {
-                Object e = server.spawn(ServerImpl.classOf(EntityType.valueOf("ITEM")), EntityType.valueOf("ITEM"), ((Location) a[0]).clone());
+                Object e = server.spawn(ServerImpl.classOf(ServerImpl.type("ITEM")), ServerImpl.type("ITEM"), ((Location) a[0]).clone());
                 of(e).props.put("ItemStack", ((ItemStack) a[1]).clone());
                 server.log("[drop] " + ((ItemStack) a[1]).getType() + " x" + ((ItemStack) a[1]).getAmount() + " at " + fmt(a[0]));
                 return e;
@@ -591,7 +592,7 @@ public final class Engine implements InvocationHandler {
             }
             case "strikeLightning": {
                 server.log("[lightning] at " + fmt(a[0]));
-                return server.spawn(ServerImpl.classOf(EntityType.valueOf("LIGHTNING_BOLT")), EntityType.valueOf("LIGHTNING_BOLT"), ((Location) a[0]).clone());
+                return server.spawn(ServerImpl.classOf(ServerImpl.type("LIGHTNING_BOLT")), ServerImpl.type("LIGHTNING_BOLT"), ((Location) a[0]).clone());
             }
         }
         return NONE;
@@ -793,6 +794,16 @@ public final class Engine implements InvocationHandler {
     ItemStack viewItem(int r) {
         Inventory top = (Inventory) props.get("TopInventory"), bottom = (Inventory) props.get("BottomInventory");
         return r < 0 ? null : r < top.getSize() ? top.getItem(r) : bottom.getItem((r - top.getSize() + 9) % 36);
+    }
+
+    private Object bossBar(String n, Object[] a) {
+        if (n.equals("removeAll")) { props.remove("Players"); return null; }
+        if (n.equals("addPlayer") && !list("Players").contains(a[0])) {
+            list("Players").add(a[0]);
+            server.log("[bossbar to " + ((Player) a[0]).getName() + "] " + props.getOrDefault("Title", ""));
+            return null;
+        }
+        return NONE;
     }
 
     // ---- scoreboards ----

@@ -215,7 +215,16 @@ public class ServerImpl implements Server {
         }
     }
 
+    static EntityType type(String name) {
+        try {
+            return EntityType.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     static Class<?> classOf(EntityType t) {
+        if (t == null) return Entity.class;
         String n = switch (t.name()) {
             case "LIGHTNING_BOLT" -> "LightningStrike";
             case "TNT" -> "TNTPrimed";
@@ -226,7 +235,10 @@ public class ServerImpl implements Server {
                 yield b.toString();
             }
         };
-        for (String c : new String[]{n, "Mob", "LivingEntity"}) {
+        String tn = t.name();
+        boolean thing = List.of("ARROW", "SPECTRAL_ARROW", "TRIDENT", "EXPERIENCE_ORB", "FALLING_BLOCK", "AREA_EFFECT_CLOUD", "MARKER", "EGG", "ENDER_PEARL", "EYE_OF_ENDER", "FISHING_BOBBER", "LEASH_KNOT", "PAINTING").contains(tn)
+                || tn.endsWith("BOAT") || tn.endsWith("RAFT") || tn.endsWith("MINECART") || tn.endsWith("FIREBALL") || tn.endsWith("POTION") || tn.endsWith("_DISPLAY");
+        for (String c : thing ? new String[]{n} : new String[]{n, "Mob", "LivingEntity"}) {
             Class<?> k = Items.cls("org.bukkit.entity." + c, null);
             if (k != null && k.isInterface()) return k;
         }
