@@ -590,10 +590,6 @@ public final class Engine implements InvocationHandler {
                 }
                 return server.rayTrace(start, dir, max, blocks, entities, size, filter);
             }
-            case "strikeLightning": {
-                server.log("[lightning] at " + fmt(a[0]));
-                return server.spawn(ServerImpl.classOf(ServerImpl.type("LIGHTNING_BOLT")), ServerImpl.type("LIGHTNING_BOLT"), ((Location) a[0]).clone());
-            }
         }
         return NONE;
     }
@@ -832,8 +828,6 @@ public final class Engine implements InvocationHandler {
             case "clearSlot": { Object o = props.remove(key("Objective", a[0])); if (o != null) of(o).props.remove("DisplaySlot"); return null; }
             case "getEntries": return new HashSet<>(list("Entries"));
             case "resetScores": list("Entries").remove(a[0]); props.forEach((k, v) -> { if (v instanceof Objective o) of(o).props.remove(key("Score", a[0])); }); return null;
-            case "registerNewTeam": { Object tm = make(server, org.bukkit.scoreboard.Team.class); of(tm).owner = self; of(tm).props.put("Name", a[0]); props.put(key("Team", a[0]), tm); return tm; }
-            case "getTeam": return props.get(key("Team", a[0]));
         }
         if (t.equals("Objective")) switch (n) {
             case "getScoreboard": return owner;
@@ -863,11 +857,6 @@ public final class Engine implements InvocationHandler {
                 if (!entries.contains(props.get("Entry"))) entries.add(props.get("Entry"));
                 return null;
             }
-        }
-        if (t.equals("Team")) switch (n) {
-            case "getScoreboard": return owner;
-            case "hasEntry": return list("Entries").contains(a[0]);
-            case "unregister": of(owner).props.remove(key("Team", props.get("Name"))); return null;
         }
         return NONE;
     }

@@ -1,5 +1,0 @@
-// Stand-in for the Bukkit/Paper API (Minecraft can't be had here): only the members the plug-in calls.
-package org.bukkit.scoreboard;
-
-public interface Team {
-}
