@@ -165,6 +165,22 @@ class ScriptTest {
     }
 
     @Test
+    void pfNearEntitiesFilterRunsOncePerLivingEntityInRange() throws Exception {
+        World world = Bukkit.getWorld("world");
+        Entity close = Harness.sync(() -> world.spawnEntity(new Location(world, 3.5, 64, 0.5), EntityType.ZOMBIE));
+        Entity far = Harness.sync(() -> world.spawnEntity(new Location(world, 30.5, 64, 0.5), EntityType.ZOMBIE));
+        Entity display = Harness.sync(() -> world.spawnEntity(new Location(world, 1.5, 64, 0.5), EntityType.INTERACTION));
+        Harness.script("{'0':['joinaction',[1]],'1':['pfnearentitiesfilter',[2],[[0,0],[4,0]]],'4':['newnumber',[],['5']],"
+                + "'2':['debug',[],[[3,0]]],'3':['textconcat',[],['near ',[5,0]]],'5':['entityuuid',[],[[1,0]]]}");
+        Harness.server.console("join Finn");
+        Harness.waitLog("near " + close.getUniqueId());
+        Harness.server.waitTicks(5);
+        UUID finn = Bukkit.getPlayerExact("Finn").getUniqueId();
+        assertEquals(List.of(1L, 0L, 0L, 0L), List.of(count("near " + close.getUniqueId()), count("near " + far.getUniqueId()),
+                count("near " + display.getUniqueId()), count("near " + finn)));
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE) // last: it restarts the server, which stays off the panel (Netty's group is shut down)
     void tickActionRepeatsAndStartupActionRunsAfterARestart() throws Exception {
         Harness.script("{'0':['tickaction',[1],['10']],'1':['debug',[],['tick ran']],'2':['startupaction',[3]],'3':['debug',[],['startup ran']]}");
