@@ -79,7 +79,6 @@ public final class Engine implements InvocationHandler {
     Object self, alt;
     // entities
     UUID uuid;
-    int id;
     volatile Location loc;
     volatile boolean dead;
     EntityType entityType;
@@ -379,7 +378,6 @@ public final class Engine implements InvocationHandler {
         boolean player = is(Player.class);
         switch (n) {
             case "getUniqueId": return uuid;
-            case "getEntityId": return id;
             case "getType": return entityType;
             case "getServer": return server;
             case "getName":
@@ -394,21 +392,17 @@ public final class Engine implements InvocationHandler {
                 }
                 return location();
             case "getEyeLocation": { Location l = location(); return l.add(0, player ? 1.62 : size()[1] * 0.85, 0); }
-            case "getEyeHeight": return player ? 1.62 : size()[1] * 0.85;
             case "getWorld": return location().getWorld();
             case "getBlock": return server.block(location());
             case "getBoundingBox": return box();
-            case "getWidth": return size()[0];
-            case "getHeight": return size()[1];
-            case "teleport": case "teleportAsync": {
+            case "teleport": {
                 Location to = a[0] instanceof Entity e ? e.getLocation() : ((Location) a[0]).clone();
                 boolean ok = teleport(p, to, a.length > 1 ? a[1] : null);
-                return n.equals("teleport") ? ok : java.util.concurrent.CompletableFuture.completedFuture(ok);
+                return ok;
             }
             case "setRotation": loc.setYaw(((Number) a[0]).floatValue()); loc.setPitch(((Number) a[1]).floatValue()); return null;
             case "remove": remove(); return null;
             case "isDead": return dead || (is(LivingEntity.class) && num(health()) <= 0);
-            case "isValid": return !dead && (!player || Boolean.TRUE.equals(props.get("Online"))) && (!is(LivingEntity.class) || num(health()) > 0);
             case "getNearbyEntities": {
                 List<Entity> out = new ArrayList<>();
                 for (Entity e : server.nearby(location(), num(a[0]), num(a[1]), num(a[2]))) if (e != p) out.add(e);
@@ -430,17 +424,12 @@ public final class Engine implements InvocationHandler {
             }
             case "getPassengers": return new ArrayList<>(passengers);
             case "isEmpty": return passengers.isEmpty();
-            case "eject": { boolean had = !passengers.isEmpty(); for (Object o : passengers) entity(p, "removePassenger", new Object[]{o}, m); return had; }
-            case "getVehicle": return vehicle;
-            case "isInsideVehicle": return vehicle != null;
-            case "leaveVehicle": { if (vehicle == null) return false; return of(vehicle).entity(vehicle, "removePassenger", new Object[]{p}, m); }
             case "getHealth": return health();
             case "setHealth": { double h = num(a[0]); props.put("Health", h); if (h <= 0) die(p); return null; }
             case "getMaxHealth": return maxHealth();
             case "damage": return damage(p, num(a[0]), a.length > 1 && a[1] instanceof Entity e ? e : null);
             case "addPotionEffect": { Object t = call(a[0], "getType"); effects().put(t, a[0]); return true; }
             case "removePotionEffect": effects().remove(a[0]); return null;
-            case "hasPotionEffect": return effects().containsKey(a[0]);
             case "getPotionEffect": return effects().get(a[0]);
             case "getActivePotionEffects": return new ArrayList<>(effects().values());
             case "getEquipment":
@@ -550,10 +539,7 @@ public final class Engine implements InvocationHandler {
         switch (n) {
             case "getName": return props.get("Name");
             case "getUID": return uuid;
-            case "getEntities": return server.entities(w, Entity.class);
-            case "getLivingEntities": return server.entities(w, LivingEntity.class);
             case "getPlayers": return server.entities(w, Player.class);
-            case "getEntitiesByClass": return server.entities(w, (Class<?>) a[0]);
             case "getNearbyEntities": {
                 Collection<Entity> found = server.nearby((Location) a[0], num(a[1]), num(a[2]), num(a[3]));
                 Object f = a[a.length - 1];
@@ -567,15 +553,13 @@ public final class Engine implements InvocationHandler {
                 return e;
             }
             case "spawnEntity": { EntityType t = (EntityType) a[1]; return server.spawn(ServerImpl.classOf(t), t, ((Location) a[0]).clone()); }
-            case "dropItem": case "dropItemNaturally": {
+            case "dropItem": {
                 Object e = server.spawn(ServerImpl.classOf(ServerImpl.type("ITEM")), ServerImpl.type("ITEM"), ((Location) a[0]).clone());
                 of(e).props.put("ItemStack", ((ItemStack) a[1]).clone());
                 server.log("[drop] " + ((ItemStack) a[1]).getType() + " x" + ((ItemStack) a[1]).getAmount() + " at " + fmt(a[0]));
                 return e;
             }
             case "getBlockAt": return a[0] instanceof Location l ? server.block(l) : server.block(new Location(w, num(a[0]), num(a[1]), num(a[2])));
-            case "getHighestBlockAt": return server.block(new Location(w, a[0] instanceof Location l ? l.getX() : num(a[0]), 0, a[0] instanceof Location l2 ? l2.getZ() : num(a[1])));
-            case "isChunkLoaded": case "isChunkGenerated": return true;
             case "getSpawnLocation": return props.containsKey("SpawnLocation") ? ((Location) props.get("SpawnLocation")).clone() : new Location(w, 0.5, 64, 0.5);
             case "rayTrace": case "rayTraceBlocks": case "rayTraceEntities": {
                 Location start = (Location) a[0];
@@ -641,7 +625,7 @@ public final class Engine implements InvocationHandler {
             case "getZ": return b.loc.getBlockZ();
             case "update": return true;
             case "getBlockData": return b.block("getBlockData", a);
-            case "getInventory": case "getSnapshotInventory": return props.computeIfAbsent("Inventory", z -> server.inventory(self, InventoryType.CHEST, 27, ""));
+            case "getInventory": return props.computeIfAbsent("Inventory", z -> server.inventory(self, InventoryType.CHEST, 27, ""));
         }
         return NONE;
     }
@@ -656,7 +640,6 @@ public final class Engine implements InvocationHandler {
                 if (!ks.isEmpty()) b.append('[').append(String.join(",", ks)).append(']');
                 return b.toString();
             }
-            case "matches": return a[0] instanceof BlockData d && of(d) != null && of(d).props.equals(props);
         }
         return NONE;
     }
@@ -693,9 +676,7 @@ public final class Engine implements InvocationHandler {
                 case "getItem": { int s = slotOf(a[0]); return s < items.length ? (a[0] instanceof Number ? items[s] : air(items[s])) : null; }
                 case "setItem": { int s = slotOf(a[0]); if (s < items.length) items[s] = a[1] == null || ((ItemStack) a[1]).getType() == Material.AIR ? null : (ItemStack) a[1]; return null; }
                 case "getContents": return items.clone();
-                case "getStorageContents": return Arrays.copyOf(items, storage);
-                case "getArmorContents": return pinv ? Arrays.copyOfRange(items, 36, 40) : new ItemStack[0];
-                case "setContents": case "setStorageContents": { ItemStack[] c = (ItemStack[]) a[0]; for (int i = 0; i < items.length; i++) if (i < c.length || n.equals("setContents")) items[i] = i < c.length ? c[i] : null; return null; }
+                case "setContents": { ItemStack[] c = (ItemStack[]) a[0]; for (int i = 0; i < items.length; i++) items[i] = i < c.length ? c[i] : null; return null; }
                 case "addItem": return addItem((ItemStack[]) a[0], storage);
                 case "removeItem": {
                     HashMap<Integer, ItemStack> left = new HashMap<>();
@@ -714,13 +695,11 @@ public final class Engine implements InvocationHandler {
                 }
                 case "clear": if (a.length == 0) Arrays.fill(items, null); else items[slotOf(a[0])] = null; return null;
                 case "isEmpty": for (ItemStack i : items) if (i != null) return false; return true;
-                case "firstEmpty": for (int i = 0; i < storage; i++) if (items[i] == null) return i; return -1;
-                case "contains": case "first":
-                    for (int i = 0; i < items.length; i++) if (items[i] != null && (a[0] instanceof Material mt ? items[i].getType() == mt : items[i].isSimilar((ItemStack) a[0]))) return n.equals("first") ? i : true;
-                    return n.equals("first") ? -1 : false;
+                case "contains":
+                    for (int i = 0; i < items.length; i++) if (items[i] != null && (a[0] instanceof Material mt ? items[i].getType() == mt : items[i].isSimilar((ItemStack) a[0]))) return true;
+                    return false;
                 case "remove": for (int i = 0; i < items.length; i++) if (items[i] != null && (a[0] instanceof Material mt ? items[i].getType() == mt : items[i].equals(a[0]))) items[i] = null; return null;
                 case "getViewers": return new ArrayList<>(list("Viewers"));
-                case "getHolder": return owner;
                 case "getType": return props.get("Type");
                 case "getItemInMainHand": return air(items[heldSlot()]);
                 case "getItemInOffHand": return air(items[40]);
@@ -734,7 +713,6 @@ public final class Engine implements InvocationHandler {
                 case "setChestplate": items[38] = (ItemStack) a[0]; return null;
                 case "setLeggings": items[37] = (ItemStack) a[0]; return null;
                 case "setBoots": items[36] = (ItemStack) a[0]; return null;
-                case "setHeldItemSlot": props.put("HeldItemSlot", a[0]); return null;
             }
         }
         return NONE;
@@ -775,13 +753,10 @@ public final class Engine implements InvocationHandler {
             case "getBottomInventory": return bottom;
             case "getPlayer": return owner;
             case "getType": return top.getType();
-            case "getTitle": case "getOriginalTitle": return props.getOrDefault("Title", "");
-            case "countSlots": return ts + 36;
+            case "getTitle": return props.getOrDefault("Title", "");
             case "getInventory": { int r = ((Number) a[0]).intValue(); return r < 0 ? null : r < ts ? top : bottom; }
-            case "convertSlot": { int r = ((Number) a[0]).intValue(); return r < ts ? r : (r - ts + 9) % 36; }
             case "getItem": return viewItem(((Number) a[0]).intValue());
             case "setItem": { int r = ((Number) a[0]).intValue(); if (r < ts) top.setItem(r, (ItemStack) a[1]); else if (r >= 0) bottom.setItem((r - ts + 9) % 36, (ItemStack) a[1]); return null; }
-            case "getCursor": return props.get("Cursor");
             case "close": ((HumanEntity) owner).closeInventory(); return null;
         }
         return NONE;
@@ -824,10 +799,8 @@ public final class Engine implements InvocationHandler {
                 return o;
             }
             case "getObjective": return props.get(key("Objective", a[0]));
-            case "getObjectives": { List<Object> l = new ArrayList<>(); props.forEach((k, v) -> { if (k.startsWith("Objective#") && v instanceof Objective o && of(o).props.get("Name").equals(k.substring(10))) l.add(v); }); return new HashSet<>(l); }
             case "clearSlot": { Object o = props.remove(key("Objective", a[0])); if (o != null) of(o).props.remove("DisplaySlot"); return null; }
             case "getEntries": return new HashSet<>(list("Entries"));
-            case "resetScores": list("Entries").remove(a[0]); props.forEach((k, v) -> { if (v instanceof Objective o) of(o).props.remove(key("Score", a[0])); }); return null;
         }
         if (t.equals("Objective")) switch (n) {
             case "getScoreboard": return owner;
@@ -850,7 +823,6 @@ public final class Engine implements InvocationHandler {
             case "getObjective": return owner;
             case "getScoreboard": return of(owner).owner;
             case "isScoreSet": return props.containsKey("Score");
-            case "resetScore": props.remove("Score"); return null;
             case "setScore": {
                 props.put("Score", a[0]);
                 List<Object> entries = of(of(owner).owner).list("Entries");

@@ -80,13 +80,7 @@ final class Items {
             case "getAsString": return e.props.isEmpty() ? "" : String.valueOf(enc(new LinkedHashMap<>(e.props)));
             case "addEnchant": { Object old = enchants(e).put(a[0], a[1]); return !a[1].equals(old); }
             case "removeEnchant": return enchants(e).remove(a[0]) != null;
-            case "hasEnchant": return enchants(e).containsKey(a[0]);
             case "getEnchantLevel": return ((Number) enchants(e).getOrDefault(a[0], 0)).intValue();
-            case "getEnchants": return new LinkedHashMap<>(enchants(e));
-            case "hasEnchants": return !enchants(e).isEmpty();
-            case "hasItemFlag": return e.list("ItemFlags").contains(a[0]);
-            case "hasDamage": return ((Number) e.props.getOrDefault("Damage", 0)).intValue() > 0;
-            case "hasOwner": return e.props.containsKey("OwningPlayer") || e.props.containsKey("Owner");
             case "getOwner": {
                 Object p = e.props.get("OwningPlayer");
                 return p != null ? ((org.bukkit.OfflinePlayer) p).getName() : e.props.get("Owner");
@@ -106,9 +100,7 @@ final class Items {
         switch (n) {
             case "getItemMeta": return a[0] == Material.AIR ? null : newMeta(s, metaClass((Material) a[0]));
             case "asMetaFor": return a[0] == null ? null : copy(s, Engine.of(a[0]), metaClass((Material) a[1]));
-            case "isApplicable": return a[1] != Material.AIR;
             case "equals": return plain(a[0]).equals(plain(a[1]));
-            case "getDefaultLeatherColor": return Color.fromRGB(0xA06540);
         }
         return Engine.NONE;
     }

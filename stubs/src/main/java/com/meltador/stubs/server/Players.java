@@ -3,8 +3,6 @@
 package com.meltador.stubs.server;
 
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -39,20 +37,15 @@ final class Players {
             case "getPlayer": return Boolean.TRUE.equals(e.props.get("Online")) ? self : null;
             case "isBanned": return s.banned(self.getName());
             case "hasPlayedBefore": return Boolean.TRUE.equals(e.props.get("PlayedBefore"));
-            case "getAddress": return new InetSocketAddress(InetAddress.getLoopbackAddress(), 40000 + e.id);
-            case "getLocale": return "en_us";
             case "getScoreboard": return e.props.computeIfAbsent("Scoreboard", z -> s.mainScoreboard());
             case "hasPermission": return permitted(e, a[0] instanceof String str ? str : String.valueOf(Engine.call(a[0], "getName")));
-            case "isPermissionSet": return e.list("Permissions").contains(a[0]) || effective(e).stream().anyMatch(i -> i.getPermission().equals(a[0]));
             case "addAttachment": {
                 PermissionAttachment at = new PermissionAttachment((Plugin) a[0], self);
                 if (a.length >= 3 && a[1] instanceof String perm) at.setPermission(perm, (Boolean) a[2]);
                 e.list("Attachments").add(at);
                 return at;
             }
-            case "removeAttachment": return e.list("Attachments").remove(a[0]);
             case "getEffectivePermissions": return effective(e);
-            case "recalculatePermissions": return null;
             case "kickPlayer": kick(e, a.length > 0 ? String.valueOf(a[0]) : ""); return null;
             case "setGameMode": {
                 if (a[0] == e.props.get("GameMode")) return null;
@@ -61,14 +54,12 @@ final class Players {
                 if (!ev.isCancelled()) e.props.put("GameMode", a[0]);
                 return null;
             }
-            case "performCommand": return s.dispatchCommand(self, (String) a[0]);
             case "chat": PlayerLines.chat(self, (String) a[0]); return null;
             case "openInventory": return open(e, a[0] instanceof InventoryView v ? v.getTopInventory() : (Inventory) a[0], a[0] instanceof InventoryView v ? title(v) : null);
             case "openWorkbench": return open(e, s.inventory(null, InventoryType.WORKBENCH, 10, "Crafting"), null);
             case "closeInventory": close(e); return null;
             case "getOpenInventory": return view(e);
             case "updateInventory": return null;
-            case "getItemOnCursor": return e.props.getOrDefault("ItemOnCursor", new ItemStack(Material.AIR));
             case "dropItem": {
                 PlayerInventory inv = self.getInventory();
                 ItemStack hand = inv.getItemInMainHand();
@@ -82,7 +73,6 @@ final class Players {
             case "setPlayerListHeaderFooter": e.put("PlayerListHeader", a[0]); e.put("PlayerListFooter", a[1]); s.log("[tab list to " + self.getName() + "] " + a[0] + " / " + a[1]); return null;
             case "hideEntity": e.list("HiddenEntities").add(a[1]); return null;
             case "showEntity": e.list("HiddenEntities").remove(a[1]); return null;
-            case "canSee": return !e.list("HiddenEntities").contains(a[0]);
         }
         return Engine.NONE;
     }

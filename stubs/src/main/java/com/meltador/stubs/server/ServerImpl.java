@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import java.util.logging.Logger;
 
@@ -73,7 +72,6 @@ public class ServerImpl implements Server {
     private final Map<String, Object> blocks = new ConcurrentHashMap<>();
     private final Map<NamespacedKey, KeyedBossBar> bossBars = new ConcurrentHashMap<>();
     private final Map<Object, Object> singles = new ConcurrentHashMap<>();
-    private final AtomicInteger ids = new AtomicInteger();
 
     public ServerImpl(StandInServer host) {
         this.host = host;
@@ -194,7 +192,6 @@ public class ServerImpl implements Server {
         Object o = Engine.make(this, c);
         Engine e = Engine.of(o);
         e.uuid = UUID.randomUUID();
-        e.id = ids.incrementAndGet();
         e.loc = l;
         e.entityType = t;
         entities.put(e.uuid, o);
@@ -249,7 +246,6 @@ public class ServerImpl implements Server {
         Engine e = players.computeIfAbsent(uuid, u -> {
             Engine n = Engine.of(Engine.make(this, Player.class));
             n.uuid = u;
-            n.id = ids.incrementAndGet();
             n.entityType = EntityType.valueOf("PLAYER");
             n.alt = java.lang.reflect.Proxy.newProxyInstance(Engine.class.getClassLoader(), new Class<?>[]{OfflinePlayer.class}, n);
             n.props.put("GameMode", GameMode.SURVIVAL);
