@@ -82,7 +82,8 @@ class ResourcePackTest {
     void packManagerSavesAutopack() throws Exception {
         Harness.send("request", "packmanager", "{\"data\":false}");
         Harness.waitFor(() -> !ConfigManager.autopack);
-        assertTrue(Files.readString(new File(Main.INSTANCE.getDataFolder(), "config.yml").toPath()).contains("autopack: false"));
+        // The flag is set before the file is written.
+        Harness.waitFor(() -> Files.readString(new File(Main.INSTANCE.getDataFolder(), "config.yml").toPath()).contains("autopack: false"));
     }
 
     @Test
