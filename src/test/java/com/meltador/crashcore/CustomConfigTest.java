@@ -101,5 +101,13 @@ class CustomConfigTest {
         Harness.waitLog("config coins=0");
         Harness.waitFor(() -> data.exists() && Files.readString(data.toPath()).contains("coins: 1"));
         assertTrue(!Files.readString(data.toPath()).contains("Bob"));
+
+        // A file id leaving the config's folder stops the flow at loadcustomconfig.
+        Harness.script("{'1':['chataction',[2]],'2':['debug',[3],['chat seen']],'3':['loadcustomconfig',[4],['" + id + "','../../config']],"
+                + "'4':['debug',[],['escaped']]}");
+        Harness.server.console("chat Steve hi");
+        Harness.waitLog("chat seen");
+        Harness.server.waitTicks(5);
+        assertFalse(Harness.log.stream().anyMatch(l -> l.contains("escaped")));
     }
 }

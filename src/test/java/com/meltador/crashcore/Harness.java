@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.meltador.crashcore.net.ConnectionClientHandler;
 import com.meltador.stubs.panel.PanelServer;
+import com.meltador.stubs.server.LogBridge;
 import com.meltador.stubs.server.StandInServer;
 
 import java.io.File;
@@ -53,6 +54,7 @@ public final class Harness {
         new File(plugins, "CrashCore/debug_local").createNewFile();
         jar(new File(plugins, "CrashCore.jar"), new File("../classes/plugin.yml"));
         jar(new File(plugins, "CrashAddons.jar"), new File("../../stubs/addons/src/main/resources/plugin.yml"));
+        LogBridge.start();
         ((Logger) LogManager.getRootLogger()).addFilter(new AbstractFilter() {
             @Override
             public Result filter(LogEvent event) {

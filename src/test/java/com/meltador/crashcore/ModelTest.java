@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.meltador.crashcore.model.ModelEditor;
 import com.meltador.crashcore.model.ModelEntity;
 import com.meltador.crashcore.model.ModelUtils_1_20_5;
+import com.meltador.crashcore.storage.SLAPI;
 
 import java.io.File;
 import java.net.URL;
@@ -131,9 +132,11 @@ class ModelTest {
         Harness.next("modeleditor");
         String loop = "{'id':'loop','tickDurations':20,'elements':[{'id':'c1','timeline':" + SCALE + "},{'id':'h1','timeline':" + SCALE
                 + "},{'id':'m1','timeline':" + SCALE + "},{'id':'bone','timeline':[{'tick':10,'properties':{"
-                + "'rotation':{'value':[0,1,0],'interpolation':'linear'},'position':{'value':[0,1,0],'interpolation':'linear'}}}]}]}";
+                + "'rotation':{'value':[0,1,0],'interpolation':'linear'},'position':{'value':[0,1,0],'interpolation':'linear'}}}]},"
+                + "{'id':'h2','timeline':[{'tick':0,'properties':{'position':{'value':[0,1,0],'interpolation':'linear'}}},"
+                + "{'tick':20,'properties':{'position':{'value':[0,5,0],'interpolation':'linear'}}}]}]}";
         model(m, "[{'type':'collision','id':'c0','name':'c0'},{'type':'collision','id':'c1','name':'c1'},{'type':'hitbox','id':'h1','name':'h1'},"
-                + "{'type':'model','id':'m1','name':'m1','model_id':'7'},{'type':'model','id':'b1','name':'b1','model_id':'" + bb + "','position':[0,5,0]}]",
+                + "{'type':'hitbox','id':'h2','name':'h2','position':[0,1,0],'scale':[1.2,0.5,1.2]},{'type':'model','id':'m1','name':'m1','model_id':'7'},{'type':'model','id':'b1','name':'b1','model_id':'" + bb + "','position':[0,5,0]}]",
                 "[" + loop + "]", "[{'id':'" + bb + "','type':'bbmodel'}]");
         ModelEntity me = spawned("cmd Steve custommodel spawnanimation Anim loop 400 stay");
         Harness.sync(() -> {
@@ -146,6 +149,8 @@ class ModelTest {
             Shulker shulker = (Shulker) part(me, "c1_passenger");
             assertEquals(scale, shulker.getAttribute(((ModelUtils_1_20_5) ModelEditor.modelUtils).generic_scale).getValue(), 1e-4);
             assertEquals(scale, ((Interaction) part(me, "h1")).getInteractionWidth(), 1e-4);
+            // the animated position is applied after the static scale, not scaled by it
+            assertEquals(65 + 4 * (me.data.currentAnimations.get(0).counter % 20) / 20.0, part(me, "h2").getLocation().getY(), 1e-3);
             assertEquals(scale, ((Display) part(me, "m1")).getTransformation().getScale().x(), 1e-3);
             // the bbmodel part keeps the model element's own position (y 5) over the part's own 50 and the bone's 0-1
             float y = ((Display) part(me, "b1cube1")).getTransformation().getTranslation().y();
@@ -186,7 +191,11 @@ class ModelTest {
     void savedModelEntityIsBackAfterRestart() throws Exception {
         model("Rock", "[{'type':'model','id':'m1','name':'m1','model_id':'3'}]", "[]", "[]");
         ModelEntity me = spawned("cmd Steve custommodel spawn Rock");
-        assertTrue(new File(Main.INSTANCE.getDataFolder(), "modelentities/" + me.data.uuid + ".dat").exists());
+        File saved = new File(Main.INSTANCE.getDataFolder(), "modelentities/" + me.data.uuid + ".dat");
+        assertTrue(saved.exists());
+        // a running animation, started as the playanimationcustommodel node does, is saved with the frame it is at
+        Harness.sync(() -> me.toSave = me.data.currentAnimations.add(new ModelEntity.ModelEntityAnimationData("spin", 400)));
+        Harness.waitFor(() -> ((ModelEntity.ModelEntityData) SLAPI.load(saved)).currentAnimations.stream().anyMatch(a -> a.counter > 5));
         // a copy of the server folder, started in its own process (without the token: it stays off the panel)
         Path copy = Files.createTempDirectory(Harness.server.getRoot().toPath(), "restart");
         Path plugins = Harness.server.getRoot().toPath().resolve("plugins");

@@ -53,7 +53,8 @@ public class CustomConfigManager {
 	}
 	
 	/**
-	 * Returns null for an unknown group. Otherwise it reuses or creates the group's cached
+	 * Returns null for an unknown group or a file that can't be loaded (one outside the group's
+	 * folder). Otherwise it reuses or creates the group's cached
 	 * ConfigInstance and loads the named file through it.
 	 */
 	public static ConfigFile getConfigFile(UUID groupUUID, String customFile) {
@@ -70,6 +71,9 @@ public class CustomConfigManager {
 			}
 			
 			FileConfiguration fileConfiguration = instance.loadSingleFile(customFile);
+			if(fileConfiguration == null) {
+				return null;
+			}
 			
 			return new ConfigFile(instance, customFile, fileConfiguration);
 		

@@ -438,10 +438,12 @@ public class ModelEntity {
 
     /**
      * Like applyTransformation, but each of scale, offset, rotation and position is taken from the
-     * first state that animates it. Static values fill the rest, and the step order is unchanged.
+     * first state that animates it, else the element's own; all four are then applied in the same
+     * step order.
      */
     private Matrix4f applyAnimatedTransformation(BaseElement element, Matrix4f matrix, boolean display) {
         Matrix4f m = new Matrix4f();
+        double[] scaleV = element.scale, offsetV = element.offset, rotationV = element.rotation, positionV = element.position;
         boolean scaleB = true;
         boolean offsetB = true;
         boolean rotationB = true;
@@ -458,7 +460,7 @@ public class ModelEntity {
                 if (scale != null) {
                     double[] scaleValues = (double[]) scale;
                     if (scaleValues != null) {
-                        m.scaleLocal((float) scaleValues[0], (float) scaleValues[1], (float) scaleValues[2]);
+                        scaleV = scaleValues;
                         scaleB = false;
                     }
                 }
@@ -468,7 +470,7 @@ public class ModelEntity {
                 if (offset != null) {
                     double[] offsetValues = (double[]) offset;
                     if (offsetValues != null) {
-                        m.translateLocal((float) offsetValues[0], (float) offsetValues[1], (float) offsetValues[2]);
+                        offsetV = offsetValues;
                         offsetB = false;
                     }
                 }
@@ -478,9 +480,7 @@ public class ModelEntity {
                 if (rotation != null) {
                     double[] rotationValues = (double[]) rotation;
                     if (rotationValues != null) {
-                        m.rotateLocalZ((float) rotationValues[2]);
-                        m.rotateLocalY((float) rotationValues[1]);
-                        m.rotateLocalX((float) rotationValues[0]);
+                        rotationV = rotationValues;
                         rotationB = false;
                     }
                 }
@@ -490,28 +490,18 @@ public class ModelEntity {
                 if (position != null) {
                     double[] positionValues = (double[]) position;
                     if (positionValues != null) {
-                        m.translateLocal((float) positionValues[0], (float) positionValues[1], (float) positionValues[2]);
+                        positionV = positionValues;
                         positionB = false;
                     }
                 }
             }
         }
-        if (scaleB) {
-            m.scaleLocal((float) element.scale[0], (float) element.scale[1], (float) element.scale[2]);
-        }
-        if (offsetB) {
-            m.translateLocal((float) element.offset[0], (float) element.offset[1], (float) element.offset[2]);
-        }
-
-        if (rotationB) {
-            m.rotateLocalZ((float) element.rotation[2]);
-            m.rotateLocalY((float) element.rotation[1]);
-            m.rotateLocalX((float) element.rotation[0]);
-        }
-
-        if (positionB) {
-            m.translateLocal((float) element.position[0], (float) element.position[1], (float) element.position[2]);
-        }
+        m.scaleLocal((float) scaleV[0], (float) scaleV[1], (float) scaleV[2]);
+        m.translateLocal((float) offsetV[0], (float) offsetV[1], (float) offsetV[2]);
+        m.rotateLocalZ((float) rotationV[2]);
+        m.rotateLocalY((float) rotationV[1]);
+        m.rotateLocalX((float) rotationV[0]);
+        m.translateLocal((float) positionV[0], (float) positionV[1], (float) positionV[2]);
 
         if (display) {
             m.rotateY((float) Main.utils.getDisplayAngleOffset());
@@ -637,7 +627,9 @@ public class ModelEntity {
                 dataCopy.uuids = new HashMap<>(data.uuids);
                 dataCopy.currentAnimations = new ArrayList<>();
                 for (ModelEntityAnimationData anim : new ArrayList<>(data.currentAnimations)) {
-                    dataCopy.currentAnimations.add(new ModelEntityAnimationData(anim.anim, anim.tick));
+                    ModelEntityAnimationData animCopy = new ModelEntityAnimationData(anim.anim, anim.tick);
+                    animCopy.counter = anim.counter;
+                    dataCopy.currentAnimations.add(animCopy);
                 }
             }
             SLAPI.save(dataCopy, new File(folder, data.uuid.toString() + ".dat"));

@@ -189,7 +189,7 @@ public class PanelServer {
 		while ((line = in.readLine()) != null) {
 			if (line.isBlank()) continue;
 			try {
-				panel.send(JsonParser.parseString(line).getAsJsonObject().toString());
+				panel.send(line);
 			} catch (Exception e) {
 				System.err.println("[panel] not sent: " + e.getMessage());
 			}

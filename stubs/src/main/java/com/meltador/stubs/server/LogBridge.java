@@ -8,6 +8,9 @@ import java.util.logging.SimpleFormatter;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.config.ConfigurationSource;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.config.xml.XmlConfiguration;
 import org.apache.logging.log4j.message.Message;
 import org.apache.logging.log4j.message.SimpleMessage;
 
@@ -18,6 +21,17 @@ public final class LogBridge extends Handler {
 
     private LogBridge(String prefix) {
         this.prefix = prefix;
+    }
+
+    /**
+     * Starts log4j from log4j2.xml with its hostName property already given: the store's hosts file
+     * (jdk.net.hosts.file) replaces the machine's resolver and lacks the machine's own name, so log4j's
+     * look-up of that name would fail with a stack trace.
+     */
+    public static void start() throws java.io.IOException {
+        XmlConfiguration config = new XmlConfiguration(null, ConfigurationSource.fromResource("log4j2.xml", LogBridge.class.getClassLoader()));
+        config.getProperties().put("hostName", "localhost");
+        Configurator.initialize(config);
     }
 
     /** A logger whose records go to log4j's root logger; prefix null for the server's own log. */

@@ -519,7 +519,6 @@ public class ServerImpl implements Server {
                 e.props.put("Created", new Date());
                 list.props.put(Engine.key("Entry", target), entry);
                 log("[ban] " + a[0] + (a[1] != null ? ": " + a[1] : "") + (a[2] != null ? " until " + a[2] : ""));
-                for (Player p : getOnlinePlayers()) if (p.getName().equalsIgnoreCase(target)) Players.kick(Engine.of(p), a[1] == null ? "You are banned from this server." : String.valueOf(a[1]));
                 return entry;
             }
             case "pardon": list.props.remove(Engine.key("Entry", target)); return null;

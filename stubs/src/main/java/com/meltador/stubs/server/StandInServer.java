@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -30,6 +31,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -55,7 +57,7 @@ public final class StandInServer {
 
     /** Runs the server in the current folder; console lines from standard input until stop or end of input. */
     public static void main(String[] args) throws IOException {
-        LogManager.getRootLogger(); // log4j's console appender takes the real stdout before it is redirected
+        LogBridge.start(); // log4j's console appender takes the real stdout before it is redirected
         System.setOut(new PrintStream(new LogStream(Level.INFO), true, StandardCharsets.UTF_8));
         System.setErr(new PrintStream(new LogStream(Level.WARN), true, StandardCharsets.UTF_8));
         StandInServer server = start(new File("."));
@@ -94,28 +96,36 @@ public final class StandInServer {
             stopped = true;
         }
         logger.info("Stopping server");
-        if (isPrimaryThread()) pluginManager.disablePlugins();
-        else sync(() -> {
+        sync(() -> {
+            for (Player p : new ArrayList<>(Bukkit.getOnlinePlayers())) p.kickPlayer("Server closed");
             pluginManager.disablePlugins();
             return null;
         });
         scheduler.shutdown();
     }
 
-    /** Runs one console line on the main thread and waits: stop, a player line (PlayerLines), or a command as the console. */
+    /**
+     * Runs one console line on the main thread and waits: a ServerCommandEvent with the line as typed,
+     * then, unless cancelled, its command: stop, a player line (PlayerLines), or a command as the console.
+     */
     public void console(String line) {
-        String l = line.trim();
-        if (l.equals("stop") || l.equals("/stop")) {
-            stop();
-            return;
-        }
+        ServerCommandEvent event = new ServerCommandEvent(console, line.trim());
         try {
+            String l = sync(() -> {
+                pluginManager.callEvent(event);
+                return event.isCancelled() ? null : event.getCommand();
+            });
+            if (l == null) return;
+            if (l.equals("stop")) {
+                stop();
+                return;
+            }
             sync(() -> {
-                if (!PlayerLines.handle(l)) dispatchCommand(console, l.startsWith("/") ? l.substring(1) : l);
+                if (!PlayerLines.handle(l)) dispatchCommand(console, l);
                 return null;
             });
         } catch (RuntimeException e) {
-            logger.log(java.util.logging.Level.SEVERE, "Error running console line '" + l + "'", e);
+            logger.log(java.util.logging.Level.SEVERE, "Error running console line '" + event.getCommand() + "'", e);
         }
     }
 
