@@ -191,13 +191,17 @@ public class ModelEntity {
      * moved by position, and finally the parent matrix is applied through mulLocal.
      */
     private Matrix4f applyTransformation(BaseElement element, Matrix4f matrix, boolean display) {
+        return applyTransformation(element.scale, element.offset, element.rotation, element.position, matrix, display);
+    }
+
+    private static Matrix4f applyTransformation(double[] scale, double[] offset, double[] rotation, double[] position, Matrix4f matrix, boolean display) {
         Matrix4f m = new Matrix4f();
-        m.scaleLocal((float) element.scale[0], (float) element.scale[1], (float) element.scale[2]);
-        m.translateLocal((float) element.offset[0], (float) element.offset[1], (float) element.offset[2]);
-        m.rotateLocalZ((float) element.rotation[2]);
-        m.rotateLocalY((float) element.rotation[1]);
-        m.rotateLocalX((float) element.rotation[0]);
-        m.translateLocal((float) element.position[0], (float) element.position[1], (float) element.position[2]);
+        m.scaleLocal((float) scale[0], (float) scale[1], (float) scale[2]);
+        m.translateLocal((float) offset[0], (float) offset[1], (float) offset[2]);
+        m.rotateLocalZ((float) rotation[2]);
+        m.rotateLocalY((float) rotation[1]);
+        m.rotateLocalX((float) rotation[0]);
+        m.translateLocal((float) position[0], (float) position[1], (float) position[2]);
 
         if (display) {
             // rotateY post-multiplies, so the display angle offset acts first, in the item's own
@@ -439,10 +443,9 @@ public class ModelEntity {
     /**
      * Like applyTransformation, but each of scale, offset, rotation and position is taken from the
      * first state that animates it, else the element's own; all four are then applied in the same
-     * step order.
+     * step order, by the same code.
      */
     private Matrix4f applyAnimatedTransformation(BaseElement element, Matrix4f matrix, boolean display) {
-        Matrix4f m = new Matrix4f();
         double[] scaleV = element.scale, offsetV = element.offset, rotationV = element.rotation, positionV = element.position;
         boolean scaleB = true;
         boolean offsetB = true;
@@ -496,18 +499,7 @@ public class ModelEntity {
                 }
             }
         }
-        m.scaleLocal((float) scaleV[0], (float) scaleV[1], (float) scaleV[2]);
-        m.translateLocal((float) offsetV[0], (float) offsetV[1], (float) offsetV[2]);
-        m.rotateLocalZ((float) rotationV[2]);
-        m.rotateLocalY((float) rotationV[1]);
-        m.rotateLocalX((float) rotationV[0]);
-        m.translateLocal((float) positionV[0], (float) positionV[1], (float) positionV[2]);
-
-        if (display) {
-            m.rotateY((float) Main.utils.getDisplayAngleOffset());
-        }
-
-        return m.mulLocal(matrix);
+        return applyTransformation(scaleV, offsetV, rotationV, positionV, matrix, display);
     }
 
     /**
