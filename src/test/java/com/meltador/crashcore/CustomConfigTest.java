@@ -71,8 +71,8 @@ class CustomConfigTest {
         edit(id, "{'type':'deletefile','fileid':'costs'}");
         Harness.waitFor(() -> !file(id + "/costs.yml").exists());
         edit(id, "{'type':'deleteall'}");
-        Harness.waitFor(() -> !file(id).exists() && !file(id + ".dat").exists());
-        assertFalse(CustomConfigManager.configs.containsKey(UUID.fromString(id)));
+        // The entry leaves the manager just after the files: wait for all three.
+        Harness.waitFor(() -> !file(id).exists() && !file(id + ".dat").exists() && !CustomConfigManager.configs.containsKey(UUID.fromString(id)));
     }
 
     @Test
