@@ -109,8 +109,8 @@ public class CrashScheduler {
         Objects.requireNonNull(task);
 
         if (isFolia()) {
-            // delayTicks is passed on here as given, while the Bukkit branch clamps it.
-            globalRegionScheduler.runDelayed(plugin, st -> task.run(), delayTicks);
+            // Folia takes no delay below one tick, so it is clamped to at least 1 here.
+            globalRegionScheduler.runDelayed(plugin, st -> task.run(), Math.max(1L, delayTicks));
         } else {
             @SuppressWarnings("deprecation")
             BukkitTask t = Bukkit.getScheduler().runTaskLater(plugin, task, Math.max(0L, delayTicks));
@@ -127,7 +127,7 @@ public class CrashScheduler {
 
         if (isFolia()) {
             AtomicReference<ScheduledTask> ref = new AtomicReference<>();
-            ScheduledTask t = globalRegionScheduler.runAtFixedRate(plugin, st -> task.run(), initialDelayTicks, periodTicks);
+            ScheduledTask t = globalRegionScheduler.runAtFixedRate(plugin, st -> task.run(), Math.max(1L, initialDelayTicks), periodTicks);
             ref.set(t);
             return new CancelHandle() {
                 @Override public void cancel() {
@@ -170,7 +170,7 @@ public class CrashScheduler {
                     return ref.get() == null || ref.get().isCancelled();
                 }
             };
-            ScheduledTask t = globalRegionScheduler.runAtFixedRate(plugin, st -> task.accept(handle), initialDelayTicks, periodTicks);
+            ScheduledTask t = globalRegionScheduler.runAtFixedRate(plugin, st -> task.accept(handle), Math.max(1L, initialDelayTicks), periodTicks);
             // Until this set runs, the handle reports cancelled and cancel() does nothing, because
             // ref still holds null.
             ref.set(t);
@@ -225,7 +225,7 @@ public class CrashScheduler {
                 // EntityScheduler.runAtFixedRate returns null when the player's scheduler is
                 // already retired. That null then lands in ref, so the handle reads as cancelled.
                 // The retired callback is empty, so nothing runs when the player is removed.
-                t = ((EntityScheduler) getPlayerSchedulerMethod.invoke(player)).runAtFixedRate(plugin, st -> task.run(), () -> {}, initialDelayTicks, periodTicks);
+                t = ((EntityScheduler) getPlayerSchedulerMethod.invoke(player)).runAtFixedRate(plugin, st -> task.run(), () -> {}, Math.max(1L, initialDelayTicks), Math.max(1L, periodTicks));
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                 e.printStackTrace();
                 // A reflection failure yields null instead of a handle, so callers must check for
@@ -308,7 +308,7 @@ public class CrashScheduler {
                     // that overload goes to the outer catch instead.
                     Method m = cls.getMethod("runDelayed", Plugin.class, Consumer.class, long.class, TimeUnit.class);
                     AtomicReference<Object> ref = new AtomicReference<>();
-                    Object st = m.invoke(scheduler, plugin, (Consumer<Object>) ignored -> task.run(), Math.max(0L, delayTicks), TimeUnit.MILLISECONDS);
+                    Object st = m.invoke(scheduler, plugin, (Consumer<Object>) ignored -> task.run(), Math.max(0L, delayTicks) * 50L, TimeUnit.MILLISECONDS);
                     ref.set(st);
                     return new CancelHandle() {
                         @Override public void cancel() { Object s = ref.getAndSet(null); if (s != null) invokeCancel(s); }
@@ -448,10 +448,10 @@ public class CrashScheduler {
 
     private static void invokeCancel(Object scheduledTask) {
         try {
-            // cancel is looked up by name on the runtime class because the task is held as a plain
-            // Object. A failed lookup or call is silently ignored, and the handle still counts as
-            // cancelled.
-            scheduledTask.getClass().getMethod("cancel").invoke(scheduledTask);
+            // cancel is looked up on the ScheduledTask interface because the task is held as a plain
+            // Object and its runtime class need not be public. A failed lookup or call is silently
+            // ignored, and the handle still counts as cancelled.
+            ScheduledTask.class.getMethod("cancel").invoke(scheduledTask);
         } catch (ReflectiveOperationException ignored) {}
     }
 
@@ -460,7 +460,7 @@ public class CrashScheduler {
      */
     private static boolean isCancelled(Object scheduledTask) {
         try {
-            return (Boolean) scheduledTask.getClass().getMethod("isCancelled").invoke(scheduledTask);
+            return (Boolean) ScheduledTask.class.getMethod("isCancelled").invoke(scheduledTask);
         } catch (ReflectiveOperationException e) {
             // If this fails, conservatively consider it not cancelled
             return false;
