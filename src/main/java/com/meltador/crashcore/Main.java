@@ -337,18 +337,20 @@ public class Main extends JavaPlugin {
 
                 JsonArray array = new JsonArray();
 
-                for (PlayerMessage mex : ConsoleFilter.newMessages) {
-                    JsonObject message = new JsonObject();
+                synchronized (ConsoleFilter.newMessages) {
+                    for (PlayerMessage mex : ConsoleFilter.newMessages) {
+                        JsonObject message = new JsonObject();
 
-                    // The stored datetime is read as UTC when it is converted to epoch
-                    // milliseconds.
-                    message.addProperty("dt", (long) mex.getDatetime().toInstant(ZoneOffset.UTC).toEpochMilli());
-                    message.addProperty("mx", mex.getMessage());
+                        // The stored datetime is read as UTC when it is converted to epoch
+                        // milliseconds.
+                        message.addProperty("dt", (long) mex.getDatetime().toInstant(ZoneOffset.UTC).toEpochMilli());
+                        message.addProperty("mx", mex.getMessage());
 
-                    array.add(message);
+                        array.add(message);
+                    }
+
+                    ConsoleFilter.newMessages.clear();
                 }
-
-                ConsoleFilter.newMessages.clear();
 
                 json.add("data", array);
 

@@ -6,7 +6,9 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.Marker;
@@ -24,19 +26,19 @@ import org.apache.logging.log4j.message.Message;
 public class ConsoleFilter implements Filter {
 	
 	/**
-	 * "hh" is the 12-hour clock with no AM/PM marker. An event at 14:03:07 on 5 March prints as
-	 * "[05-03 02:03:07] [INFO] text".
+	 * "HH" is the 24-hour clock. An event at 14:03:07 on 5 March prints as
+	 * "[05-03 14:03:07] [INFO] text". Shared by every logging thread, so filter is synchronized.
 	 */
-	SimpleDateFormat formatter = new SimpleDateFormat("dd-MM hh:mm:ss");
+	SimpleDateFormat formatter = new SimpleDateFormat("dd-MM HH:mm:ss");
 	
-	public static ArrayList<PlayerMessage> messages = new ArrayList<PlayerMessage>();
+	public static List<PlayerMessage> messages = Collections.synchronizedList(new ArrayList<PlayerMessage>());
 	/**
 	 * Receives every captured entry; this class never trims it.
 	 */
-	public static ArrayList<PlayerMessage> newMessages = new ArrayList<PlayerMessage>();
+	public static List<PlayerMessage> newMessages = Collections.synchronizedList(new ArrayList<PlayerMessage>());
 	
 	@Override
-	public Result filter(LogEvent logEvent) {
+	public synchronized Result filter(LogEvent logEvent) {
 		
 		String message = logEvent.getMessage().getFormattedMessage();
 		
@@ -116,6 +118,7 @@ public class ConsoleFilter implements Filter {
 			
 			if(index != -1) {
 				int endIndex = message.indexOf("m", index);
+				if(endIndex == -1) break;
 				
 				String code = message.substring(index, endIndex+1);
 			
