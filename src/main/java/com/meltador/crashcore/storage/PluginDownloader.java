@@ -25,6 +25,7 @@ public class PluginDownloader {
 				String str = IOUtils.toString(new URL("https://plugins.example/api/plugin/" + id + "/info"), Charset.forName("UTF-8"));
 				json = ConnectionClientHandler.gson.fromJson(str, JsonObject.class);
 			} catch (IOException e) {
+				e.printStackTrace();
 				return;
 			}
 			String name = json.get("name").getAsString();
@@ -61,13 +62,11 @@ public class PluginDownloader {
 					url = new URL("https://plugins.example/catalog/"+id+"/download");
 				}
 				
-				ReadableByteChannel readableByteChannel = Channels.newChannel(url.openStream());
-				
-				FileOutputStream fileOutputStream = new FileOutputStream(file);
-				FileChannel fileChannel = fileOutputStream.getChannel();
-				fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
-
-				fileOutputStream.close();
+				try (ReadableByteChannel readableByteChannel = Channels.newChannel(url.openStream());
+						FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+					FileChannel fileChannel = fileOutputStream.getChannel();
+					fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
+				}
 
 				if (update) {
 					Main.INSTANCE.getLogger().info(name + " has been updated!");
