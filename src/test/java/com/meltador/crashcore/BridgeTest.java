@@ -40,13 +40,7 @@ class BridgeTest {
         onChat("lp", "'2':['debug',[3],[[10,0]]],'10':['textconcat',[],['vip=',[11,0]]],'11':['booleantotext',[],[[12,0]]],"
                 + "'12':['lp_hasgroup',[],[[1,0],'VIP']],'3':['lp_addgroup',[4],[[1,0],'vip']],'4':['lp_addgroup',[],[[1,0],'nosuch']]");
         onChat("groups", "'2':['debug',[],[[3,0]]],'3':['listtojson',[],[[4,0]]],'4':['lp_getgroups',[],[[1,0]]]");
-        // A first-time player is skipped by every node.
-        Harness.server.console("join Alex");
-        assertTrue(chat("Alex", "lp", "vip=").endsWith("vip=false"));
-        Harness.server.waitTicks(10);
-        assertTrue(chat("Alex", "lp", "vip=").endsWith("vip=false"));
-        Harness.server.console("join Steve");
-        Harness.server.console("quit Steve");
+        // on the player's first visit
         Harness.server.console("join Steve");
         assertTrue(chat("Steve", "lp", "vip=").endsWith("vip=false"));
         // The change lands asynchronously.
@@ -60,11 +54,15 @@ class BridgeTest {
         Harness.server.console("rgdefine world spawnzone 0 60 0 10 70 10");
         onChat("rg", "'2':['debug',[3],[[10,0]]],'10':['textconcat',[],['inside=',[11,0]]],'11':['listtojson',[],[[12,0]]],"
                 + "'12':['getregions',[],[[13,0],[14,0]]],'13':['newvect',[],['10.9','60','0']],'14':['entityworld',[],[[1,0]]],"
-                + "'3':['debug',[],[[20,0]]],'20':['textconcat',[],['outside=',[21,0]]],'21':['listtojson',[],[[22,0]]],"
-                + "'22':['getregions',[],[[23,0],[14,0]]],'23':['newvect',[],['5','71','5']]");
+                + "'3':['debug',[4],[[20,0]]],'20':['textconcat',[],['outside=',[21,0]]],'21':['listtojson',[],[[22,0]]],"
+                + "'22':['getregions',[],[[23,0],[14,0]]],'23':['newvect',[],['5','71','5']],"
+                + "'4':['debug',[],[[30,0]]],'30':['textconcat',[],['west=',[31,0]]],'31':['listtojson',[],[[32,0]]],"
+                + "'32':['getregions',[],[[33,0],[14,0]]],'33':['newvect',[],['-0.5','65','5']]");
         Harness.server.console("join Wendy");
         assertTrue(chat("Wendy", "rg", "inside=").endsWith("inside=[\"spawnzone\"]"));
         assertTrue(Harness.waitLog("outside=").endsWith("outside=[]"));
+        // x -0.5 is in block -1, west of the region
+        assertTrue(Harness.waitLog("west=").endsWith("west=[]"));
     }
 
     @Test

@@ -47,9 +47,10 @@ public class LuckPermsManager {
             Boolean value = (Boolean) pins.values[2];
             if (player != null) {
 
-                // Players who have never joined are skipped, and an empty Pins is returned. Every
-                // function here follows this rule except lp_hasgroup, which returns false.
-                if (!player.hasPlayedBefore()) return new Pins();
+                // Players who have never joined (neither online now nor before) are skipped, and an
+                // empty Pins is returned. Every function here follows this rule except lp_hasgroup,
+                // which returns false.
+                if (!player.hasPlayedBefore() && !player.isOnline()) return new Pins();
 
                 Node node = Node.builder(perm).value(value).build();
                 // modifyUser loads the user, applies the change and saves it asynchronously, so
@@ -66,7 +67,7 @@ public class LuckPermsManager {
             String perm = (String) pins.values[1];
             if (player != null) {
 
-                if (!player.hasPlayedBefore()) return new Pins();
+                if (!player.hasPlayedBefore() && !player.isOnline()) return new Pins();
 
                 Node node = Node.builder(perm).build();
                 api.getUserManager().modifyUser(player.getUniqueId(), (user) -> {
@@ -81,7 +82,7 @@ public class LuckPermsManager {
             String perm = (String) pins.values[1];
             if (player != null) {
 
-                if (!player.hasPlayedBefore()) return new Pins();
+                if (!player.hasPlayedBefore() && !player.isOnline()) return new Pins();
 
                 // The builder's default value is true, so this grants the permission;
                 // setpermission is the variant that can store false.
@@ -99,7 +100,7 @@ public class LuckPermsManager {
             Double seconds = (Double) pins.values[2];
             if (player != null) {
 
-                if (!player.hasPlayedBefore()) return new Pins();
+                if (!player.hasPlayedBefore() && !player.isOnline()) return new Pins();
 
                 Node node = Node.builder(perm)
                         .expiry(seconds.intValue(), TimeUnit.SECONDS)
@@ -116,7 +117,7 @@ public class LuckPermsManager {
             String perm = (String) pins.values[1];
             if (player != null) {
 
-                if (!player.hasPlayedBefore()) return new Pins();
+                if (!player.hasPlayedBefore() && !player.isOnline()) return new Pins();
 
                 Node node = Node.builder(perm).build();
                 api.getUserManager().modifyUser(player.getUniqueId(), (user) -> {
@@ -131,7 +132,7 @@ public class LuckPermsManager {
             String groupid = (String) pins.values[1];
             if (player != null) {
 
-                if (!player.hasPlayedBefore()) return new Pins();
+                if (!player.hasPlayedBefore() && !player.isOnline()) return new Pins();
 
                 Group group = api.getGroupManager().getGroup(groupid);
                 // An unknown group id changes nothing and returns an empty Pins.
@@ -151,7 +152,7 @@ public class LuckPermsManager {
             Double seconds = (Double) pins.values[2];
             if (player != null) {
 
-                if (!player.hasPlayedBefore()) return new Pins();
+                if (!player.hasPlayedBefore() && !player.isOnline()) return new Pins();
 
                 Group group = api.getGroupManager().getGroup(groupid);
                 if (group == null) return new Pins();
@@ -171,7 +172,7 @@ public class LuckPermsManager {
             String groupid = (String) pins.values[1];
             if (player != null) {
 
-                if (!player.hasPlayedBefore()) return new Pins();
+                if (!player.hasPlayedBefore() && !player.isOnline()) return new Pins();
 
                 Group group = api.getGroupManager().getGroup(groupid);
                 if (group == null) return new Pins();
@@ -191,7 +192,7 @@ public class LuckPermsManager {
 
                 // Unlike the other functions, an unknown player yields false here rather than an
                 // empty result.
-                if (!player.hasPlayedBefore()) return new Pins(false);
+                if (!player.hasPlayedBefore() && !player.isOnline()) return new Pins(false);
 
                 PlayerAdapter<Player> playerAdapter = api.getPlayerAdapter(Player.class);
                 User user = playerAdapter.getUser(player);
@@ -211,7 +212,7 @@ public class LuckPermsManager {
             Player player = (Player) pins.values[0];
             if (player != null) {
 
-                if (!player.hasPlayedBefore()) return new Pins();
+                if (!player.hasPlayedBefore() && !player.isOnline()) return new Pins();
 
                 PlayerAdapter<Player> playerAdapter = api.getPlayerAdapter(Player.class);
                 User user = playerAdapter.getUser(player);

@@ -39,8 +39,8 @@ public class WorldGuardManager {
 			
 			RegionContainer container = WorldGuard.getInstance().getPlatform().getRegionContainer();
 			List<String> list = new ArrayList<>();
-			// The (int) casts truncate toward zero, so x = -0.5 becomes block 0, not -1.
-			for (ProtectedRegion r : container.get(BukkitAdapter.adapt(world)).getApplicableRegions(BlockVector3.at((int)pos.values[0], (int)pos.values[1], (int)pos.values[2])).getRegions()) {
+			// Math.floor gives the block holding the position, so x = -0.5 is block -1, not 0.
+			for (ProtectedRegion r : container.get(BukkitAdapter.adapt(world)).getApplicableRegions(BlockVector3.at((int) Math.floor(pos.values[0]), (int) Math.floor(pos.values[1]), (int) Math.floor(pos.values[2]))).getRegions()) {
 				list.add(r.getId());
 			}
 			return new Pins(list);
