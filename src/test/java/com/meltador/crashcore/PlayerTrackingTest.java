@@ -11,11 +11,17 @@ import com.meltador.crashcore.player.PlayerMessage;
 import com.meltador.crashcore.storage.SLAPI;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,8 +45,18 @@ class PlayerTrackingTest {
         UUID uuid = uuid("Steve");
         Harness.server.console("chat Steve hello there");
         assertEquals("hello there", next("playermessages", uuid));
+        // another plug-in refuses spectator: that change is not logged
+        Harness.sync(() -> {
+            Bukkit.getPluginManager().registerEvents(new Listener() {
+                @EventHandler
+                public void refuse(PlayerGameModeChangeEvent e) {
+                    e.setCancelled(e.getNewGameMode() == GameMode.SPECTATOR);
+                }
+            }, Main.INSTANCE);
+            return null;
+        });
         for (String line : new String[] {"cmd Steve help", "world Steve world_nether", "tp Steve 12.37 70 -3.5",
-                "gamemode Steve creative", "death Steve", "kick Steve bye"}) {
+                "gamemode Steve spectator", "gamemode Steve creative", "death Steve", "kick Steve bye"}) {
             Harness.server.console(line);
         }
         // a world change to a spawn at the same coordinates logs no teleport; coordinates are cut to one decimal
@@ -81,6 +97,15 @@ class PlayerTrackingTest {
             assertTrue(System.currentTimeMillis() < end, "recent.dat not saved");
             Thread.sleep(200);
         }
+    }
+
+    @Test
+    void anUnreadablePlayerFileIsKeptAside() throws Exception {
+        UUID uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Zed".getBytes(StandardCharsets.UTF_8));
+        Files.writeString(file("playerdatas/" + uuid + ".dat").toPath(), "not a record");
+        Harness.server.console("join Zed");
+        assertEquals("Joined", next("playerlog", uuid));
+        assertEquals("not a record", Files.readString(file("playerdatas/" + uuid + ".dat.corrupt").toPath()));
     }
 
     /** The message of the next packet of that type about that player (init false). */

@@ -19,7 +19,8 @@ public class PlayerDatas {
 	
 	/**
 	 * Loads lazily on first use. A missing or unreadable file yields a fresh PlayerData, which is
-	 * cached but not written until save() is called.
+	 * cached but not written until save() is called; an unreadable file is first kept aside as
+	 * <uuid>.dat.corrupt, so that save does not overwrite it.
 	 */
 	public static PlayerData getPlayerData(UUID uuid) {
 		PlayerData p = datas.get(uuid);
@@ -30,6 +31,8 @@ public class PlayerDatas {
 				try {
 					p = (PlayerData) SLAPI.load(data);
 				} catch(Exception e) {
+					e.printStackTrace();
+					data.renameTo(new File(folder, uuid.toString() + ".dat.corrupt"));
 					p = new PlayerData(uuid);
 				}
 			} else {

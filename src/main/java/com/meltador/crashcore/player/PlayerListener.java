@@ -1,5 +1,7 @@
 package com.meltador.crashcore.player;
 
+import com.meltador.crashcore.Main;
+import com.meltador.crashcore.folia.CrashScheduler;
 import com.meltador.crashcore.net.ConnectionClientHandler;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -45,13 +47,16 @@ public class PlayerListener implements Listener {
 	@EventHandler(priority=EventPriority.MONITOR)
 	public void onChat(AsyncPlayerChatEvent e) {
 		UUID uuid = e.getPlayer().getUniqueId();
-		PlayerData dat = PlayerDatas.getPlayerData(uuid);
 
 		PlayerMessage mex = new PlayerMessage(e.getMessage(), LocalDateTime.now(ZoneOffset.UTC));
 
-		// Every chat line rewrites the player's whole file.
-		dat.getMessages().getMessages().add(mex);
-		dat.save();
+		// Chat arrives off the main thread; the player's record is kept and saved on it. Every chat
+		// line rewrites the player's whole file.
+		CrashScheduler.runTask(Main.INSTANCE, () -> {
+			PlayerData dat = PlayerDatas.getPlayerData(uuid);
+			dat.getMessages().getMessages().add(mex);
+			dat.save();
+		});
 		
 		JsonObject json = new JsonObject();
 		json.addProperty("key", uuid.toString());
@@ -165,7 +170,7 @@ public class PlayerListener implements Listener {
 		log(e.getEntity().getUniqueId(), "Death (" + e.getDeathMessage() + ")");
 	}
 
-	@EventHandler(priority=EventPriority.MONITOR)
+	@EventHandler(priority=EventPriority.MONITOR, ignoreCancelled=true)
 	public void onGamemodeChange(PlayerGameModeChangeEvent e) {
 		GameMode newGameMode = e.getNewGameMode();
 		UUID uuid = e.getPlayer().getUniqueId();
