@@ -20,6 +20,8 @@ public class UserDatas {
 					p = (UserData) SLAPI.load(data);
 				} catch (Exception e) {
 					e.printStackTrace();
+					data.renameTo(new File(folder, id + ".dat.corrupt"));
+					p = new UserData(id);
 				}
 			} else {
 				p = new UserData(id);
