@@ -92,6 +92,27 @@ class AddonApiTest {
     }
 
     @Test
+    void retitledGuiKeepsItsCloseHandler() throws Exception {
+        AtomicInteger closed = new AtomicInteger();
+        SimpleGui gui = new SimpleGui(9, "Shop");
+        gui.setCloseHandler(new CloseHandler() {
+            @Override
+            public void onClose(InventoryCloseEvent event) {
+                closed.incrementAndGet();
+            }
+        });
+        Harness.server.console("join Ann");
+        Harness.sync(() -> {
+            Bukkit.getPlayerExact("Ann").openInventory(gui.getInventory());
+            gui.setTitle("Sold out");
+            return null;
+        });
+        assertEquals(0, closed.get());
+        Harness.server.console("close Ann");
+        assertEquals(1, closed.get());
+    }
+
+    @Test
     void addonNodeAndUpdateNotice() throws Exception {
         assertEquals(new JsonArray(), Harness.next("addonstoupdate").getAsJsonArray("addons")); // sent at login
         new ExampleAddon().onEnable();

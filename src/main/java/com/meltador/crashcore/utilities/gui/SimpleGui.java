@@ -124,13 +124,15 @@ public class SimpleGui {
 		ItemStack[] content = inv.getContents().clone(); // get all the content of the gui
 		List<HumanEntity> humans = new ArrayList<HumanEntity>(inv.getViewers()); // get all players that opened the inventory
 		
-		// Handlers set earlier with setCloseHandler stay keyed to the replaced inventory.
+		// A handler set earlier with setCloseHandler moves to the new inventory.
+		CloseHandler closeHandler = GuiCentral.closerList.remove(inv);
 		inv = Bukkit.createInventory(null, inv.getSize(), title); // create the new inventory with new title
 		inv.setContents(content); // set the content of the old gui into the new one
+		if (closeHandler != null) GuiCentral.closerList.put(inv, closeHandler);
 		
 		for (HumanEntity p : humans) {
 			// Opening the new inventory closes each viewer's old view, which raises a close event
-			// for the old inventory.
+			// for the old inventory; its handler has moved, so it does not run.
 			p.openInventory(inv); // reopen the inventory for all players
 		}
 	}
