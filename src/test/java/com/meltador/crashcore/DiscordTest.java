@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.meltador.crashcore.discord.DiscordBotData;
+import com.meltador.crashcore.discord.DiscordBotManager;
 import com.meltador.crashcore.storage.SLAPI;
 
 import java.io.File;
@@ -50,6 +51,20 @@ class DiscordTest {
         assertEquals("{\"commands\":[]}", Harness.next("discordcommands").toString());
         assertTrue(Harness.next("discordcontroller").get("commands").getAsJsonArray().isEmpty());
         assertTrue(((DiscordBotData) SLAPI.load(file)).commands.isEmpty());
+    }
+
+    @Test
+    void anUnreadableDataFileIsKeptAsideAtLoad() throws Exception {
+        File file = new File(Main.INSTANCE.getDataFolder(), "discordbot/data.dat");
+        java.nio.file.Files.writeString(file.toPath(), "not a record");
+        // as at a start: nothing loaded yet
+        Harness.sync(() -> {
+            DiscordBotManager.data = null;
+            DiscordBotManager.load();
+            return null;
+        });
+        assertEquals("{\"commands\":[]}", Harness.request("discordcommands", "{}").toString());
+        assertEquals("not a record", java.nio.file.Files.readString(new File(file.getParent(), "data.dat.corrupt").toPath()));
     }
 
     @Test

@@ -41,10 +41,12 @@ public class DiscordBotManager {
 
     if (file.exists()) {
       try {
-        // If this throws, the trace is printed and data keeps its previous value.
+        // If this throws, the trace is printed, the file is kept aside and the bot starts empty.
         data = (DiscordBotData) SLAPI.load(file);
       } catch (Exception e) {
         e.printStackTrace();
+        file.renameTo(new File(folder, "data.dat.corrupt"));
+        data = new DiscordBotData();
       }
     } else {
       data = new DiscordBotData();
@@ -105,10 +107,9 @@ public class DiscordBotManager {
           DiscordBotCommandData command = getCommand(id);
           if (command != null) {
 
-            command.description = data.get("desc").getAsString();
+            DiscordBotCommandData edited = new DiscordBotCommandData();
+            edited.description = data.get("desc").getAsString();
             JsonArray options = data.get("options").getAsJsonArray();
-
-            command.options.clear();
 
             for (int i = 0; i < options.size(); i++) {
               JsonObject o = options.get(i).getAsJsonObject();
@@ -119,9 +120,12 @@ public class DiscordBotManager {
               option.type = DiscordBotOptionType.valueOf(o.get("type").getAsString());
               option.required = o.get("req").getAsBoolean();
 
-              command.options.add(option);
+              edited.options.add(option);
             }
 
+            // Applied only after every option has parsed, so a bad option leaves the command unchanged.
+            command.description = edited.description;
+            command.options = edited.options;
             save();
             updateDiscordBot();
           }
