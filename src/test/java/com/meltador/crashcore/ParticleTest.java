@@ -88,6 +88,23 @@ class ParticleTest {
         Harness.waitLog("[to Steve] §cInvalid ID/name.");
     }
 
+    /** Amount 3: the rings are drawn once, on the third index; detail 0 gives three latitudes. */
+    @Test
+    void roundShapesDrawEveryRing() throws Exception {
+        make("Round", "[{'emitter':'sphere','properties':{'amount':{'0':{'value':3}},'detail':{'0':{'value':0}}}},"
+                + "{'emitter':'semi_sphere','properties':{'amount':{'0':{'value':3}},'detail':{'0':{'value':0}},'position':{'0':{'value':{'x':10,'y':0,'z':0}}}}},"
+                + "{'emitter':'circle','properties':{'amount':{'0':{'value':3}},'position':{'0':{'value':{'x':19.75,'y':0,'z':0}}}}}]");
+        Harness.server.console("join Ada");
+        Harness.server.console("op Ada");
+        int from = Harness.log.size();
+        Harness.server.console("cmd Ada customparticles spawn Round 5");
+        // the sphere's poles, the dome's middle ring and the circle's one-point inner ring
+        for (String at : new String[] {"0.5,65.0,0.5", "0.5,63.0,0.5", "11.2,64.7,0.5", "20.5,64.0,0.5"}) {
+            Harness.waitLog("[particle] FLAME x0 at world " + at);
+        }
+        assertTrue(Harness.log.stream().skip(from).noneMatch(l -> l.contains("NaN")));
+    }
+
     @Test
     void propertiesBlendBetweenKeyframes() throws Exception {
         String id = make("Blend", "[{'emitter':'point','properties':{"

@@ -468,7 +468,7 @@ public class ParticleEngine {
                 int newAmount = (int) ((amount - 1) * r) + 1;
 
                 for (int i = 1; i <= newAmount; i++) {
-                    double t = ((double) (i - 1) / (double) (newAmount - 1)) * Math.PI * 2.0d;
+                    double t = ((double) (i - 1) / (double) Math.max(newAmount - 1, 1)) * Math.PI * 2.0d;
                     double z = Math.sin(t) * scale.z * r;
                     double x = Math.cos(t) * scale.x * r;
 
@@ -558,10 +558,10 @@ public class ParticleEngine {
             MathUtil.Vector3D directionX = MathUtil.Vector3D.rotate(new MathUtil.Vector3D(1.0d, 0.0d, 0.0d), rotation);
 
             // t2 is measured in turns, and multiplying by 2π gives the latitude angle, whose cos
-            // sets the ring radius and whose sin sets the height. t2 steps down from 0.5 by 1 /
-            // detail, and the -0.5000001 bound keeps the -0.5 end despite rounding. A detail
-            // property of 0 gives t2 = 0.5, 0, -0.5.
-            for (double t2 = 0.5d; t2 > -0.5000001d; t2 -= 1.0d / detail) {
+            // sets the ring radius and whose sin sets the height. t2 steps down from 0.25 by 0.5 /
+            // detail, and the -0.2500001 bound keeps the -0.25 end despite rounding. A detail
+            // property of 0 gives t2 = 0.25, 0, -0.25.
+            for (double t2 = 0.25d; t2 > -0.2500001d; t2 -= 0.5d / detail) {
                 double r = Math.cos(t2 * Math.PI * 2.0d);
                 double y = Math.sin(t2 * Math.PI * 2.0d) * scale.y;
 
@@ -570,7 +570,7 @@ public class ParticleEngine {
                 int newAmount = (int) ((amount - 1) * r) + 1;
 
                 for (int i = 1; i <= newAmount; i++) {
-                    double t = ((double) (i - 1) / (double) (newAmount - 1)) * Math.PI * 2.0d;
+                    double t = ((double) (i - 1) / (double) Math.max(newAmount - 1, 1)) * Math.PI * 2.0d;
                     double z = Math.sin(t) * scale.z * r;
                     double x = Math.cos(t) * scale.x * r;
 
@@ -658,17 +658,17 @@ public class ParticleEngine {
             MathUtil.Vector3D directionY = MathUtil.Vector3D.rotate(new MathUtil.Vector3D(0.0d, 1.0d, 0.0d), rotation);
             MathUtil.Vector3D directionX = MathUtil.Vector3D.rotate(new MathUtil.Vector3D(1.0d, 0.0d, 0.0d), rotation);
 
-            // This uses the same stepping over half the range, from 0.5 down to 0 in steps of 0.5
-            // / detail. The -0.000001 bound keeps t2 = 0. A detail property of 0 gives t2 = 0.5,
-            // 0.25, 0.
-            for (double t2 = 0.5d; t2 > -0.000001d; t2 -= 0.5d / detail) {
+            // This uses the same stepping over half the range, from 0.25 down to 0 in steps of
+            // 0.25 / detail. The -0.000001 bound keeps t2 = 0. A detail property of 0 gives t2 =
+            // 0.25, 0.125, 0.
+            for (double t2 = 0.25d; t2 > -0.000001d; t2 -= 0.25d / detail) {
                 double r = Math.cos(t2 * Math.PI * 2.0d);
                 double y = Math.sin(t2 * Math.PI * 2.0d) * scale.y;
 
                 int newAmount = (int) ((amount - 1) * r) + 1;
 
                 for (int i = 1; i <= newAmount; i++) {
-                    double t = ((double) (i - 1) / (double) (newAmount - 1)) * Math.PI * 2.0d;
+                    double t = ((double) (i - 1) / (double) Math.max(newAmount - 1, 1)) * Math.PI * 2.0d;
                     double z = Math.sin(t) * scale.z * r;
                     double x = Math.cos(t) * scale.x * r;
 
