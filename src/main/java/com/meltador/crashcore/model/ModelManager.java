@@ -301,7 +301,8 @@ public class ModelManager
                     display.teleport(loc);
                     ent.data.uuids.put(id, display.getUniqueId());
                     display.getPersistentDataContainer().set(ModelEditor.MODEL, PersistentDataType.STRING, ent.data.uuid.toString());
-                    display.setText(base.text);
+                    if (ent.vehicle != null) ent.vehicle.addPassenger(display);
+                    display.setText(base.text.replace("\\n", "\n"));
                     try
                     {
                         if (base.textalignment < 1)
@@ -359,6 +360,7 @@ public class ModelManager
                     display.teleport(loc);
                     ent.data.uuids.put(id, display.getUniqueId());
                     display.getPersistentDataContainer().set(ModelEditor.MODEL, PersistentDataType.STRING, ent.data.uuid.toString());
+                    if (ent.vehicle != null) ent.vehicle.addPassenger(display);
                     Material mat = Material.PAPER;
                     if (base.id < 1000000)
                     {
