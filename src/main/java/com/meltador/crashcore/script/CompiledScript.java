@@ -480,6 +480,8 @@ public class CompiledScript {
 							// walk the custom script and hook its "output" nodes back into this node
 							List<Node> nodes = new ArrayList<>(custom.getScript().startingNodes);
 							List<Node> nextNodes = new ArrayList<>();
+							// each node is walked once, so an exec cycle in the custom script ends the walk
+							HashSet<Node> visited = new HashSet<>();
 							while (nodes.size() != 0) {
 								for (Node n : nodes) {
 									for (Node n2 : n.execOutput) {
@@ -495,7 +497,7 @@ public class CompiledScript {
 												}
 												return p;
 											};
-										} else {
+										} else if (visited.add(n2)) {
 											nextNodes.add(n2);
 										}
 									}
@@ -504,12 +506,15 @@ public class CompiledScript {
 								nextNodes = new ArrayList<Node>();
 							}
 							for (int i = 0; i < custom.data.inputs.length; i++) {
-								// intinput values arrive as strings and are parsed here. A
-								// non-numeric value throws NumberFormatException, an
-								// IllegalArgumentException, so it is caught below and falls
-								// through.
+								// intinput values arrive as text, or as a number from a connected
+								// node, and are parsed here. A non-numeric value stops this node
+								// with the error instead of running its outputs without pins.
 								if (custom.data.inputs[i].equals("intinput")) {
-									inputPins.values[i] = Double.valueOf((String) inputPins.values[i]);
+									try {
+										inputPins.values[i] = Double.valueOf(String.valueOf(inputPins.values[i]));
+									} catch (NumberFormatException ex) {
+										throw new IllegalStateException("Not a number for input " + i + " of custom node " + uuid, ex);
+									}
 								}
 							}
 							custom.getScript().run("input", inputPins.values);
