@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1187,12 +1188,9 @@ public class FunctionsManager {
                         list.add(score);
                     }
                 }
-                String[] strs = new String[list.size()];
-                for(Score score : list) {
-                    // Each entry's score is used as its line index, which matches
-                    // setplayerscoreboard giving line i the score i.
-                    strs[score.getScore()] = score.getEntry();
-                }
+                // The entries are ordered by score, which matches setplayerscoreboard giving line
+                // i the score i; identical lines are one entry, so there may be fewer than set.
+                String[] strs = list.stream().sorted(Comparator.comparingInt(Score::getScore)).map(Score::getEntry).toArray(String[]::new);
                 return new Pins(true, obj.getDisplayName(), Arrays.asList(strs));
             }else{
                 return new Pins(false, "", new ArrayList<>());
@@ -1210,8 +1208,9 @@ public class FunctionsManager {
                     // registering, because an objective name can exist only once per scoreboard.
                     obj.unregister();
                     player.getScoreboard().clearSlot(org.bukkit.scoreboard.DisplaySlot.SIDEBAR);
-                    player.setScoreboard(Bukkit.getScoreboardManager().getNewScoreboard());
                 }
+                // Fresh on a first call too: the server's main scoreboard is shared by all players.
+                player.setScoreboard(Bukkit.getScoreboardManager().getNewScoreboard());
                 obj = player.getScoreboard().registerNewObjective("crashcorescoreboard", Criteria.DUMMY, ColorUtils.color(title));
                 obj.setDisplaySlot(org.bukkit.scoreboard.DisplaySlot.SIDEBAR);
                 // Line i gets score i, which playerscoreboard reads back as the index. Identical
@@ -1343,7 +1342,12 @@ public class FunctionsManager {
 
         functions.put("playerspawnpoint", (pins) -> {
             var player = (org.bukkit.entity.Player) pins.values[0];
-            return new Pins(player.getBedSpawnLocation().getWorld(), new Vector(player.getBedSpawnLocation()));
+            var spawn = player.getBedSpawnLocation();
+            // A player with no bed or respawn point respawns at the main world's spawn.
+            if(spawn == null){
+                spawn = Bukkit.getWorlds().get(0).getSpawnLocation();
+            }
+            return new Pins(spawn.getWorld(), new Vector(spawn));
         });
         functions.put("setspawnpoint", (pins) -> {
             var player = (org.bukkit.entity.Player) pins.values[0];
@@ -3618,14 +3622,15 @@ public class FunctionsManager {
                 }
             }
             container.set(key, PersistentDataType.LONG, System.currentTimeMillis());
-            item.setItemMeta(meta);
             // A running progress task for an equal ItemStack is cancelled, and its bar is cleared
-            // before the new one starts.
-            var t = cooldownTasks.get(item);
+            // before the new one starts. It is looked up before the new timestamp changes the
+            // item's hash.
+            var t = cooldownTasks.remove(item);
             if(t != null){
                 t.cancel();
                 player.spigot().sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(""));
             }
+            item.setItemMeta(meta);
             // Runs immediately and then every 2 ticks. The task handle is only available inside
             // the callback, which is why the task registers itself in cooldownTasks on each run.
             CrashScheduler.runTaskTimer(Main.INSTANCE, (task) -> {
@@ -3663,6 +3668,7 @@ public class FunctionsManager {
                         // Once the cooldown has elapsed, the task stops, clears the bar and
                         // deletes the timestamp from the item.
                         task.cancel();
+                        cooldownTasks.remove(item);
                         player.spigot().sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(""));
                         var m = item.getItemMeta();
                         m.getPersistentDataContainer().remove(key);
