@@ -297,7 +297,7 @@ public class Package {
 
     /**
      * Writes data to "<uuid>.dat", so saving again overwrites the previous file. The result of
-     * mkdirs is not checked. A failed save is only printed, and callers cannot tell it failed.
+     * mkdirs is not checked. A failed save is thrown to the caller.
      */
     public void save() {
         File folder = new File(Main.INSTANCE.getDataFolder(), local ? "serverpackages" : "purchasedpackages");
@@ -308,7 +308,7 @@ public class Package {
         try {
             SLAPI.save(data, new File(folder, data.uuid.toString() + ".dat"));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

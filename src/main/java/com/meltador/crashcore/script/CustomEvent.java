@@ -123,7 +123,7 @@ public class CustomEvent {
 	}
 
 	/**
-	 * Writes to customevents/<uuid>.dat in the plugin data folder. Errors are printed, not thrown.
+	 * Writes to customevents/<uuid>.dat in the plugin data folder. Errors are thrown to the caller.
 	 */
 	public void save() {
 		File folder = new File(Main.INSTANCE.getDataFolder(), "customevents");
@@ -135,7 +135,7 @@ public class CustomEvent {
 		try {
 			SLAPI.save(this.data, new File(folder, this.data.uuid.toString() + ".dat"));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
