@@ -5,7 +5,8 @@ import com.meltador.crashcore.folia.CrashScheduler;
 import com.meltador.crashcore.script.Pins;
 
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
@@ -20,12 +21,13 @@ import org.bukkit.event.player.PlayerToggleSneakEvent;
 public class PlayerListener implements Listener {
 
 	
-	public static HashMap<Player, Consumer<Pins>> chatlistener = new HashMap<Player, Consumer<Pins>>();
+	// chatlistener and events are also used on the async chat threads
+	public static ConcurrentHashMap<Player, Consumer<Pins>> chatlistener = new ConcurrentHashMap<Player, Consumer<Pins>>();
 	public static HashMap<Player, Consumer<Pins>> shiftlisteneron = new HashMap<Player, Consumer<Pins>>();
 	public static HashMap<Player, Consumer<Pins>> shiftlisteneroff = new HashMap<Player, Consumer<Pins>>();
 	public static HashMap<Player, Consumer<Pins>> jumplistener = new HashMap<Player, Consumer<Pins>>();
 	
-	public static HashSet<AsyncPlayerChatEvent> events = new HashSet<AsyncPlayerChatEvent>();
+	public static Set<AsyncPlayerChatEvent> events = ConcurrentHashMap.newKeySet();
 	
 	@EventHandler(priority = EventPriority.LOWEST)
 	public void onChat(AsyncPlayerChatEvent e) {
