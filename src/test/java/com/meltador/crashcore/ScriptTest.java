@@ -24,6 +24,7 @@ import org.bukkit.block.data.Bisected;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Interaction;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -221,6 +222,44 @@ class ScriptTest {
             BlockVolume volume = new BlockVolume(1, 2, 3, 1, 2, 4);
             BlockVolume back = (BlockVolume) fn("texttoblockvolume", fn("blockvolumetotext", volume)[0])[0];
             assertEquals(volume.blocks, back.blocks);
+            return null;
+        });
+    }
+
+    @Test
+    void customNodeWithAnExecCycleTakesANumberForItsIntInput() throws Exception {
+        String user = UUID.randomUUID().toString();
+        Harness.send("info", "customnodeslist", q("{'type':'add','name':'cycled','user':'" + user
+                + "','inputs':[{'type':'intinput','label':'n'}],'outputs':[{'type':'string','label':'text'}]}"));
+        Harness.request("customnodeslist", "{\"sessionid\":5}");
+        String node = CustomNodes.nodes.keySet().stream().filter(u -> CustomNodes.nodes.get(u).data.name.equals("cycled")).findFirst().get().toString();
+        // input -> if (false) -> else -> output "n"; its true branch loops back to the if
+        Harness.send("info", "editorcustomnodes", q("{'id':'" + node + "','uuid':'" + user + "','groups':[],'data':{"
+                + "'0':{'id':0,'type':'input','x':0,'y':0,'execOutput':[1],'inputs':[]},"
+                + "'1':{'id':1,'type':'if','x':0,'y':0,'execOutput':[2,3],'inputs':[[5,0]]},"
+                + "'5':{'id':5,'type':'booleanvalue','x':0,'y':0,'execOutput':[],'inputs':['0']},"
+                + "'2':{'id':2,'type':'debug','x':0,'y':0,'execOutput':[1],'inputs':['looped']},"
+                + "'3':{'id':3,'type':'else','x':0,'y':0,'execOutput':[4],'inputs':[]},"
+                + "'4':{'id':4,'type':'output','x':0,'y':0,'execOutput':[],'inputs':[[6,0]]},"
+                + "'6':{'id':6,'type':'numbertotext','x':0,'y':0,'execOutput':[],'inputs':[[0,0]]}}}"));
+        Harness.next("editorcustomnodes");
+        Harness.script("{'0':['joinaction',[1]],'1':['" + node + "',[3],[[2,0]]],'2':['newnumber',[],['7']],"
+                + "'3':['debug',[],[[4,0]]],'4':['textconcat',[],['cycled gave ',[1,0]]]}");
+        Harness.server.console("join Ida");
+        Harness.waitLog("cycled gave 7");
+    }
+
+    @Test
+    void sidebarsStayWithTheirPlayerAndReadBackAndASpawnPointWithoutABed() throws Exception {
+        Harness.server.console("join Gus");
+        Harness.server.console("join Hal");
+        Harness.waitFor(() -> Bukkit.getPlayerExact("Hal") != null);
+        Harness.sync(() -> {
+            Player gus = Bukkit.getPlayerExact("Gus"), hal = Bukkit.getPlayerExact("Hal");
+            fn("setplayerscoreboard", gus, true, "Gus", List.of("x", "y", "x"));
+            fn("setplayerscoreboard", hal, true, "Hal", List.of("z"));
+            assertEquals(List.of(true, "Gus", List.of("y", "x")), List.of(fn("playerscoreboard", gus)));
+            assertEquals(Bukkit.getWorld("world"), fn("playerspawnpoint", hal)[0]);
             return null;
         });
     }
