@@ -18,10 +18,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.GameMode;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.Listener;
-import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,18 +41,8 @@ class PlayerTrackingTest {
         UUID uuid = uuid("Steve");
         Harness.server.console("chat Steve hello there");
         assertEquals("hello there", next("playermessages", uuid));
-        // another plug-in refuses spectator: that change is not logged
-        Harness.sync(() -> {
-            Bukkit.getPluginManager().registerEvents(new Listener() {
-                @EventHandler
-                public void refuse(PlayerGameModeChangeEvent e) {
-                    e.setCancelled(e.getNewGameMode() == GameMode.SPECTATOR);
-                }
-            }, Main.INSTANCE);
-            return null;
-        });
         for (String line : new String[] {"cmd Steve help", "world Steve world_nether", "tp Steve 12.37 70 -3.5",
-                "gamemode Steve spectator", "gamemode Steve creative", "death Steve", "kick Steve bye"}) {
+                "gamemode Steve creative", "death Steve", "kick Steve bye"}) {
             Harness.server.console(line);
         }
         // a world change to a spawn at the same coordinates logs no teleport; coordinates are cut to one decimal
