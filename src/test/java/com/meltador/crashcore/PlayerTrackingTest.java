@@ -11,7 +11,6 @@ import com.meltador.crashcore.player.PlayerMessage;
 import com.meltador.crashcore.storage.SLAPI;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +86,7 @@ class PlayerTrackingTest {
 
     @Test
     void anUnreadablePlayerFileIsKeptAside() throws Exception {
-        UUID uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Zed".getBytes(StandardCharsets.UTF_8));
+        UUID uuid = Bukkit.getOfflinePlayer("Zed").getUniqueId();
         Files.writeString(file("playerdatas/" + uuid + ".dat").toPath(), "not a record");
         Harness.server.console("join Zed");
         assertEquals("Joined", next("playerlog", uuid));
