@@ -111,33 +111,33 @@ public class BBModelFile implements Serializable {
                 boolean rotationB = true;
                 boolean positionB = true;
                 for (ModelEntity.AnimationState state : modelEntity.states) {
-                    AnimationElement e = state.animation.getElement(group.id);
-                    if(e == null) continue;
+                    AnimationElement animationElement = state.animation.getElement(group.id);
+                    if(animationElement == null) continue;
                     // The first state in modelEntity.states that supplies a rotation wins; later
                     // states never override it, and the same goes for position.
                     if(rotationB) {
                         // The tick wraps over the animation length, e.g. tick 45 with
                         // tickDurations 40 reads frame 5.
-                        Object o = e.getProperty(baseRotation, "rotation", (state.tick % state.animation.tickDurations));
+                        Object o = animationElement.getProperty(baseRotation, "rotation", (state.tick % state.animation.tickDurations));
                         if(o != null) {
-                            double[] italicization = (double[])o;
-                            if (italicization != null) {
+                            double[] rotationValues = (double[])o;
+                            if (rotationValues != null) {
                                 // Animated values are used as they are, without toRadians, and the
                                 // Y component is negated, unlike the static group rotation above.
-                                m.rotateLocalZ((float)italicization[2]);
-                                m.rotateLocalY((float)(-italicization[1]));
-                                m.rotateLocalX((float)italicization[0]);
+                                m.rotateLocalZ((float)rotationValues[2]);
+                                m.rotateLocalY((float)(-rotationValues[1]));
+                                m.rotateLocalX((float)rotationValues[0]);
                                 rotationB = false;
                             }
                         }
                     }
                     if(positionB) {
-                        Object o = e.getProperty(basePosition, "position", (state.tick % state.animation.tickDurations));
+                        Object o = animationElement.getProperty(basePosition, "position", (state.tick % state.animation.tickDurations));
                         if(o != null) {
-                            double[] italicization = (double[])o;
-                            if (italicization != null) {
+                            double[] positionValues = (double[])o;
+                            if (positionValues != null) {
                                 // Animated positions are not divided by 16, unlike origins.
-                                m.translateLocal((float)italicization[0], (float)italicization[1], (float)italicization[2]);
+                                m.translateLocal((float)positionValues[0], (float)positionValues[1], (float)positionValues[2]);
                                 positionB = false;
                             }
                         }
@@ -552,14 +552,14 @@ public class BBModelFile implements Serializable {
             if (!model.has("content")) continue;
 
             JsonArray modelContent = model.getAsJsonArray("content");
-            JsonArray offset2 = model.getAsJsonArray("offset");
+            JsonArray modelOffset = model.getAsJsonArray("offset");
 
             // Calculate offset difference
             JsonArray diffOffset = new JsonArray();
             // The loop runs over the first model's offset length, so every merged model's offset
             // must have at least that many entries.
             for (int i = 0; i < offset.size(); i++) {
-                diffOffset.add(offset2.get(i).getAsDouble() - offset.get(i).getAsDouble());
+                diffOffset.add(modelOffset.get(i).getAsDouble() - offset.get(i).getAsDouble());
             }
 
             // Adjust element positions based on offset difference
@@ -668,10 +668,10 @@ public class BBModelFile implements Serializable {
                 }
             }
         } else {
-            JsonObject obj2 = obj.getAsJsonObject();
-            BBModelFileGroup group = new BBModelFileGroup(obj2.get("id").getAsString(),
-                    Vector.fromJson(obj2.get("origin").getAsJsonArray()), Vector.fromJson(obj2.get("rotation").getAsJsonArray()));
-            JsonArray contentArray = obj2.getAsJsonArray("children");
+            JsonObject groupObj = obj.getAsJsonObject();
+            BBModelFileGroup group = new BBModelFileGroup(groupObj.get("id").getAsString(),
+                    Vector.fromJson(groupObj.get("origin").getAsJsonArray()), Vector.fromJson(groupObj.get("rotation").getAsJsonArray()));
+            JsonArray contentArray = groupObj.getAsJsonArray("children");
             for (int i = 0; i < contentArray.size(); ++i) {
                 JsonElement element = contentArray.get(i);
                 addGroup(element, group.content, models);
