@@ -22,14 +22,14 @@ public class ModelUtils_1_19_4 {
         Vector3f translation = new Vector3f();
         m.getTranslation(translation);
 
-        Shulker shulker = (Shulker) loc.getWorld().spawn(loc.clone().add(translation.x(), translation.y(), translation.z()), Shulker.class);
+        Shulker shulker = loc.getWorld().spawn(loc.clone().add(translation.x(), translation.y(), translation.z()), Shulker.class);
         shulker.setAI(false);
         shulker.setGravity(false);
         shulker.setInvisible(true);
         shulker.setInvulnerable(true);
         shulker.setPersistent(true);
 
-        Display display = (Display) loc.getWorld().spawn(loc.clone().add(translation.x(), translation.y(), translation.z()), ItemDisplay.class);
+        Display display = loc.getWorld().spawn(loc.clone().add(translation.x(), translation.y(), translation.z()), ItemDisplay.class);
         display.addPassenger(shulker);
 
         display.getPersistentDataContainer().set(ModelEditor.MODEL, PersistentDataType.STRING, model_uuid.toString());

@@ -34,14 +34,14 @@ public class ModelUtils_1_20_5 extends ModelUtils_1_19_4 {
     }
 
     @Override
-    public UUID[] spawnCollision(Location loc, Collision c, Matrix4f translation, UUID model_uuid) {
-        Vector3f v = new Vector3f();
+    public UUID[] spawnCollision(Location loc, Collision collision, Matrix4f m, UUID model_uuid) {
+        Vector3f translation = new Vector3f();
 
-        translation.getTranslation(v);
+        m.getTranslation(translation);
 
         // Both entities are placed at the location plus the translation part of the matrix.
         // Rotation and scale in the matrix are not applied to the spawn point.
-        Shulker shulker = (Shulker) loc.getWorld().spawn(loc.clone().add(v.x(), v.y(), v.z()), Shulker.class);
+        Shulker shulker = loc.getWorld().spawn(loc.clone().add(translation.x(), translation.y(), translation.z()), Shulker.class);
         shulker.setAI(false);
         shulker.setGravity(false);
         shulker.setInvisible(true);
@@ -49,20 +49,20 @@ public class ModelUtils_1_20_5 extends ModelUtils_1_19_4 {
         shulker.setPersistent(true);
 
         // Only the first scale component is used, because the attribute holds a single value.
-        shulker.getAttribute(generic_scale).setBaseValue(c.scale[0]);
+        shulker.getAttribute(generic_scale).setBaseValue(collision.scale[0]);
 
-        Display m = (Display) loc.getWorld().spawn(loc.clone().add(v.x(), v.y(), v.z()), ItemDisplay.class);
+        Display display = loc.getWorld().spawn(loc.clone().add(translation.x(), translation.y(), translation.z()), ItemDisplay.class);
         // Riding the display makes the shulker follow the display's position.
-        m.addPassenger(shulker);
+        display.addPassenger(shulker);
 
-        m.getPersistentDataContainer().set(ModelEditor.MODEL, PersistentDataType.STRING, model_uuid.toString());
+        display.getPersistentDataContainer().set(ModelEditor.MODEL, PersistentDataType.STRING, model_uuid.toString());
         // The shulker records the display's UUID under COLLISION and the model UUID under MODEL,
         // so both can be reached from the shulker.
-        shulker.getPersistentDataContainer().set(ModelEditor.COLLISION, PersistentDataType.STRING, m.getUniqueId().toString());
+        shulker.getPersistentDataContainer().set(ModelEditor.COLLISION, PersistentDataType.STRING, display.getUniqueId().toString());
         shulker.getPersistentDataContainer().set(ModelEditor.MODEL, PersistentDataType.STRING, model_uuid.toString());
 
         // The display UUID comes first, then the shulker UUID.
-        return new UUID[]{m.getUniqueId(), shulker.getUniqueId()};
+        return new UUID[]{display.getUniqueId(), shulker.getUniqueId()};
     }
 
     @Override
