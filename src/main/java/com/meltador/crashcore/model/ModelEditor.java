@@ -234,33 +234,33 @@ public class ModelEditor {
 				} else if(type.equals("deleteall")) {
 					String sessionid = packet.get("info").getAsJsonObject().get("sessionid").getAsString();
 					model.remove();
-					JsonArray array = new JsonArray();
-					JsonArray array2 = new JsonArray();
-					JsonArray array3 = new JsonArray();
+					JsonArray jsonIds = new JsonArray();
+					JsonArray bbIds = new JsonArray();
+					JsonArray bbModelIds = new JsonArray();
 					for(ModelFile f : model.data.models) {
 						// A file is dropped only when no model in the map still lists it, so
 						// shared files survive.
-						if(removeModel(f)) {
+						if(isUnused(f)) {
 							// bbmodel entries carry a UUID id and delete their generated model ids
 							// and stored file. Other entries are reported by plain id.
 							if(f.type.equals("bbmodel")) {
 								UUID id = UUID.fromString(f.id);
 								if(bbModels.containsKey(id)) {
 									BBModelFile bbmodel = bbModels.remove(id);
-									bbmodel.getIds(array3);
+									bbmodel.getIds(bbModelIds);
 									bbmodel.remove();
-									array2.add(bbmodel.id.toString());
+									bbIds.add(bbmodel.id.toString());
 								}
-							} else array.add(f.id);
+							} else jsonIds.add(f.id);
 						}
 					}
 					JsonObject json = new JsonObject();
 					json.addProperty("datatype", "deleteall");
 					json.addProperty("key", model.data.uuid.toString());
 					json.addProperty("sessionid", sessionid);
-					json.add("jsons", array);
-					json.add("bbs", array2);
-					json.add("bbmodels", array3);
+					json.add("jsons", jsonIds);
+					json.add("bbs", bbIds);
+					json.add("bbmodels", bbModelIds);
 					ConnectionClientHandler.sendInfoPacket("modeleditor", json);
 				} else if(type.equals("uploadbbmodel")) {
 					String sessionid = packet.get("info").getAsJsonObject().get("sessionid").getAsString();
@@ -307,9 +307,9 @@ public class ModelEditor {
 					// A reply is sent even for an unknown bbmodel id, with an empty deleteids
 					// list.
 					if(bbModels.containsKey(bbid)) {
-						BBModelFile f = bbModels.remove(bbid);
-						f.getIds(ids);
-						f.remove();
+						BBModelFile bbmodel = bbModels.remove(bbid);
+						bbmodel.getIds(ids);
+						bbmodel.remove();
 					}
 					JsonObject json = new JsonObject();
 					json.addProperty("datatype", "newmodelbbmodel");
@@ -380,7 +380,7 @@ public class ModelEditor {
 		ConnectionClientHandler.infoPacketListeners.put("custommodelmodeleditor", new InfoPacketListener("custommodelmodeleditor") {
 			
 			@Override
-			public void onPacket(io.netty.channel.ChannelHandlerContext ctx, com.google.gson.JsonObject packet) {
+			public void onPacket(ChannelHandlerContext ctx, JsonObject packet) {
 				JsonObject json = packet.get("info").getAsJsonObject();
 				String action = json.get("action").getAsString();
 				String sessionid = json.get("sessionid").getAsString();
@@ -396,7 +396,7 @@ public class ModelEditor {
 					idCounter++;
 					saveIDCounter();
 				}
-			};
+			}
 		});
 		
 		CrashScheduler.runTaskTimer(Main.INSTANCE, () -> {
@@ -473,7 +473,7 @@ public class ModelEditor {
 	}
 	
 	// True when no remaining custom model still references this model file
-	private static boolean removeModel(ModelFile model) {
+	private static boolean isUnused(ModelFile model) {
 		for(CustomModel m : models.values()) {
 			for(ModelFile mo : m.data.models) {
 				if(mo.id.equals(model.id)) return false;
