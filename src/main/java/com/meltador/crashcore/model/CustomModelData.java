@@ -125,10 +125,10 @@ public class CustomModelData implements Serializable {
 
                         // Every element must be numeric, because getAsDouble throws otherwise. [1,
                         // 2.5, 0] becomes {1.0, 2.5, 0.0}.
-                        double[] intArr = new double[arr.size()];
+                        double[] values = new double[arr.size()];
 
-                        for (int x = 0; x < arr.size(); x++) intArr[x] = arr.get(x).getAsDouble();
-                        result.value = intArr;
+                        for (int x = 0; x < arr.size(); x++) values[x] = arr.get(x).getAsDouble();
+                        result.value = values;
 
                     } else {
 
@@ -210,9 +210,7 @@ public class CustomModelData implements Serializable {
 
         Gson gson = createGson();
 
-        CustomModelData data = gson.fromJson(json, CustomModelData.class);
-
-        return data;
+        return gson.fromJson(json, CustomModelData.class);
     }
 
 }

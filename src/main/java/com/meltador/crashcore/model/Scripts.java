@@ -49,13 +49,13 @@ public class Scripts {
     }
 
     public static void load() {
-        File file = new File(Main.INSTANCE.getDataFolder(), "modelscripts");
+        File folder = new File(Main.INSTANCE.getDataFolder(), "modelscripts");
 
-        if (!file.exists()) file.mkdirs();
+        if (!folder.exists()) folder.mkdirs();
 
         // Each file name must parse as a UUID. A file that fails to load or parse is logged and
         // skipped, and the remaining files still load.
-        for (File f : file.listFiles()) {
+        for (File f : folder.listFiles()) {
             try {
                 EditorFile editorFile = (EditorFile) SLAPI.load(f);
 
@@ -63,9 +63,9 @@ public class Scripts {
                 if (!(editorFile instanceof EditorFile2)) {
                     // Only the node graph is carried over. All other fields take EditorFile2
                     // defaults.
-                    EditorFile2 newF = new EditorFile2();
-                    newF.nodes = editorFile.nodes;
-                    editorFile = newF;
+                    EditorFile2 newEditorFile = new EditorFile2();
+                    newEditorFile.nodes = editorFile.nodes;
+                    editorFile = newEditorFile;
                 }
 
                 UUID uuid = UUID.fromString(f.getName());
@@ -78,26 +78,26 @@ public class Scripts {
         }
     }
 
-    public static void save(UUID uuid, EditorFile file2) {
-        File file = new File(Main.INSTANCE.getDataFolder(), "modelscripts");
+    public static void save(UUID uuid, EditorFile editorFile) {
+        File folder = new File(Main.INSTANCE.getDataFolder(), "modelscripts");
 
-        if (!file.exists()) file.mkdirs();
+        if (!folder.exists()) folder.mkdirs();
 
-        scripts.put(uuid, file2);
+        scripts.put(uuid, editorFile);
 
         // An existing compiled script is updated in place, so anything already holding that
         // instance sees the new version.
         CompiledScript s = compiledScripts.get(uuid);
 
         if (s == null) {
-            compiledScripts.put(uuid, new CompiledScript(scriptRules, file2));
+            compiledScripts.put(uuid, new CompiledScript(scriptRules, editorFile));
         } else {
-            s.update(scriptRules, file2);
+            s.update(scriptRules, editorFile);
         }
 
         try {
             // Both maps are updated before this write, and a write failure is only logged.
-            SLAPI.save(file2, new File(file, uuid.toString()));
+            SLAPI.save(editorFile, new File(folder, uuid.toString()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,12 +108,12 @@ public class Scripts {
         // The entry leaves memory whether or not the file delete succeeds.
         compiledScripts.remove(uuid);
 
-        File file = new File(Main.INSTANCE.getDataFolder(), "modelscripts");
+        File folder = new File(Main.INSTANCE.getDataFolder(), "modelscripts");
 
-        if (!file.exists()) file.mkdirs();
+        if (!folder.exists()) folder.mkdirs();
 
         try {
-            new File(file, uuid.toString()).delete();
+            new File(folder, uuid.toString()).delete();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,9 +22,9 @@ public class Animation implements Serializable {
         elements = new ArrayList<>();
     }
 
-    public AnimationElement getElement(String f) {
+    public AnimationElement getElement(String id) {
         for (AnimationElement ae : elements) {
-            if (ae.id.equals(f)) {
+            if (ae.id.equals(id)) {
                 return ae;
             }
         }
