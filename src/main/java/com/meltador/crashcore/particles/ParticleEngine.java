@@ -158,8 +158,8 @@ public class ParticleEngine {
         // Each fired index gets its own sample time: tick advances by 1 / segmentLength per index,
         // so properties read inside the loop move smoothly between whole ticks. With 4 indices the
         // samples fall at +0, +0.25, +0.5 and +0.75.
-        double tick = (double) (currentTick % ticks);
-        double deltaTick = 1.0d / (double) segmentLength;
+        double tick = currentTick % ticks;
+        double deltaTick = 1.0d / segmentLength;
 
         for (int i = point0 + 1; i < point1; i++) {
             MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
@@ -167,9 +167,7 @@ public class ParticleEngine {
 
             MathUtil.Vector3D origin = getOrigin(emitter, rotation);
 
-            MathUtil.Vector3D zeroVelocity = new MathUtil.Vector3D(0.0d, 0.0d, 0.0d);
-
-            addParticle(origin, zeroVelocity, type, rotation, emitter, tick);
+            addParticle(origin, new MathUtil.Vector3D(0.0d, 0.0d, 0.0d), type, rotation, emitter, tick);
 
             tick += deltaTick;
         }
@@ -193,8 +191,8 @@ public class ParticleEngine {
 
         String type = (String) emitter.getProperty("type", currentTick % ticks);
 
-        double tick = (double) (currentTick % ticks);
-        double deltaTick = 1.0d / (double) (point1 - point0 - 1);
+        double tick = currentTick % ticks;
+        double deltaTick = 1.0d / (point1 - point0 - 1);
 
         String placement = (String) emitter.getProperty("placement", currentTick % ticks);
 
@@ -294,8 +292,8 @@ public class ParticleEngine {
 
         String type = (String) emitter.getProperty("type", currentTick % ticks);
 
-        double tick = (double) (currentTick % ticks);
-        double deltaTick = 1.0d / (double) (point1 - point0 - 1);
+        double tick = currentTick % ticks;
+        double deltaTick = 1.0d / (point1 - point0 - 1);
 
         String placement = (String) emitter.getProperty("placement", currentTick % ticks);
 
@@ -406,8 +404,8 @@ public class ParticleEngine {
 
         String type = (String) emitter.getProperty("type", currentTick % ticks);
 
-        double tick = (double) (currentTick % ticks);
-        double deltaTick = 1.0d / (double) (point1 - point0 - 1);
+        double tick = currentTick % ticks;
+        double deltaTick = 1.0d / (point1 - point0 - 1);
 
         String placement = (String) emitter.getProperty("placement", currentTick % ticks);
 
@@ -501,8 +499,8 @@ public class ParticleEngine {
 
         String type = (String) emitter.getProperty("type", currentTick % ticks);
 
-        double tick = (double) (currentTick % ticks);
-        double deltaTick = 1.0d / (double) (point1 - point0 - 1);
+        double tick = currentTick % ticks;
+        double deltaTick = 1.0d / (point1 - point0 - 1);
 
         String placement = (String) emitter.getProperty("placement", currentTick % ticks);
 
@@ -603,8 +601,8 @@ public class ParticleEngine {
 
         String type = (String) emitter.getProperty("type", currentTick % ticks);
 
-        double tick = (double) (currentTick % ticks);
-        double deltaTick = 1.0d / (double) (point1 - point0 - 1);
+        double tick = currentTick % ticks;
+        double deltaTick = 1.0d / (point1 - point0 - 1);
 
         String placement = (String) emitter.getProperty("placement", currentTick % ticks);
 
@@ -701,8 +699,8 @@ public class ParticleEngine {
 
         String type = (String) emitter.getProperty("type", currentTick % ticks);
 
-        double tick = (double) (currentTick % ticks);
-        double deltaTick = 1.0d / (double) (point1 - point0 - 1);
+        double tick = currentTick % ticks;
+        double deltaTick = 1.0d / (point1 - point0 - 1);
 
         String placement = (String) emitter.getProperty("placement", currentTick % ticks);
 
