@@ -163,7 +163,7 @@ public class ParticleEngine {
 
         for (int i = point0 + 1; i < point1; i++) {
             MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-            rotation = toPI(rotation);
+            rotation = toRadians(rotation);
 
             MathUtil.Vector3D origin = getOrigin(emitter, rotation);
 
@@ -199,7 +199,7 @@ public class ParticleEngine {
         if ("random".equals(placement)) {
             for (int i = point0 + 1; i < point1; i++) {
                 MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-                rotation = toPI(rotation);
+                rotation = toRadians(rotation);
 
                 MathUtil.Vector3D origin = getOrigin(emitter, rotation);
                 MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -223,7 +223,7 @@ public class ParticleEngine {
         if ("progress".equals(placement)) {
             for (int i = point0 + 1; i < point1; i++) {
                 MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-                rotation = toPI(rotation);
+                rotation = toRadians(rotation);
 
                 MathUtil.Vector3D origin = getOrigin(emitter, rotation);
                 MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -256,7 +256,7 @@ public class ParticleEngine {
             }
 
             MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-            rotation = toPI(rotation);
+            rotation = toRadians(rotation);
 
             MathUtil.Vector3D origin = getOrigin(emitter, rotation);
             MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -300,7 +300,7 @@ public class ParticleEngine {
         if ("random".equals(placement)) {
             for (int i = point0 + 1; i < point1; i++) {
                 MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-                rotation = toPI(rotation);
+                rotation = toRadians(rotation);
 
                 MathUtil.Vector3D origin = getOrigin(emitter, rotation);
                 MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -330,7 +330,7 @@ public class ParticleEngine {
         if ("progress".equals(placement)) {
             for (int i = point0 + 1; i < point1; i++) {
                 MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-                rotation = toPI(rotation);
+                rotation = toRadians(rotation);
 
                 MathUtil.Vector3D origin = getOrigin(emitter, rotation);
                 MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -363,7 +363,7 @@ public class ParticleEngine {
             }
 
             MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-            rotation = toPI(rotation);
+            rotation = toRadians(rotation);
 
             MathUtil.Vector3D origin = getOrigin(emitter, rotation);
             MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -414,7 +414,7 @@ public class ParticleEngine {
         if ("random".equals(placement)) {
             for (int i = point0 + 1; i < point1; i++) {
                 MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-                rotation = toPI(rotation);
+                rotation = toRadians(rotation);
 
                 MathUtil.Vector3D origin = getOrigin(emitter, rotation);
                 MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -449,7 +449,7 @@ public class ParticleEngine {
             }
 
             MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-            rotation = toPI(rotation);
+            rotation = toRadians(rotation);
 
             MathUtil.Vector3D origin = getOrigin(emitter, rotation);
             MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -507,7 +507,7 @@ public class ParticleEngine {
         if ("random".equals(placement)) {
             for (int i = point0 + 1; i < point1; i++) {
                 MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-                rotation = toPI(rotation);
+                rotation = toRadians(rotation);
 
                 MathUtil.Vector3D origin = getOrigin(emitter, rotation);
                 MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -546,7 +546,7 @@ public class ParticleEngine {
             }
 
             MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-            rotation = toPI(rotation);
+            rotation = toRadians(rotation);
 
             MathUtil.Vector3D origin = getOrigin(emitter, rotation);
             MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -609,7 +609,7 @@ public class ParticleEngine {
         if ("random".equals(placement)) {
             for (int i = point0 + 1; i < point1; i++) {
                 MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-                rotation = toPI(rotation);
+                rotation = toRadians(rotation);
 
                 MathUtil.Vector3D origin = getOrigin(emitter, rotation);
                 MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -647,7 +647,7 @@ public class ParticleEngine {
             }
 
             MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-            rotation = toPI(rotation);
+            rotation = toRadians(rotation);
 
             MathUtil.Vector3D origin = getOrigin(emitter, rotation);
             MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -707,7 +707,7 @@ public class ParticleEngine {
         if ("random".equals(placement)) {
             for (int i = point0 + 1; i < point1; i++) {
                 MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-                rotation = toPI(rotation);
+                rotation = toRadians(rotation);
 
                 MathUtil.Vector3D origin = getOrigin(emitter, rotation);
                 MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -740,7 +740,7 @@ public class ParticleEngine {
             }
 
             MathUtil.Vector3D rotation = (MathUtil.Vector3D) emitter.getProperty("rotation", tick);
-            rotation = toPI(rotation);
+            rotation = toRadians(rotation);
 
             MathUtil.Vector3D origin = getOrigin(emitter, rotation);
             MathUtil.Vector3D scale = (MathUtil.Vector3D) emitter.getProperty("scale", tick);
@@ -778,7 +778,7 @@ public class ParticleEngine {
      * @param rotation Vector.
      * @return the vector in radians.
      */
-    private MathUtil.Vector3D toPI(MathUtil.Vector3D rotation) {
+    private MathUtil.Vector3D toRadians(MathUtil.Vector3D rotation) {
         // Emitter rotation properties are in degrees, and rotate is fed the radians produced here.
         return new MathUtil.Vector3D(
                 Math.toRadians(rotation.x),
@@ -831,7 +831,7 @@ public class ParticleEngine {
         }
         else if (direction_system.equals("random")) {
             // The random spread turns the direction by up to 0.5 on each axis, in the same units
-            // as toPI output, which is radians.
+            // as toRadians output, which is radians.
             spawnDirectionalParticle(position, type, MathUtil.Vector3D.rotate(direction, new MathUtil.Vector3D(Math.random() - 0.5d, Math.random() - 0.5d, Math.random() - 0.5d)), velocity);
         }
     }
@@ -840,7 +840,7 @@ public class ParticleEngine {
         World world = location.getWorld();
         Particle particle = getParticle(type);
         // pitch, yaw and roll reach rotate without conversion, unlike the emitter rotation that
-        // passes through toPI, so they are taken as radians. Positions are relative to location
+        // passes through toRadians, so they are taken as radians. Positions are relative to location
         // and are turned by the engine's orientation before being added to it.
         MathUtil.Vector3D newPos = MathUtil.Vector3D.rotate(position, new MathUtil.Vector3D(pitch, yaw, roll));
         MathUtil.Vector3D newDir = MathUtil.Vector3D.rotate(direction, new MathUtil.Vector3D(pitch, yaw, roll));
