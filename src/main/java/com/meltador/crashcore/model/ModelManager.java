@@ -52,7 +52,7 @@ public class ModelManager
                 display.teleport(loc);
                 // The JOML Quaternionf constructor takes (x, y, z, w), so rotation[3] must be the
                 // w term.
-                display.setTransformation(new Transformation(new Vector3f(transformation.position[0], transformation.position[1], transformation.position[2]), new AxisAngle4f(new Quaternionf(transformation.rotation[0], transformation.rotation[1], transformation.rotation[2], transformation.rotation[3])), new Vector3f(transformation.scale[0], transformation.scale[1], transformation.scale[2]), com.meltador.crashcore.Main.utils.getDisplayAngle()));
+                display.setTransformation(new Transformation(new Vector3f(transformation.position[0], transformation.position[1], transformation.position[2]), new AxisAngle4f(new Quaternionf(transformation.rotation[0], transformation.rotation[1], transformation.rotation[2], transformation.rotation[3])), new Vector3f(transformation.scale[0], transformation.scale[1], transformation.scale[2]), Main.utils.getDisplayAngle()));
                 display.setInterpolationDelay(transformation.delay);
                 display.setInterpolationDuration(transformation.duration);
                 // Strips the 10-character "minecraft:" prefix, so "minecraft:stone" becomes STONE.
@@ -83,14 +83,14 @@ public class ModelManager
                 Vector rotate = new Vector(transformation.position[0], transformation.position[1] + 0.5 - transformation.scale[1] / 2F, transformation.position[2]).rotateVector(Math.toRadians(origin.getYaw()), Math.toRadians(origin.getPitch()));
                 Location loc = origin.clone().add(rotate.getVector());
                 CustomModelData.InteractionComponent base = (CustomModelData.InteractionComponent) component;
-                Interaction display = (Interaction) origin.getWorld().spawnEntity(loc, EntityType.INTERACTION);
-                display.setInteractionWidth(transformation.scale[0]);
-                display.setInteractionHeight(transformation.scale[1]);
+                Interaction interaction = (Interaction) origin.getWorld().spawnEntity(loc, EntityType.INTERACTION);
+                interaction.setInteractionWidth(transformation.scale[0]);
+                interaction.setInteractionHeight(transformation.scale[1]);
                 // The INTERACTION tag carries the component's script reference as a string, next
                 // to the MODEL link.
-                display.getPersistentDataContainer().set(ModelEditor.INTERACTION, PersistentDataType.STRING, base.script.toString());
-                display.getPersistentDataContainer().set(ModelEditor.MODEL, PersistentDataType.STRING, ent.data.uuid.toString());
-                ent.data.uuids.put(id, display.getUniqueId());
+                interaction.getPersistentDataContainer().set(ModelEditor.INTERACTION, PersistentDataType.STRING, base.script.toString());
+                interaction.getPersistentDataContainer().set(ModelEditor.MODEL, PersistentDataType.STRING, ent.data.uuid.toString());
+                ent.data.uuids.put(id, interaction.getUniqueId());
             }
             else if (component instanceof CustomModelData.TextComponent)
             {
@@ -135,7 +135,7 @@ public class ModelManager
                 CustomModelData.ModelComponent base = (CustomModelData.ModelComponent) component;
                 ItemDisplay display = (ItemDisplay) origin.getWorld().spawnEntity(loc, EntityType.ITEM_DISPLAY);
                 display.teleport(loc);
-                display.setTransformation(new Transformation(new Vector3f(transformation.position[0], transformation.position[1], transformation.position[2]), new AxisAngle4f(new Quaternionf(transformation.rotation[0], transformation.rotation[1], transformation.rotation[2], transformation.rotation[3])), new Vector3f(transformation.scale[0], transformation.scale[1], transformation.scale[2]), com.meltador.crashcore.Main.utils.getDisplayAngle()));
+                display.setTransformation(new Transformation(new Vector3f(transformation.position[0], transformation.position[1], transformation.position[2]), new AxisAngle4f(new Quaternionf(transformation.rotation[0], transformation.rotation[1], transformation.rotation[2], transformation.rotation[3])), new Vector3f(transformation.scale[0], transformation.scale[1], transformation.scale[2]), Main.utils.getDisplayAngle()));
                 display.setInterpolationDelay(transformation.delay);
                 display.setInterpolationDuration(transformation.duration);
                 // PAPER is kept when the id is 1000000 or more, when no item is found, or when the
@@ -145,8 +145,8 @@ public class ModelManager
                 {
                     try
                     {
-                        Item i = Items.getItem((int) base.id, null);
-                        if (i != null) mat = i.data.type;
+                        Item item = Items.getItem((int) base.id, null);
+                        if (item != null) mat = item.data.type;
                     }
                     catch (Exception e)
                     {
@@ -225,7 +225,7 @@ public class ModelManager
                 }
 
                 // offsetY lifts every display part. lr() adds at most 0.0001 per axis.
-                display.setTransformation(new Transformation(new Vector3f(transformation.position[0] + lr(), transformation.position[1] + ent.offsetY + lr(), transformation.position[2] + lr()), new AxisAngle4f(new Quaternionf(transformation.rotation[0], transformation.rotation[1], transformation.rotation[2], transformation.rotation[3])), new Vector3f(transformation.scale[0], transformation.scale[1], transformation.scale[2]), com.meltador.crashcore.Main.utils.getDisplayAngle()));
+                display.setTransformation(new Transformation(new Vector3f(transformation.position[0] + lr(), transformation.position[1] + ent.offsetY + lr(), transformation.position[2] + lr()), new AxisAngle4f(new Quaternionf(transformation.rotation[0], transformation.rotation[1], transformation.rotation[2], transformation.rotation[3])), new Vector3f(transformation.scale[0], transformation.scale[1], transformation.scale[2]), Main.utils.getDisplayAngle()));
                 // With zero duration the duration is forced to 0, and a zero delay is sent as -1
                 // instead of 0.
                 if (transformation.duration == 0)
@@ -262,11 +262,11 @@ public class ModelManager
                 // teleported there because they cannot be moved by a transformation.
                 Vector rotate = new Vector(transformation.position[0], transformation.position[1] + 0.5 - transformation.scale[1] / 2F, transformation.position[2]).rotateVector(Math.toRadians(origin.getYaw()), Math.toRadians(origin.getPitch()));
                 Location loc = origin.clone().add(rotate.getVector());
-                Interaction display;
+                Interaction interaction;
                 if (part != null)
                 {
-                    display = (Interaction) part;
-                    display.teleport(loc);
+                    interaction = (Interaction) part;
+                    interaction.teleport(loc);
                 }
                 else
                 {
@@ -276,13 +276,13 @@ public class ModelManager
                     {
                         continue;
                     }
-                    display = (Interaction) origin.getWorld().spawnEntity(loc, EntityType.INTERACTION);
-                    ent.data.uuids.put(id, display.getUniqueId());
-                    display.getPersistentDataContainer().set(ModelEditor.INTERACTION, PersistentDataType.STRING, base.script.toString());
-                    display.getPersistentDataContainer().set(ModelEditor.MODEL, PersistentDataType.STRING, ent.data.uuid.toString());
+                    interaction = (Interaction) origin.getWorld().spawnEntity(loc, EntityType.INTERACTION);
+                    ent.data.uuids.put(id, interaction.getUniqueId());
+                    interaction.getPersistentDataContainer().set(ModelEditor.INTERACTION, PersistentDataType.STRING, base.script.toString());
+                    interaction.getPersistentDataContainer().set(ModelEditor.MODEL, PersistentDataType.STRING, ent.data.uuid.toString());
                 }
-                display.setInteractionWidth(transformation.scale[0]);
-                display.setInteractionHeight(transformation.scale[1]);
+                interaction.setInteractionWidth(transformation.scale[0]);
+                interaction.setInteractionHeight(transformation.scale[1]);
             }
             else if (component instanceof CustomModelData.TextComponent)
             {
@@ -366,8 +366,8 @@ public class ModelManager
                     {
                         try
                         {
-                            Item i = Items.getItem((int) base.id, null);
-                            if (i != null) mat = i.data.type;
+                            Item item = Items.getItem((int) base.id, null);
+                            if (item != null) mat = item.data.type;
                         }
                         catch (Exception e)
                         {
@@ -376,7 +376,7 @@ public class ModelManager
                     display.setItemStack(ItemStackBuilder.Builder(mat).setCustomModelData(base.id + 100).build());
                 }
 
-                display.setTransformation(new Transformation(new Vector3f(transformation.position[0] + lr(), transformation.position[1] + ent.offsetY + lr(), transformation.position[2] + lr()), new AxisAngle4f(new Quaternionf(transformation.rotation[0], transformation.rotation[1], transformation.rotation[2], transformation.rotation[3])), new Vector3f(transformation.scale[0], transformation.scale[1], transformation.scale[2]), com.meltador.crashcore.Main.utils.getDisplayAngle()));
+                display.setTransformation(new Transformation(new Vector3f(transformation.position[0] + lr(), transformation.position[1] + ent.offsetY + lr(), transformation.position[2] + lr()), new AxisAngle4f(new Quaternionf(transformation.rotation[0], transformation.rotation[1], transformation.rotation[2], transformation.rotation[3])), new Vector3f(transformation.scale[0], transformation.scale[1], transformation.scale[2]), Main.utils.getDisplayAngle()));
                 // Model parts use -20 for a zero duration and, when the delay is also zero, -20
                 // for the delay as well.
                 if (transformation.duration == 0)
