@@ -99,8 +99,8 @@ public class Main extends JavaPlugin {
         Main.INSTANCE = this;
         // The debug flag depends only on whether a file named debug_local exists in the data
         // folder. Its contents are never read.
-        File token = new File(this.getDataFolder(), "debug_local");
-        if (token.exists()) {
+        File debugFile = new File(this.getDataFolder(), "debug_local");
+        if (debugFile.exists()) {
             debug = true;
         }
     }
@@ -269,7 +269,7 @@ public class Main extends JavaPlugin {
         // stats task begins reporting.
         TPS.init(this, 20);
         connectionThread.start();
-        OperatingSystemMXBean osBean = (OperatingSystemMXBean) ManagementFactory.getPlatformMXBean(OperatingSystemMXBean.class);
+        OperatingSystemMXBean osBean = ManagementFactory.getPlatformMXBean(OperatingSystemMXBean.class);
         CrashScheduler.runTaskTimerAsynchronously(this, new Runnable() {
             public void run() {
 
@@ -343,7 +343,7 @@ public class Main extends JavaPlugin {
 
                         // The stored datetime is read as UTC when it is converted to epoch
                         // milliseconds.
-                        message.addProperty("dt", (long) mex.getDatetime().toInstant(ZoneOffset.UTC).toEpochMilli());
+                        message.addProperty("dt", mex.getDatetime().toInstant(ZoneOffset.UTC).toEpochMilli());
                         message.addProperty("mx", mex.getMessage());
 
                         array.add(message);
@@ -435,8 +435,7 @@ public class Main extends JavaPlugin {
             public void onPacket(ChannelHandlerContext ctx, JsonObject packet) {
                 // The packet must carry info.data as a boolean. A missing or non-object field
                 // throws before autopack is changed.
-                boolean data = packet.get("info").getAsJsonObject().get("data").getAsBoolean();
-                ConfigManager.autopack = data;
+                ConfigManager.autopack = packet.get("info").getAsJsonObject().get("data").getAsBoolean();
                 ConfigManager.save();
             }
         });
