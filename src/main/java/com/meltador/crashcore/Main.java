@@ -258,7 +258,7 @@ public class Main extends JavaPlugin {
                 try {
                     // The connection runs on its own thread, so the server keeps running while the
                     // client works.
-                    ConnectionClient.test(debug);
+                    ConnectionClient.keepConnected(debug);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

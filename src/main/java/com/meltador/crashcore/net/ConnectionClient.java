@@ -27,7 +27,7 @@ public class ConnectionClient {
 	// Models and their textures come in one line
 	private static final int MAX_LINE = 64 * 1024 * 1024;
 
-	// Main.onDisable shuts it down, which ends test()
+	// Main.onDisable shuts it down, which ends keepConnected()
 	public static EventLoopGroup group = new NioEventLoopGroup(1);
 
 	private static final Semaphore wake = new Semaphore(0);
@@ -40,7 +40,7 @@ public class ConnectionClient {
 	 * Runs on Main's connection thread: connects (logging in when Main.token is set), and on refusal,
 	 * loss or failure to connect tries again every few seconds, until group is shut down.
 	 */
-	public static void test(boolean debug) throws InterruptedException {
+	public static void keepConnected(boolean debug) throws InterruptedException {
 		String host = debug ? "localhost" : HOST;
 		Bootstrap bootstrap = new Bootstrap().group(group).channel(NioSocketChannel.class).handler(new ChannelInitializer<SocketChannel>() {
 			@Override
