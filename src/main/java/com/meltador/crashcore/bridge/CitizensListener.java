@@ -65,9 +65,9 @@ public class CitizensListener implements Listener {
 		
 		FunctionsManager.functions.put("pausenavigationnpc", (pins) -> {
 			NPC npc = (NPC) pins.values[0];
-			Boolean bool = (Boolean) pins.values[1];
+			Boolean paused = (Boolean) pins.values[1];
 
-			npc.getNavigator().setPaused(bool);
+			npc.getNavigator().setPaused(paused);
 			return new Pins();
 		});
 
@@ -76,16 +76,16 @@ public class CitizensListener implements Listener {
 
 			Location loc = npc.getNavigator().getTargetAsLocation();
 			if (loc != null) {
-				return new Pins(true, new com.meltador.crashcore.script.Vector(loc.getX(), loc.getY(), loc.getZ()));
+				return new Pins(true, new Vector(loc.getX(), loc.getY(), loc.getZ()));
 			}
 			// With no location target the flag is false and the zero vector only fills the slot,
 			// so callers must check the flag first.
-			return new Pins(false, new com.meltador.crashcore.script.Vector(0, 0, 0));
+			return new Pins(false, new Vector(0, 0, 0));
 		});
 
 		FunctionsManager.functions.put("setnpctarget", (pins) -> {
 			NPC npc = (NPC) pins.values[0];
-			com.meltador.crashcore.script.Vector vect = (com.meltador.crashcore.script.Vector) pins.values[1];
+			Vector vect = (Vector) pins.values[1];
 
 			// A zero margin means navigation only counts as arrived at the target point itself.
 			npc.getNavigator().getLocalParameters().distanceMargin(0);

@@ -34,7 +34,7 @@ public class WorldGuardManager {
 		ConnectionClientHandler.sendAddonPacket("worldguard");
 	
 		FunctionsManager.functions.put("getregions", (pins) -> {
-			com.meltador.crashcore.script.Vector pos = (com.meltador.crashcore.script.Vector) pins.values[0];
+			Vector pos = (Vector) pins.values[0];
 			World world = (World) pins.values[1];
 			
 			RegionContainer container = WorldGuard.getInstance().getPlatform().getRegionContainer();
