@@ -23,24 +23,24 @@ public class PlayerDatas {
 	 * <uuid>.dat.corrupt, so that save does not overwrite it.
 	 */
 	public static PlayerData getPlayerData(UUID uuid) {
-		PlayerData p = datas.get(uuid);
-		if(p == null) {
+		PlayerData data = datas.get(uuid);
+		if(data == null) {
 			File folder = new File(Main.INSTANCE.getDataFolder(), "playerdatas");
-			File data = new File(folder, uuid.toString() + ".dat");
-			if(data.exists()) {
+			File file = new File(folder, uuid.toString() + ".dat");
+			if(file.exists()) {
 				try {
-					p = (PlayerData) SLAPI.load(data);
+					data = (PlayerData) SLAPI.load(file);
 				} catch(Exception e) {
 					e.printStackTrace();
-					data.renameTo(new File(folder, uuid.toString() + ".dat.corrupt"));
-					p = new PlayerData(uuid);
+					file.renameTo(new File(folder, uuid.toString() + ".dat.corrupt"));
+					data = new PlayerData(uuid);
 				}
 			} else {
-				p = new PlayerData(uuid);
+				data = new PlayerData(uuid);
 			}
-			datas.put(uuid, p);
+			datas.put(uuid, data);
 		}
-		return p;
+		return data;
 	}
 	
 	/**
@@ -52,8 +52,8 @@ public class PlayerDatas {
 		}
 		
 		File folder = new File(Main.INSTANCE.getDataFolder(), "playerdatas");
-		File data = new File(folder, uuid.toString() + ".dat");
-		if(data.exists()) {
+		File file = new File(folder, uuid.toString() + ".dat");
+		if(file.exists()) {
 			return true;
 		}
 		return false;

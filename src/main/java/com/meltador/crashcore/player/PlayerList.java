@@ -31,8 +31,8 @@ public class PlayerList {
 	 * "alice".
 	 */
 	public static void addName(UUID uuid, String name) {
-		String nm = names.get(uuid);
-		if(!name.equals(nm)) {
+		String oldName = names.get(uuid);
+		if(!name.equals(oldName)) {
 			names.put(uuid, name);
 			alphabetic.remove(uuid);
 			

@@ -53,9 +53,9 @@ public class PlayerListener implements Listener {
 		// Chat arrives off the main thread; the player's record is kept and saved on it. Every chat
 		// line rewrites the player's whole file.
 		CrashScheduler.runTask(Main.INSTANCE, () -> {
-			PlayerData dat = PlayerDatas.getPlayerData(uuid);
-			dat.getMessages().getMessages().add(mex);
-			dat.save();
+			PlayerData data = PlayerDatas.getPlayerData(uuid);
+			data.getMessages().getMessages().add(mex);
+			data.save();
 		});
 		
 		JsonObject json = new JsonObject();
@@ -119,9 +119,9 @@ public class PlayerListener implements Listener {
 		UUID uuid = player.getUniqueId();
 
 		if(PlayerDatas.isRegistered(uuid)) {
-			PlayerData dat = PlayerDatas.getPlayerData(uuid);
+			PlayerData data = PlayerDatas.getPlayerData(uuid);
 
-			HashMap<String, PlayerProperty> properties = dat.getProperties().getProperties();
+			HashMap<String, PlayerProperty> properties = data.getProperties().getProperties();
 
 			// fly is always marked unset, so it is reapplied on every join of a registered player.
 			properties.get("fly").setUnsetted(true);
@@ -137,8 +137,8 @@ public class PlayerListener implements Listener {
 
 			// The session counter restarts at 0. lastTimeOnline holds a fixed 1970 value while the
 			// player is online, and onQuit replaces it with the real time.
-			dat.setLastPlayTime(0);
-			dat.setLastTimeOnline(LocalDateTime.of(1970, 1, 1, 0, 2));
+			data.setLastPlayTime(0);
+			data.setLastTimeOnline(LocalDateTime.of(1970, 1, 1, 0, 2));
 		} else {
 			PlayerDatas.getPlayerData(uuid);
 		}
@@ -154,9 +154,9 @@ public class PlayerListener implements Listener {
 	@EventHandler(priority=EventPriority.MONITOR)
 	public void onQuit(PlayerQuitEvent e) {
 		UUID uuid = e.getPlayer().getUniqueId();
-		PlayerData dat = PlayerDatas.getPlayerData(uuid);
+		PlayerData data = PlayerDatas.getPlayerData(uuid);
 
-		dat.setLastTimeOnline(LocalDateTime.now(ZoneOffset.UTC));
+		data.setLastTimeOnline(LocalDateTime.now(ZoneOffset.UTC));
 		log(uuid, "Quitted");
 	}
 
@@ -219,13 +219,13 @@ public class PlayerListener implements Listener {
 			return;
 		}
 
-		PlayerData dat = PlayerDatas.getPlayerData(uuid);
+		PlayerData data = PlayerDatas.getPlayerData(uuid);
 		PlayerMessage mex = new PlayerMessage(str, LocalDateTime.now(ZoneOffset.UTC));
 
-		dat.getLog().getMessages().add(mex);
+		data.getLog().getMessages().add(mex);
 		// Every log entry rewrites the player's whole file and sends one entry in a "playerlog"
 		// packet.
-		dat.save();
+		data.save();
 		
 		JsonObject json = new JsonObject();
 		json.addProperty("key", uuid.toString());

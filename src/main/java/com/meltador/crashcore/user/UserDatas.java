@@ -11,24 +11,24 @@ public class UserDatas {
 	public static HashMap<String, UserData> users = new HashMap<String, UserData>();
 
 	public static UserData getUserData(String id) {
-		UserData p = users.get(id);
-		if (p == null) {
+		UserData user = users.get(id);
+		if (user == null) {
 			File folder = new File(Main.INSTANCE.getDataFolder(), "userdatas");
-			File data = new File(folder, id + ".dat");
-			if (data.exists()) {
+			File file = new File(folder, id + ".dat");
+			if (file.exists()) {
 				try {
-					p = (UserData) SLAPI.load(data);
+					user = (UserData) SLAPI.load(file);
 				} catch (Exception e) {
 					e.printStackTrace();
-					data.renameTo(new File(folder, id + ".dat.corrupt"));
-					p = new UserData(id);
+					file.renameTo(new File(folder, id + ".dat.corrupt"));
+					user = new UserData(id);
 				}
 			} else {
-				p = new UserData(id);
+				user = new UserData(id);
 			}
-			users.put(id, p);
+			users.put(id, user);
 		}
-		return p;
+		return user;
 	}
 
 	public static boolean isRegistered(String id) {
@@ -38,8 +38,8 @@ public class UserDatas {
 
 		// check if saved user data exists
 		File folder = new File(Main.INSTANCE.getDataFolder(), "userdatas");
-		File data = new File(folder, id + ".dat");
-		if (data.exists()) {
+		File file = new File(folder, id + ".dat");
+		if (file.exists()) {
 			return true;
 		}
 
