@@ -15,7 +15,7 @@ public class SItemStack implements Serializable{
 	}
 	
 	public ItemStack getItemStack() {
-		return (ItemStack) SerializationManager.deserialize(itemstack);
+		return SerializationManager.deserialize(itemstack);
 	}
 	
 }
