@@ -82,10 +82,10 @@ public class ColorUtils implements IColorUtils{
         return builder.toString();
     }
 
-    private static boolean isHexCode(String textToTranslate) {
-        char[] b = textToTranslate.toCharArray();
-        for (int i = 0; i < b.length; i++)
-            if (!(ALL_COLOR_CODES.indexOf(b[i]) != -1)) return false;
+    private static boolean isHexCode(String hex) {
+        char[] chars = hex.toCharArray();
+        for (int i = 0; i < chars.length; i++)
+            if (!(ALL_COLOR_CODES.indexOf(chars[i]) != -1)) return false;
         return true;
     }
 

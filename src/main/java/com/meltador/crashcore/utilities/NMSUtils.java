@@ -20,10 +20,10 @@ public class NMSUtils {
     public static Entity getEntityHandle(org.bukkit.entity.Entity entity) {
 
         try {
-            // Store the craftPlayer class if it has not been defined yet
+            // Store the CraftEntity handle method if it has not been defined yet
             if (handleMethod == null) {
-                Class<?> craftPlayerClass = ChannelManager.getNMSClass("org.bukkit.craftbukkit.", "entity.CraftEntity");
-                handleMethod = craftPlayerClass.getMethod("getHandle");
+                Class<?> craftEntityClass = ChannelManager.getNMSClass("org.bukkit.craftbukkit.", "entity.CraftEntity");
+                handleMethod = craftEntityClass.getMethod("getHandle");
             }
 
             // Return the entity handle

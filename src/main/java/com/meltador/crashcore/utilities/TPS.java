@@ -31,8 +31,7 @@ public class TPS {
         // Zero elapsed time would divide by zero, so the previous value is kept.
         if (elapsedSec <= 0) return;
 
-        long ticksPassed = sampleTicks;
-        currentTps = Math.min(20.0, ticksPassed / elapsedSec);
+        currentTps = Math.min(20.0, sampleTicks / elapsedSec);
         lastTimeMillis = now;
     }
 

@@ -43,15 +43,15 @@ public class VersionChecker {
                 return;
             }
 
-            String onlinever = json.get("version").getAsString();
+            String onlineVersion = json.get("version").getAsString();
 
             // Any difference counts as outdated, not only a higher version.
-            if (!onlinever.equals(version)) {
+            if (!onlineVersion.equals(version)) {
 
                 // Reporting runs back on the main thread. Cancelling the timer means the warning
                 // is sent only once.
                 CrashScheduler.runTask(Main.INSTANCE, () ->  {
-                    Bukkit.getServer().getConsoleSender().sendMessage("§c[" + name + "] The plugin is outdated (your version: " + version + ", online version: " + onlinever + "), update it now at https://plugin-store.example/catalog/" + id);
+                    Bukkit.getServer().getConsoleSender().sendMessage("§c[" + name + "] The plugin is outdated (your version: " + version + ", online version: " + onlineVersion + "), update it now at https://plugin-store.example/catalog/" + id);
                     // Entries use the format id + "%%%" + name.
                     ConnectionClientHandler.addonsToUpdate.add(id + "%%%" + name);
                     ConnectionClientHandler.sendAddonToUpdate();

@@ -24,22 +24,22 @@ public class GuiListener implements Listener {
         if (!e.getInventory().equals(inv)) return;
 		
 		ItemMeta meta = e.getCurrentItem().getItemMeta();
-		NamespacedKey key = new NamespacedKey(Main.INSTANCE,  "buttonguimaker");
+		NamespacedKey buttonKey = new NamespacedKey(Main.INSTANCE,  "buttonguimaker");
 		
-		if (meta.getPersistentDataContainer().has(key, PersistentDataType.INTEGER)) {
+		if (meta.getPersistentDataContainer().has(buttonKey, PersistentDataType.INTEGER)) {
 			// Cancelled before the handler runs, so the handler can still uncancel it.
 			e.setCancelled(true);
 			
-			int n = meta.getPersistentDataContainer().get(key, PersistentDataType.INTEGER);
+			int buttonId = meta.getPersistentDataContainer().get(buttonKey, PersistentDataType.INTEGER);
 			
-			GuiCentral.buttonList.get(n).onClick(e);
+			GuiCentral.buttonList.get(buttonId).onClick(e);
 			return;
 		}
 
-		NamespacedKey key2 = new NamespacedKey(Main.INSTANCE,  "blankguimaker");
+		NamespacedKey blankKey = new NamespacedKey(Main.INSTANCE,  "blankguimaker");
 		
 		// Filler items only block the click.
-		if (meta.getPersistentDataContainer().has(key2, PersistentDataType.INTEGER)) {
+		if (meta.getPersistentDataContainer().has(blankKey, PersistentDataType.INTEGER)) {
 			e.setCancelled(true);
 			
 			return;

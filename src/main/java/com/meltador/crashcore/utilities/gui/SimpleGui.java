@@ -21,7 +21,7 @@ import org.bukkit.persistence.PersistentDataType;
 public class SimpleGui {
 	private Inventory inv;
 	
-	private List<Integer> listInteger = new ArrayList<Integer>();
+	private List<Integer> buttonIds = new ArrayList<Integer>();
 	
 	public SimpleGui(int size, String title) {
 		inv = Bukkit.createInventory(null, size, title);
@@ -62,26 +62,26 @@ public class SimpleGui {
 		
 		// The id is non-negative and below Integer.MAX_VALUE. The loop retries until the id is
 		// unused across all GUIs.
-		int n = random.nextInt(Integer.MAX_VALUE); // generate a random integer
+		int id = random.nextInt(Integer.MAX_VALUE); // generate a random integer
 		
 		// if integer is already present we generate another integer
-		while (GuiCentral.buttonList.containsKey(n)) {
-			n = random.nextInt(Integer.MAX_VALUE);
+		while (GuiCentral.buttonList.containsKey(id)) {
+			id = random.nextInt(Integer.MAX_VALUE);
 		}
 		
 		ItemMeta meta = item.getItemMeta(); // get the metadata of the item
 		NamespacedKey key = new NamespacedKey(Main.INSTANCE, "buttonguimaker");
 		// Tagging changes the caller's item. Reusing one item for two buttons leaves the first
 		// button with the second id.
-		meta.getPersistentDataContainer().set(key, PersistentDataType.INTEGER, n); // set a id for the item so we know that if the item is a button
+		meta.getPersistentDataContainer().set(key, PersistentDataType.INTEGER, id); // set a id for the item so we know that if the item is a button
 		item.setItemMeta(meta); // set the metadata to the item
 		
 		inv.setItem(slot, item); // add the item to the inventory at the correct place
-		GuiCentral.buttonList.put(n, buttonHandler); // add a button on the list with the integer as id
+		GuiCentral.buttonList.put(id, buttonHandler); // add a button on the list with the integer as id
 		buttonHandler.setItem(item); // add the item into the button class
 		
 		// The ids are kept so that close() can unregister them.
-		listInteger.add(n); // add the integer to the list in the SimpleGui class
+		buttonIds.add(id); // add the integer to the list in the SimpleGui class
 	}
 	
 	/**
@@ -107,9 +107,9 @@ public class SimpleGui {
 			p.closeInventory(); // close the inventory for all player
 		}
 		
-		for (Integer i : listInteger) {
+		for (Integer id : buttonIds) {
 			// Close handlers are not removed here. The close events raised just above remove them.
-			GuiCentral.buttonList.remove(i); // removing all item from GuiCentral
+			GuiCentral.buttonList.remove(id); // removing all item from GuiCentral
 		}
 		
 		inv.clear(); // clear the inventory content
