@@ -226,7 +226,7 @@ public class DiscordBotManager {
               DiscordBotManager.callEvent(channel,
                   new Object[] {new ScriptChannelData(channel), guild4,
                       new ScriptMemberData(guild4, json.get("m").getAsString()), json.get("mx").getAsString(),
-                      json.get("mxi").getAsString(), json.get("e").getAsString(), Boolean.valueOf(json.get("a").getAsBoolean())},
+                      json.get("mxi").getAsString(), json.get("e").getAsString(), json.get("a").getAsBoolean()},
                   "discord_onreact");
               break;
             case "message":
@@ -317,7 +317,7 @@ public class DiscordBotManager {
         option.addProperty("id", o.id);
         option.addProperty("desc", o.description);
         option.addProperty("type", o.type.toString());
-        option.addProperty("req", Boolean.valueOf(o.required));
+        option.addProperty("req", o.required);
 
         options.add(option);
       }
@@ -413,7 +413,7 @@ public class DiscordBotManager {
         option.addProperty("id", o.id);
         option.addProperty("desc", o.description);
         option.addProperty("type", o.type.toString());
-        option.addProperty("req", Boolean.valueOf(o.required));
+        option.addProperty("req", o.required);
 
         options.add(option);
       }
