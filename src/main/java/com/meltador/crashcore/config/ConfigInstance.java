@@ -25,12 +25,12 @@ public class ConfigInstance {
 	}
 
 	public void loadFiles() {
-		File pluginDataFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
-		if (!pluginDataFolder.exists()) {
-			pluginDataFolder.mkdirs();
+		File configsFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
+		if (!configsFolder.exists()) {
+			configsFolder.mkdirs();
 		}
 		
-		File uuidFolder = new File(pluginDataFolder, uuid.toString());
+		File uuidFolder = new File(configsFolder, uuid.toString());
 		// A missing folder is not created here; the cache is simply left unchanged.
 		if (!uuidFolder.exists() || !uuidFolder.isDirectory()) {
 			return;
@@ -67,12 +67,12 @@ public class ConfigInstance {
 			return config;
 		}
 		
-		File pluginDataFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
-		if (!pluginDataFolder.exists()) {
-			pluginDataFolder.mkdirs();
+		File configsFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
+		if (!configsFolder.exists()) {
+			configsFolder.mkdirs();
 		}
 		
-		File uuidFolder = new File(pluginDataFolder, uuid.toString());
+		File uuidFolder = new File(configsFolder, uuid.toString());
 		
 		File configFile = resolveConfigFile(uuidFolder, configName);
 		if (configFile == null) {
@@ -97,12 +97,12 @@ public class ConfigInstance {
 	}
 	
 	public void saveSingleFile(String newName, FileConfiguration config) {
-		File pluginDataFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
-		if (!pluginDataFolder.exists()) {
-			pluginDataFolder.mkdirs();
+		File configsFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
+		if (!configsFolder.exists()) {
+			configsFolder.mkdirs();
 		}
 		
-		File uuidFolder = new File(pluginDataFolder, uuid.toString());
+		File uuidFolder = new File(configsFolder, uuid.toString());
 		if (!uuidFolder.exists()) {
 			uuidFolder.mkdirs();
 		}
@@ -121,15 +121,15 @@ public class ConfigInstance {
 	}
 	
 	public void deleteSingleFile(String configName) {
-		File pluginDataFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
-		if (!pluginDataFolder.exists()) {
-			pluginDataFolder.mkdirs();
+		File configsFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
+		if (!configsFolder.exists()) {
+			configsFolder.mkdirs();
 		}
 		
 		// The cache entry is removed even when the path is rejected below.
 		files.remove(configName);
 
-		File uuidFolder = new File(pluginDataFolder, uuid.toString());
+		File uuidFolder = new File(configsFolder, uuid.toString());
 		
 		File configFile = resolveConfigFile(uuidFolder, configName);
 		if (configFile == null) {

@@ -43,12 +43,12 @@ public class CustomConfig {
 	 * Returns one {name, date} object per ".yml" file; a missing folder gives an empty array.
 	 */
 	public JsonArray getFilesName() {
-		File pluginDataFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
-		if (!pluginDataFolder.exists()) {
-			pluginDataFolder.mkdirs();
+		File configsFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
+		if (!configsFolder.exists()) {
+			configsFolder.mkdirs();
 		}
 		
-		File uuidFolder = new File(pluginDataFolder, data.uuid.toString());
+		File uuidFolder = new File(configsFolder, data.uuid.toString());
 		if (!uuidFolder.exists() || !uuidFolder.isDirectory()) {
 			return new JsonArray();
 		}
@@ -82,12 +82,12 @@ public class CustomConfig {
 	}
 	
 	public String getFileContent(String fileid) {
-		File pluginDataFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
-		if (!pluginDataFolder.exists()) {
-			pluginDataFolder.mkdirs();
+		File configsFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
+		if (!configsFolder.exists()) {
+			configsFolder.mkdirs();
 		}
 		
-		File uuidFolder = new File(pluginDataFolder, data.uuid.toString());
+		File uuidFolder = new File(configsFolder, data.uuid.toString());
 		// Reading creates the folder as a side effect.
 		if (!uuidFolder.exists()) {
 			uuidFolder.mkdirs();
@@ -111,12 +111,12 @@ public class CustomConfig {
 	}
 	
 	public void setFile(String fileid, String newfileid, String content) {
-		File pluginDataFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
-		if (!pluginDataFolder.exists()) {
-			pluginDataFolder.mkdirs();
+		File configsFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
+		if (!configsFolder.exists()) {
+			configsFolder.mkdirs();
 		}
 		
-		File uuidFolder = new File(pluginDataFolder, data.uuid.toString());
+		File uuidFolder = new File(configsFolder, data.uuid.toString());
 		if (!uuidFolder.exists()) {
 			uuidFolder.mkdirs();
 		}
@@ -146,12 +146,12 @@ public class CustomConfig {
 	}
 	
 	public void removeFile(String fileid) {
-		File pluginDataFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
-		if (!pluginDataFolder.exists()) {
-			pluginDataFolder.mkdirs();
+		File configsFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
+		if (!configsFolder.exists()) {
+			configsFolder.mkdirs();
 		}
 		
-		File uuidFolder = new File(pluginDataFolder, data.uuid.toString());
+		File uuidFolder = new File(configsFolder, data.uuid.toString());
 		if (!uuidFolder.exists()) {
 			uuidFolder.mkdirs();
 		}

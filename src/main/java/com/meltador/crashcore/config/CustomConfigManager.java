@@ -89,9 +89,9 @@ public class CustomConfigManager {
 	public static boolean configFileExists(UUID groupUUID, String customFile) {
 		CustomConfig config = configs.get(groupUUID);
 		if(config != null) {
-			File pluginDataFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
-			if(!pluginDataFolder.exists()) pluginDataFolder.mkdirs();
-			File uuidFolder = new File(pluginDataFolder, groupUUID.toString());
+			File configsFolder = new File(Main.INSTANCE.getDataFolder(), "customconfigs");
+			if(!configsFolder.exists()) configsFolder.mkdirs();
+			File uuidFolder = new File(configsFolder, groupUUID.toString());
 			File configFile = new File(uuidFolder, customFile+".yml");
 			if(configFile.exists() && configFile.isFile()) {
 				return true;
