@@ -46,9 +46,9 @@ public class CustomParticlesCommand implements CommandExecutor, TabCompleter {
 					if (particle == null) {
 						// Name matching ignores case and the first match wins, so duplicate names
 						// resolve to whichever the map yields first.
-						for (CustomParticle m : ParticleEditor.particles.values()) {
-							if (m.data.name.equalsIgnoreCase(args[1])) {
-								particle = m;
+						for (CustomParticle candidate : ParticleEditor.particles.values()) {
+							if (candidate.data.name.equalsIgnoreCase(args[1])) {
+								particle = candidate;
 								break;
 							}
 						}
