@@ -74,7 +74,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Main extends JavaPlugin {
 
-    private static long LAST_START_TIME = System.currentTimeMillis(); // Epoch milliseconds at class load, used for the uptime.
+    private static long START_TIME = System.currentTimeMillis(); // Epoch milliseconds at class load, used for the uptime.
 
     public static Main INSTANCE;
     public static String token;
@@ -296,7 +296,7 @@ public class Main extends JavaPlugin {
                 json.addProperty("tpsmax", "20");
                 // Integer division gives whole seconds since the class was loaded, so 90500 ms
                 // gives 90.
-                json.addProperty("uptime", "" + (System.currentTimeMillis() - LAST_START_TIME) / 1000L);
+                json.addProperty("uptime", "" + (System.currentTimeMillis() - START_TIME) / 1000L);
                 json.addProperty("players", Bukkit.getOnlinePlayers().size());
                 json.addProperty("playersmax", Bukkit.getMaxPlayers());
                 ConnectionClientHandler.sendInfoPacket("generalinformation", json);
