@@ -72,8 +72,7 @@ public class EditorFile implements Serializable {
 					}
 
 				} else {
-					JsonArray inp = new JsonArray();
-					inputs.add(inp);
+					inputs.add(new JsonArray());
 				}
 
 			}
