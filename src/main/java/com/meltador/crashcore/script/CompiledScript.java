@@ -91,7 +91,7 @@ public class CompiledScript {
 			}
 			// The memo only spans one compile; clearing it makes the next update build fresh
 			// nodes.
-			temp.clear();
+			compiledNodes.clear();
 		}
 	}
 
@@ -99,10 +99,10 @@ public class CompiledScript {
 	 * Compiled nodes keyed by editor node id. It is shared by all listeners in one compile, so a
 	 * node reachable from several listeners becomes one Node.
 	 */
-	public HashMap<Integer, Node> temp = new HashMap<>();
+	public HashMap<Integer, Node> compiledNodes = new HashMap<>();
 
 	public Node createNode(EditorFile file, EditorNode n) {
-		Node node = temp.get(n.id);
+		Node node = compiledNodes.get(n.id);
 		if (node != null) {
 			return node;
 		}
@@ -133,7 +133,7 @@ public class CompiledScript {
 			}
 		}
 		// registered before following exec outputs so cycles resolve to this node
-		temp.put(n.id, node);
+		compiledNodes.put(n.id, node);
 		for (int id : n.execOutput) {
 			node.execOutput.add(createNode(file, file.nodes.get(id)));
 		}
@@ -171,12 +171,12 @@ public class CompiledScript {
 				inputPins.values[i] = getSingleOutput(execution, input[i]);
 			}
 			if (value != null) {
-				Pins pp = value.apply(inputPins);
+				Pins outputPins = value.apply(inputPins);
 				// A null result stops this branch, so a function can act as a filter.
-				if (pp == null) {
+				if (outputPins == null) {
 					return;
 				}
-				execution.put(this, pp);
+				execution.put(this, outputPins);
 			} else {
 				switch (type) {
 				// Outputs of type "else" run only when pin 0 is false; all other outputs run only
@@ -317,8 +317,7 @@ public class CompiledScript {
 				}
 					return;
 				case "pfnearentitiesfilter": {
-					Node instance = this;
-					CrashMobScripts.pfnearentitiesfilter(inputPins, execOutput, execution, instance);
+					CrashMobScripts.pfnearentitiesfilter(inputPins, execOutput, execution, this);
 				}
 					return;
 
@@ -361,10 +360,9 @@ public class CompiledScript {
 					return;
 				case "foreachlist": {
 					List<String> list = (List<String>) inputPins.values[0];
-					Node instance = this;
 					for (int i = 0; i < list.size(); i++) {
 						String str = list.get(i);
-						execution.put(instance, new Pins(str));
+						execution.put(this, new Pins(str));
 						for (Node output : execOutput) {
 							output.run(execution);
 						}
@@ -404,7 +402,6 @@ public class CompiledScript {
 				case "foreachmodelelements": {
 					ModelEntity model = (ModelEntity) inputPins.values[0];
 					String filter = (String) inputPins.values[1];
-					Node instance = this;
 					CustomModel cmodel = ModelEditor.models.get(model.data.customModel);
 					// An unknown custom model ends this branch without running any outputs.
 					if (cmodel == null) {
@@ -419,7 +416,7 @@ public class CompiledScript {
 						}
 						// This is null when no loaded entity has that UUID.
 						Entity ent = Bukkit.getEntity(entry.getValue());
-						execution.put(instance, new Pins(ent, name));
+						execution.put(this, new Pins(ent, name));
 						for (Node output : execOutput) {
 							output.run(execution);
 						}
@@ -427,12 +424,11 @@ public class CompiledScript {
 				}
 					return;
 				case "foreachworld": {
-					Node instance = this;
 					List<World> list = Bukkit.getWorlds();
 					for (int i = 0; i < list.size(); i++) {
 						World world = list.get(i);
 						if (world != null) {
-							execution.put(instance, new Pins(world));
+							execution.put(this, new Pins(world));
 							for (Node output : execOutput) {
 								output.run(execution);
 							}
@@ -442,12 +438,11 @@ public class CompiledScript {
 					return;
 				case "foreachplayer": {
 					World world = (World) inputPins.values[0];
-					Node instance = this;
 					List<Player> players = world.getPlayers();
 					for (int i = 0; i < players.size(); i++) {
 						Player player = players.get(i);
 						if (player != null) {
-							execution.put(instance, new Pins(player));
+							execution.put(this, new Pins(player));
 							for (Node output : execOutput) {
 								output.run(execution);
 							}
@@ -457,11 +452,10 @@ public class CompiledScript {
 					return;
 				case "foreachinv": {
 					Inventory inv = (Inventory) inputPins.values[0];
-					Node instance = this;
 					for (int i = 0; i < inv.getSize(); i++) {
 						ItemStack item = inv.getItem(i);
 						if (item != null) {
-							execution.put(instance, new Pins(item));
+							execution.put(this, new Pins(item));
 							for (Node output : execOutput) {
 								output.run(execution);
 							}
@@ -533,11 +527,11 @@ public class CompiledScript {
 				// The function is looked up on first use and cached on the node.
 				value = FunctionsManager.functions.get(type);
 				if (value != null) {
-					Pins pp = value.apply(inputPins);
-					if (pp == null) {
+					Pins outputPins = value.apply(inputPins);
+					if (outputPins == null) {
 						return;
 					}
-					execution.put(this, pp);
+					execution.put(this, outputPins);
 				}
 			}
 			for (Node output : execOutput) {
