@@ -767,7 +767,7 @@ public class FunctionsManager {
             // Converts seconds to milliseconds: 1.5 becomes 1500. The double-to-int cast saturates
             // at Integer.MAX_VALUE, so any cooldown longer than about 2,147,483 seconds acts as
             // that maximum.
-            int cooldown = (int) ((double)((Double) pins.values[1]) * 1000d);
+            int cooldown = (int) ((Double) pins.values[1] * 1000d);
             var id = (String) pins.values[2];
             PersistentDataContainer container = entity.getPersistentDataContainer();
             NamespacedKey key = new NamespacedKey(Main.INSTANCE, "entcldwn" + id);
@@ -775,7 +775,7 @@ public class FunctionsManager {
                 var last = (long) container.get(key, PersistentDataType.LONG);
                 // The flow stops only while the elapsed time is strictly less than the cooldown. A
                 // cooldown of 0 or less never blocks.
-                if(System.currentTimeMillis() - (long) last < cooldown){
+                if(System.currentTimeMillis() - last < cooldown){
                     return null;
                 }
             }
@@ -786,7 +786,7 @@ public class FunctionsManager {
         });
         functions.put("entitycooldown2", (pins) -> {
             var entity = (org.bukkit.entity.Entity) pins.values[0];
-            int cooldown = (int) ((double)((Double) pins.values[1]) * 1000d);
+            int cooldown = (int) ((Double) pins.values[1] * 1000d);
             var id = (String) pins.values[2];
             PersistentDataContainer container = entity.getPersistentDataContainer();
             // Uses the same key as entitycooldown, so both nodes and resetentitycooldown share one
@@ -795,7 +795,7 @@ public class FunctionsManager {
             NamespacedKey key = new NamespacedKey(Main.INSTANCE, "entcldwn" + id);
             if(container.has(key, PersistentDataType.LONG)){
                 var last = (long) container.get(key, PersistentDataType.LONG);
-                if(System.currentTimeMillis() - (long) last < cooldown){
+                if(System.currentTimeMillis() - last < cooldown){
                     return new Pins(false);
                 }
             }
@@ -2241,16 +2241,16 @@ public class FunctionsManager {
         functions.put("logicand", (pins) -> {
             var b1 = (Boolean) pins.values[0];
             var b2 = (Boolean) pins.values[1];
-            return new Pins((boolean) (b1 && b2));
+            return new Pins(b1 && b2);
         });
         functions.put("logicor", (pins) -> {
             var b1 = (Boolean) pins.values[0];
             var b2 = (Boolean) pins.values[1];
-            return new Pins((boolean) (b1 || b2));
+            return new Pins(b1 || b2);
         });
         functions.put("logicnot", (pins) -> {
             var b1 = (Boolean) pins.values[0];
-            return new Pins((boolean) (!b1));
+            return new Pins(!b1);
         });
         functions.put("booleantotext", (pins) -> {
             var b1 = (Boolean) pins.values[0];
@@ -2314,7 +2314,7 @@ public class FunctionsManager {
             var num1 = (Double) pins.values[0];
             var num2 = (Double) pins.values[1];
             // The sign follows the dividend: -7 % 3 gives -1.
-            return new Pins((double) (num1 % num2));
+            return new Pins(num1 % num2);
         });
         functions.put("maxnumber", (pins) -> {
             var num1 = (Double) pins.values[0];
@@ -3237,7 +3237,7 @@ public class FunctionsManager {
         functions.put("servercooldown", (pins) -> {
             // Seconds are converted to milliseconds as in entitycooldown, for example 2.5 becomes
             // 2500. The timer key lives in serverData with the prefix "srvcldwn".
-            int cooldown = (int) ((double)((Double) pins.values[0]) * 1000d);
+            int cooldown = (int) ((Double) pins.values[0] * 1000d);
             var id = (String) pins.values[1];
             var value = serverData.get("srvcldwn" + id);
             if(value != null && value instanceof Long){
@@ -3251,7 +3251,7 @@ public class FunctionsManager {
             return new Pins();
         });
         functions.put("servercooldown2", (pins) -> {
-            int cooldown = (int) ((double) ((Double) pins.values[0]) * 1000d);
+            int cooldown = (int) ((Double) pins.values[0] * 1000d);
             var id = (String) pins.values[1];
             var value = serverData.get("srvcldwn" + id);
             if (value != null && value instanceof Long) {
@@ -3557,7 +3557,7 @@ public class FunctionsManager {
         });
         functions.put("itemcooldown", (pins) -> {
             var item = (org.bukkit.inventory.ItemStack) pins.values[0];
-            int cooldown = (int) ((double)((Double) pins.values[1]) * 1000d);
+            int cooldown = (int) ((Double) pins.values[1] * 1000d);
             var id = (String) pins.values[2];
             var meta = item.getItemMeta();
             if(meta == null) meta = org.bukkit.Bukkit.getItemFactory().getItemMeta(item.getType());
@@ -3567,7 +3567,7 @@ public class FunctionsManager {
             NamespacedKey key = new NamespacedKey(Main.INSTANCE, "itmcldwn" + id);
             if(container.has(key, PersistentDataType.LONG)){
                 var last = (long) container.get(key, PersistentDataType.LONG);
-                if(System.currentTimeMillis() - (long) last < cooldown){
+                if(System.currentTimeMillis() - last < cooldown){
                     return null;
                 }
             }
@@ -3577,7 +3577,7 @@ public class FunctionsManager {
         });
         functions.put("itemcooldown2", (pins) -> {
             var item = (org.bukkit.inventory.ItemStack) pins.values[0];
-            int cooldown = (int) ((double)((Double) pins.values[1]) * 1000d);
+            int cooldown = (int) ((Double) pins.values[1] * 1000d);
             var id = (String) pins.values[2];
             var meta = item.getItemMeta();
             if(meta == null) meta = org.bukkit.Bukkit.getItemFactory().getItemMeta(item.getType());
@@ -3585,7 +3585,7 @@ public class FunctionsManager {
             NamespacedKey key = new NamespacedKey(Main.INSTANCE, "itmcldwn" + id);
             if(container.has(key, PersistentDataType.LONG)){
                 var last = (long) container.get(key, PersistentDataType.LONG);
-                if(System.currentTimeMillis() - (long) last < cooldown){
+                if(System.currentTimeMillis() - last < cooldown){
                     return new Pins(false);
                 }
             }
@@ -3607,7 +3607,7 @@ public class FunctionsManager {
         // shows a 20-segment action bar progress while the held item is on cooldown
         functions.put("itemcooldownanim", (pins) -> {
             var item = (org.bukkit.inventory.ItemStack) pins.values[0];
-            int cooldown = (int) ((double)((Double) pins.values[1]) * 1000d);
+            int cooldown = (int) ((Double) pins.values[1] * 1000d);
             var player = (org.bukkit.entity.Player) pins.values[2];
             var meta = item.getItemMeta();
             if(meta == null) meta = org.bukkit.Bukkit.getItemFactory().getItemMeta(item.getType());
@@ -3617,7 +3617,7 @@ public class FunctionsManager {
             NamespacedKey key = new NamespacedKey(Main.INSTANCE, "animitmcldwn");
             if(container.has(key, PersistentDataType.LONG)){
                 var last = (long) container.get(key, PersistentDataType.LONG);
-                if(System.currentTimeMillis() - (long) last < cooldown){
+                if(System.currentTimeMillis() - last < cooldown){
                     return null;
                 }
             }
@@ -3637,7 +3637,7 @@ public class FunctionsManager {
                 cooldownTasks.put(item, task);
                 if(container.has(key, PersistentDataType.LONG)){
                     var last = (long) container.get(key, PersistentDataType.LONG);
-                    var passedTime = System.currentTimeMillis() - (long) last;
+                    var passedTime = System.currentTimeMillis() - last;
                     if(passedTime < cooldown){
                         ItemStack mainHand = player.getInventory().getItemInMainHand();
                         // The bar shows while the item is in the main hand. It also shows while
@@ -4776,7 +4776,7 @@ public class FunctionsManager {
 
             ConnectionClientHandler.sendInfoPacket("discordcontroller", json);
             // Outputs run only when the reply arrives, not when this node returns.
-            DiscordBotManager.callbacks.put(session, (Consumer<JsonObject>) (response) -> {
+            DiscordBotManager.callbacks.put(session, (response) -> {
                 boolean bool = response.get("f").getAsBoolean();
                 payload.execution.put(payload.instance, new Pins(bool));
                 for (var output : payload.execOutput) {
@@ -4799,7 +4799,7 @@ public class FunctionsManager {
             json.addProperty("s", session);
 
             ConnectionClientHandler.sendInfoPacket("discordcontroller", json);
-            DiscordBotManager.callbacks.put(session, (Consumer<JsonObject>) (response) -> {
+            DiscordBotManager.callbacks.put(session, (response) -> {
                 String str = response.get("n").getAsString();
                 payload.execution.put(payload.instance, new Pins(str));
                 for (var output : payload.execOutput) {
@@ -4819,7 +4819,7 @@ public class FunctionsManager {
             json.addProperty("s", session);
 
             ConnectionClientHandler.sendInfoPacket("discordcontroller", json);
-            DiscordBotManager.callbacks.put(session, (Consumer<JsonObject>) (response) -> {
+            DiscordBotManager.callbacks.put(session, (response) -> {
                 String str = response.get("n").getAsString();
                 payload.execution.put(payload.instance, new Pins(str));
                 for (var output : payload.execOutput) {
@@ -4841,7 +4841,7 @@ public class FunctionsManager {
             json.addProperty("s", session);
 
             ConnectionClientHandler.sendInfoPacket("discordcontroller", json);
-            DiscordBotManager.callbacks.put(session, (Consumer<JsonObject>) (response) -> {
+            DiscordBotManager.callbacks.put(session, (response) -> {
                 String str = response.get("i").getAsString();
                 payload.execution.put(payload.instance, new Pins(str));
                 for (var output : payload.execOutput) {
@@ -4864,7 +4864,7 @@ public class FunctionsManager {
             json.addProperty("s", session);
 
             ConnectionClientHandler.sendInfoPacket("discordcontroller", json);
-            DiscordBotManager.callbacks.put(session, (Consumer<JsonObject>) (response) -> {
+            DiscordBotManager.callbacks.put(session, (response) -> {
                 String str = response.get("n").getAsString();
                 payload.execution.put(payload.instance, new Pins(str));
                 for (var output : payload.execOutput) {
@@ -4935,7 +4935,7 @@ public class FunctionsManager {
             json.addProperty("s", session);
 
             ConnectionClientHandler.sendInfoPacket("discordcontroller", json);
-            DiscordBotManager.callbacks.put(session, (Consumer<JsonObject>) (response) -> {
+            DiscordBotManager.callbacks.put(session, (response) -> {
                 String str = response.get("m").getAsString();
                 payload.execution.put(payload.instance, new Pins(str));
                 for (var output : payload.execOutput) {
