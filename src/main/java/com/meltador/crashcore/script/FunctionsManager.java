@@ -179,8 +179,8 @@ public class FunctionsManager {
         });
         functions.put("entitydir", (pins) -> {
             var entity = (org.bukkit.entity.Entity) pins.values[0];
-            org.bukkit.util.Vector loc = entity.getLocation().getDirection();
-            return new Pins(new Vector(loc.getX(), loc.getY(), loc.getZ()));
+            org.bukkit.util.Vector direction = entity.getLocation().getDirection();
+            return new Pins(new Vector(direction.getX(), direction.getY(), direction.getZ()));
         });
         functions.put("entityhealth", (pins) -> {
             var entity = (org.bukkit.entity.Entity) pins.values[0];
@@ -202,8 +202,8 @@ public class FunctionsManager {
         });
         functions.put("entityvelocity", (pins) -> {
             var entity = (org.bukkit.entity.Entity) pins.values[0];
-            org.bukkit.util.Vector loc = entity.getVelocity();
-            return new Pins(new Vector(loc.getX(), loc.getY(), loc.getZ()));
+            org.bukkit.util.Vector velocity = entity.getVelocity();
+            return new Pins(new Vector(velocity.getX(), velocity.getY(), velocity.getZ()));
         });
         functions.put("entityproperty", (pins) -> {
             var entity = (org.bukkit.entity.Entity) pins.values[0];
@@ -1255,7 +1255,7 @@ public class FunctionsManager {
         });
         functions.put("setbossbar", (pins) -> {
             var player = (org.bukkit.entity.Player) pins.values[0];
-            var ID = (String) pins.values[1];
+            var id = (String) pins.values[1];
             var title = (String) pins.values[2];
             var barStyle = (String) pins.values[3];
             var barColor = (String) pins.values[4];
@@ -1272,9 +1272,9 @@ public class FunctionsManager {
 
             // Bars are keyed by "cp", the player's UUID and the script ID, so each player has a
             // separate bar for the same ID.
-            KeyedBossBar bar = Bukkit.getBossBar(new NamespacedKey(Main.INSTANCE, "cp" + player.getUniqueId().toString() + ID));
+            KeyedBossBar bar = Bukkit.getBossBar(new NamespacedKey(Main.INSTANCE, "cp" + player.getUniqueId().toString() + id));
             if(bar == null) {
-                bar = Bukkit.createBossBar(new NamespacedKey(Main.INSTANCE, "cp" + player.getUniqueId().toString() + ID), title, color, style);
+                bar = Bukkit.createBossBar(new NamespacedKey(Main.INSTANCE, "cp" + player.getUniqueId().toString() + id), title, color, style);
                 // The player is added only when the bar is created. Later calls just restyle the
                 // existing bar.
                 bar.addPlayer(player);
@@ -1289,8 +1289,8 @@ public class FunctionsManager {
         });
         functions.put("playerbossbar", (pins) -> {
             var player = (org.bukkit.entity.Player) pins.values[0];
-            var ID = (String) pins.values[1];
-            var bar = Bukkit.getBossBar(new NamespacedKey(Main.INSTANCE, "cp" + player.getUniqueId().toString() + ID));
+            var id = (String) pins.values[1];
+            var bar = Bukkit.getBossBar(new NamespacedKey(Main.INSTANCE, "cp" + player.getUniqueId().toString() + id));
             if(bar != null){
                 return new Pins(bar.getTitle(), bar.getStyle().toString(), bar.getColor().toString(), bar.getProgress());
             }
@@ -1298,8 +1298,8 @@ public class FunctionsManager {
         });
         functions.put("removebossbar", (pins) -> {
             var player = (org.bukkit.entity.Player) pins.values[0];
-            var ID = (String) pins.values[1];
-            NamespacedKey key = new NamespacedKey(Main.INSTANCE, "cp" + player.getUniqueId().toString() + ID);
+            var id = (String) pins.values[1];
+            NamespacedKey key = new NamespacedKey(Main.INSTANCE, "cp" + player.getUniqueId().toString() + id);
             var bar = Bukkit.getBossBar(key);
             if(bar != null) {
                 bar.removePlayer(player);
@@ -2357,7 +2357,7 @@ public class FunctionsManager {
             if(!number.isEmpty()){
                 try {
                     return new Pins(Double.parseDouble(number));
-                }catch (NumberFormatException ban){
+                }catch (NumberFormatException ignored){
                     // Unparseable text gives 0, just like empty text.
                     return new Pins(0d);
                 }
@@ -2690,7 +2690,7 @@ public class FunctionsManager {
             }catch(IllegalArgumentException ignored) {
                 try {
                     type = EntityType.valueOf("PRIMED_TNT");
-                } catch (IllegalArgumentException ban) {
+                } catch (IllegalArgumentException e) {
                     // Returning null stops the flow when neither type name exists.
                     return null;
                 }
@@ -2714,7 +2714,7 @@ public class FunctionsManager {
             }catch(IllegalArgumentException ignored) {
                 try {
                     type = EntityType.valueOf("PRIMED_TNT");
-                } catch (IllegalArgumentException ban) {
+                } catch (IllegalArgumentException e) {
                     return null;
                 }
             }
@@ -3962,10 +3962,10 @@ public class FunctionsManager {
             int slotA = ((Double) pins.values[1]).intValue();
             int slotB = ((Double) pins.values[2]).intValue();
             if(slotA >= 0 && slotA < inv.getSize() && slotB >= 0 && slotB < inv.getSize()) {
-                var A = inv.getItem(slotA);
-                var B = inv.getItem(slotB);
-                inv.setItem(slotA, B);
-                inv.setItem(slotB, A);
+                var itemA = inv.getItem(slotA);
+                var itemB = inv.getItem(slotB);
+                inv.setItem(slotA, itemB);
+                inv.setItem(slotB, itemA);
             }
             return new Pins();
         });
@@ -3975,10 +3975,10 @@ public class FunctionsManager {
             var invB = (org.bukkit.inventory.Inventory) pins.values[2];
             int slotB = ((Double) pins.values[3]).intValue();
             if(slotA >= 0 && slotA < invA.getSize() && slotB >= 0 && slotB < invB.getSize()) {
-                var A = invA.getItem(slotA);
-                var B = invB.getItem(slotB);
-                invA.setItem(slotA, B);
-                invB.setItem(slotB, A);
+                var itemA = invA.getItem(slotA);
+                var itemB = invB.getItem(slotB);
+                invA.setItem(slotA, itemB);
+                invB.setItem(slotB, itemA);
             }
             return new Pins();
         });
