@@ -16,10 +16,10 @@ public class ParticleUtils {
     /**
      * Returns null when the resolved name is not a constant of this server's Particle enum.
      */
-    public static Particle getParticle(String ID){
+    public static Particle getParticle(String id){
         Particle particle = null;
         try {
-            particle = Particle.valueOf(utils.getParticleName(ID));
+            particle = Particle.valueOf(utils.getParticleName(id));
         }catch (IllegalArgumentException | NullPointerException e){}
         return particle;
     }
@@ -32,30 +32,30 @@ public class ParticleUtils {
     public static Object getParticleData(Particle particle,String data){
         // Compares against the mapped name so both old and new enum names match.
         if(particle.name().equals(utils.getParticleName("DUST_COLOR_TRANSITION"))){
-            String[] dd = data.split(",");
-            String hex = dd[0];
+            String[] parts = data.split(",");
+            String hex = parts[0];
             if (hex.length() == 7) {
-                String hex2 = dd[1];
+                String hex2 = parts[1];
                 if (hex2.length() == 7) {
-                    return new Particle.DustTransition(HexUtils.hex2Rgb(hex), HexUtils.hex2Rgb(hex2), Float.parseFloat(dd[2]));
+                    return new Particle.DustTransition(HexUtils.hex2Rgb(hex), HexUtils.hex2Rgb(hex2), Float.parseFloat(parts[2]));
                 }else if (hex2.length() == 9) {
-                    return new Particle.DustTransition(HexUtils.hex2Rgb(hex), HexUtils.hex2Argb(hex2), Float.parseFloat(dd[2]));
+                    return new Particle.DustTransition(HexUtils.hex2Rgb(hex), HexUtils.hex2Argb(hex2), Float.parseFloat(parts[2]));
                 }
             }else if (hex.length() == 9) {
-                String hex2 = dd[1];
+                String hex2 = parts[1];
                 if (hex2.length() == 7) {
-                    return new Particle.DustTransition(HexUtils.hex2Argb(hex), HexUtils.hex2Rgb(hex2), Float.parseFloat(dd[2]));
+                    return new Particle.DustTransition(HexUtils.hex2Argb(hex), HexUtils.hex2Rgb(hex2), Float.parseFloat(parts[2]));
                 }else if (hex2.length() == 9) {
-                    return new Particle.DustTransition(HexUtils.hex2Argb(hex), HexUtils.hex2Argb(hex2), Float.parseFloat(dd[2]));
+                    return new Particle.DustTransition(HexUtils.hex2Argb(hex), HexUtils.hex2Argb(hex2), Float.parseFloat(parts[2]));
                 }
             }
         }else if(particle.name().equals(utils.getParticleName("DUST"))){
-            String[] dd = data.split(",");
-            String hex = dd[0];
+            String[] parts = data.split(",");
+            String hex = parts[0];
             if(hex.length()==7){
-                return new Particle.DustOptions(HexUtils.hex2Rgb(hex),Float.parseFloat(dd[1]));
+                return new Particle.DustOptions(HexUtils.hex2Rgb(hex),Float.parseFloat(parts[1]));
             }else if(hex.length()==9){
-                return new Particle.DustOptions(HexUtils.hex2Argb(hex),Float.parseFloat(dd[1]));
+                return new Particle.DustOptions(HexUtils.hex2Argb(hex),Float.parseFloat(parts[1]));
             }
         }else if(particle.name().equals(utils.getParticleName("ITEM"))){
             // Unknown material names fall back to AIR rather than null.

@@ -5,18 +5,18 @@ import org.bukkit.Particle;
 public class ParticleUtils1_19 {
 
     /**
-     * Tries ID as an enum name first and only then maps newer names onto the older constants;
+     * Tries id as an enum name first and only then maps newer names onto the older constants;
      * returns null if neither matches.
      */
-    public String getParticleName(String ID){
+    public String getParticleName(String id){
         // The prefix is removed before upper-casing, so "minecraft:dust" becomes DUST.
-        ID = ID.strip().replaceAll("minecraft:","").toUpperCase();
+        id = id.strip().replaceAll("minecraft:","").toUpperCase();
         String particle = null;
         try {
-            particle = Particle.valueOf(ID).name();
+            particle = Particle.valueOf(id).name();
         }catch (IllegalArgumentException e){}
         if(particle==null){
-            switch (ID) {
+            switch (id) {
                 case "FIREWORK":
                     particle = "FIREWORKS_SPARK";
                     break;

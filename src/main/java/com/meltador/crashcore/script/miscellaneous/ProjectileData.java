@@ -56,18 +56,18 @@ public class ProjectileData {
     public void launch(){
         if(entity instanceof ItemDisplay){
             ItemDisplay display = (ItemDisplay) entity;
-            Snowball stand = (Snowball) entity.getWorld().spawnEntity(entity.getLocation(), EntityType.SNOWBALL);
-            stand.setSilent(true);
-            stand.setItem(display.getItemStack());
-            mover = stand;
+            Snowball snowball = (Snowball) entity.getWorld().spawnEntity(entity.getLocation(), EntityType.SNOWBALL);
+            snowball.setSilent(true);
+            snowball.setItem(display.getItemStack());
+            mover = snowball;
             content = display.getItemStack();
             display.setItemStack(new ItemStack(Material.AIR));
         }else if(entity instanceof BlockDisplay){
             BlockDisplay display = (BlockDisplay) entity;
-            Snowball stand = (Snowball) entity.getWorld().spawnEntity(entity.getLocation(), EntityType.SNOWBALL);
-            stand.setSilent(true);
-            stand.setItem(new ItemStack(display.getBlock().getMaterial()));
-            mover = stand;
+            Snowball snowball = (Snowball) entity.getWorld().spawnEntity(entity.getLocation(), EntityType.SNOWBALL);
+            snowball.setSilent(true);
+            snowball.setItem(new ItemStack(display.getBlock().getMaterial()));
+            mover = snowball;
             content = display.getBlock();
             display.setBlock(Material.AIR.createBlockData());
         }else{mover = entity;}
