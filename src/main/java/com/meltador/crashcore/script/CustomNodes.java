@@ -82,9 +82,9 @@ public class CustomNodes {
 					element.addProperty("modifiedby", item.data.modifiedBy.toString());
 					
 					StringBuilder inputs = new StringBuilder();
-					int i = 0;
+					int labelIndex = 0;
 					for (int l = 0; l < item.data.inputs.length; l++) {
-						inputs.append(item.data.labels[i]);
+						inputs.append(item.data.labels[labelIndex]);
 						inputs.append(" (");
 						inputs.append(item.data.inputs[l]);
 						inputs.append(")");
@@ -92,13 +92,13 @@ public class CustomNodes {
 							inputs.append(", ");
 						}
 						
-						i++;
+						labelIndex++;
 					}
 					element.addProperty("inputs", inputs.toString());
 					
 					StringBuilder outputs = new StringBuilder();
 					for (int l = 0; l < item.data.outputs.length; l++) {
-						outputs.append(item.data.labels[i]);
+						outputs.append(item.data.labels[labelIndex]);
 						outputs.append(" (");
 						outputs.append(item.data.outputs[l]);
 						outputs.append(")");
@@ -106,7 +106,7 @@ public class CustomNodes {
 							outputs.append(", ");
 						}
 						
-						i++;
+						labelIndex++;
 					}
 					element.addProperty("outputs", outputs.toString());
 					
@@ -151,19 +151,19 @@ public class CustomNodes {
 					node.outputs = new String[outputsArray.size()];
 					
 					node.labels = new String[node.inputs.length + node.outputs.length];
-					int l = 0;
+					int labelIndex = 0;
 					for (int i = 0; i < node.inputs.length; i++) {
 						JsonObject obj = inputsArray.get(i).getAsJsonObject();
 						node.inputs[i] = obj.get("type").getAsString();
-						node.labels[l] = obj.get("label").getAsString();
-						l++;
+						node.labels[labelIndex] = obj.get("label").getAsString();
+						labelIndex++;
 					}
 					
 					for (int i = 0; i < node.outputs.length; i++) {
 						JsonObject obj = outputsArray.get(i).getAsJsonObject();
 						node.outputs[i] = obj.get("type").getAsString();
-						node.labels[l] = obj.get("label").getAsString();
-						l++;
+						node.labels[labelIndex] = obj.get("label").getAsString();
+						labelIndex++;
 					}
 					
 					node.createdOn = Instant.now().getEpochSecond();
@@ -213,7 +213,7 @@ public class CustomNodes {
 					json.addProperty("infoid", file.data.uuid.toString());
 					
 					JsonObject moduleinfos = new JsonObject();
-					JsonArray labels2 = new JsonArray();
+					JsonArray outputLabels = new JsonArray();
 					{
 						JsonObject input = new JsonObject();
 						input.addProperty("title", "Input");
@@ -240,14 +240,14 @@ public class CustomNodes {
 						output.addProperty("hasExecInput", 1);
 						output.addProperty("hasExecOutput", 0);
 						
-						JsonArray types2 = new JsonArray();
+						JsonArray outputTypes = new JsonArray();
 						
 						for (int i = 0; i < file.data.outputs.length; i++) {
-							labels2.add(file.data.labels[file.data.inputs.length + i]);
-							types2.add(file.data.outputs[i]);
+							outputLabels.add(file.data.labels[file.data.inputs.length + i]);
+							outputTypes.add(file.data.outputs[i]);
 						}
-						output.add("labels", labels2);
-						output.add("inputsType", types2);
+						output.add("labels", outputLabels);
+						output.add("inputsType", outputTypes);
 						output.add("outputsType", new JsonArray());
 						
 						moduleinfos.add("output", output);
@@ -260,7 +260,7 @@ public class CustomNodes {
 						{
 							JsonObject output = new JsonObject();
 							output.addProperty("desc", "Indicates the end of the custom node. If it is not called, the custom node will not call any node after it. If it is called more than once, the custom node will call many times the nodes after it.");
-							output.add("input", labels2);
+							output.add("input", outputLabels);
 							output.add("output", new JsonArray());
 							
 							category.add("output", output);
@@ -347,8 +347,7 @@ public class CustomNodes {
 					if (data.has("name")) {
 						CustomEvent item = customevent.get(uuid);
 						if (item != null) {
-							String name = data.get("name").getAsString();
-							item.data.name = name;
+							item.data.name = data.get("name").getAsString();
 							item.save();
 						}
 					} else if (data.has("delete")) {
@@ -492,18 +491,18 @@ public class CustomNodes {
 			JsonObject menu = new JsonObject();
 			menu.addProperty("desc", "Custom Node");
 			
-			JsonArray inputs2 = new JsonArray();
-			JsonArray outputs2 = new JsonArray();
+			JsonArray inputLabels = new JsonArray();
+			JsonArray outputLabels = new JsonArray();
 			
 			for (int i = 0; i < node.data.inputs.length; i++) {
-				inputs2.add(node.data.labels[i]);
+				inputLabels.add(node.data.labels[i]);
 			}
 			for (int i = 0; i < node.data.outputs.length; i++) {
-				outputs2.add(node.data.labels[node.data.inputs.length+i]);
+				outputLabels.add(node.data.labels[node.data.inputs.length+i]);
 			}
 			
-			menu.add("input", inputs2);
-			menu.add("output", outputs2);
+			menu.add("input", inputLabels);
+			menu.add("output", outputLabels);
 			
 			category.add(node.data.uuid.toString(), menu);
 		}
