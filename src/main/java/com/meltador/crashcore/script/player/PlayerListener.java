@@ -35,13 +35,13 @@ public class PlayerListener implements Listener {
 			return;
 		}
 
-		Consumer<Pins> event = chatlistener.remove(e.getPlayer());
+		Consumer<Pins> callback = chatlistener.remove(e.getPlayer());
 		
-		if (event != null) {
+		if (callback != null) {
 			e.setCancelled(true);
 			CrashScheduler.runTask(Main.INSTANCE, new Runnable() {
 				public void run() {
-					event.accept(new Pins(e.getMessage(), e));
+					callback.accept(new Pins(e.getMessage(), e));
 					CrashScheduler.runTaskAsynchronously(Main.INSTANCE, new Runnable() {
 						public void run() {
 							events.add(e);
@@ -56,14 +56,14 @@ public class PlayerListener implements Listener {
 	@EventHandler
 	public void onShift(PlayerToggleSneakEvent e) {
 		if (e.isSneaking()) {
-			Consumer<Pins> event = shiftlisteneron.remove(e.getPlayer());
-			if (event != null) {
-				event.accept(new Pins());
+			Consumer<Pins> callback = shiftlisteneron.remove(e.getPlayer());
+			if (callback != null) {
+				callback.accept(new Pins());
 			}
 		} else {
-			Consumer<Pins> event = shiftlisteneroff.remove(e.getPlayer());
-			if (event != null) {
-				event.accept(new Pins());
+			Consumer<Pins> callback = shiftlisteneroff.remove(e.getPlayer());
+			if (callback != null) {
+				callback.accept(new Pins());
 			}
 		}
 	}
@@ -72,9 +72,9 @@ public class PlayerListener implements Listener {
 	public void onJump(PlayerMoveEvent e) {
 		Player p = e.getPlayer();
 		if (p.getVelocity().getY() > 0) {
-			Consumer<Pins> event = jumplistener.remove(p);
-			if (event != null) {
-				event.accept(new Pins(e));
+			Consumer<Pins> callback = jumplistener.remove(p);
+			if (callback != null) {
+				callback.accept(new Pins(e));
 			}
 		}
 	}
