@@ -119,7 +119,7 @@ public class Package {
                 }
             }
             for (int i = 0; i < data.guis.size(); i++) {
-                Gui gui = (Gui) Guis.guis.get(data.guis.get(i));
+                Gui gui = Guis.guis.get(data.guis.get(i));
 
                 if (gui != null) {
                     JsonObject element = new JsonObject();
@@ -133,7 +133,7 @@ public class Package {
                 }
             }
             for(int i = 0; i < data.emotes.size(); i++) {
-                Emote emote = (Emote) Emotes.emotes.get(data.emotes.get(i));
+                Emote emote = Emotes.emotes.get(data.emotes.get(i));
 
                 if (emote != null) {
                     JsonObject element = new JsonObject();

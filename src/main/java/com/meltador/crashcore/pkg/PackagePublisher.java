@@ -417,9 +417,9 @@ public class PackagePublisher {
 	/**
 	 * Copies each float into a JSON array in the same order.
 	 */
-	public static JsonArray toArray(float[] ff) {
+	public static JsonArray toArray(float[] values) {
 		JsonArray array = new JsonArray();
-		for (int i = 0; i < ff.length; ++i) array.add(ff[i]);
+		for (int i = 0; i < values.length; ++i) array.add(values[i]);
 		return array;
 	}
 	
@@ -1069,9 +1069,9 @@ public class PackagePublisher {
 	 * Reverse of the float[] overload. It throws if an element is not a number.
 	 */
 	public static float[] toArray(JsonArray array) {
-		float[] ff = new float[array.size()];
-		for (int i = 0; i < ff.length; ++i) ff[i] = array.get(i).getAsFloat();
-		return ff;
+		float[] values = new float[array.size()];
+		for (int i = 0; i < values.length; ++i) values[i] = array.get(i).getAsFloat();
+		return values;
 	}
 	
 	// An id that the package does not remap keeps its old value.
