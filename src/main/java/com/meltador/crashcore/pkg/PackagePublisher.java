@@ -102,10 +102,10 @@ public class PackagePublisher {
 
 				JsonArray attributes = new JsonArray();
 				for (Entry<String, String> p : item.data.attributes.entrySet()) {
-					JsonObject pp = new JsonObject();
-					pp.addProperty("k", p.getKey());
-					pp.addProperty("v", p.getValue());
-					attributes.add(pp);
+					JsonObject pair = new JsonObject();
+					pair.addProperty("k", p.getKey());
+					pair.addProperty("v", p.getValue());
+					attributes.add(pair);
 				}
 				element.add("attributes", attributes);
 	            
@@ -303,10 +303,10 @@ public class PackagePublisher {
 
 				JsonArray properties = new JsonArray();
 				for (Entry<String, String> p : mob.data.properties.entrySet()) {
-					JsonObject pp = new JsonObject();
-					pp.addProperty("k", p.getKey());
-					pp.addProperty("v", p.getValue());
-					properties.add(pp);
+					JsonObject pair = new JsonObject();
+					pair.addProperty("k", p.getKey());
+					pair.addProperty("v", p.getValue());
+					properties.add(pair);
 				}
 	            element.add("properties", properties);
 	            
@@ -561,8 +561,8 @@ public class PackagePublisher {
 				
 				JsonArray attributes = element.get("attributes").getAsJsonArray();
 				for (int l = 0; l < attributes.size(); ++l) {
-					JsonObject pp = attributes.get(l).getAsJsonObject();
-					item.data.attributes.put(pp.get("k").getAsString(), pp.get("v").getAsString());
+					JsonObject pair = attributes.get(l).getAsJsonObject();
+					item.data.attributes.put(pair.get("k").getAsString(), pair.get("v").getAsString());
 				}
 				item.data.textureType = element.get("textureType").getAsInt();
 
@@ -738,8 +738,8 @@ public class PackagePublisher {
 				if(element.has("properties")) {
 					JsonArray properties = element.get("properties").getAsJsonArray();
 					for (int l = 0; l < properties.size(); ++l) {
-						JsonObject pp = properties.get(l).getAsJsonObject();
-						mob.data.properties.put(pp.get("k").getAsString(), pp.get("v").getAsString());
+						JsonObject pair = properties.get(l).getAsJsonObject();
+						mob.data.properties.put(pair.get("k").getAsString(), pair.get("v").getAsString());
 					}
 				}
 
@@ -963,15 +963,15 @@ public class PackagePublisher {
 		
 		JsonArray itemIds = new JsonArray();
 		for (Entry<Integer, Integer> entry : change.items.entrySet()) {
-			JsonObject pp = new JsonObject();
-			pp.addProperty("k", entry.getKey());
-			pp.addProperty("v", entry.getValue());
+			JsonObject pair = new JsonObject();
+			pair.addProperty("k", entry.getKey());
+			pair.addProperty("v", entry.getValue());
 			Item item = Items.items.get(entry.getValue());
 			// Material and base model are added only for items whose textureType is not 0. Type 2
 			// maps to the handheld model, 3 to a model path built from the item id, and any other
 			// value to the generated model.
 			if (item != null && item.data.textureType != 0) {
-				pp.addProperty("type", item.data.type.toString().toLowerCase());
+				pair.addProperty("type", item.data.type.toString().toLowerCase());
 				String model = "minecraft:item/generated";
 				switch (item.data.textureType) {
 					case 2:
@@ -981,73 +981,73 @@ public class PackagePublisher {
 						model = "crashplugin:item/" + item.data.id + "/model";
 						break;
 				}
-				pp.addProperty("base", model);
+				pair.addProperty("base", model);
 			}
-			itemIds.add(pp);
+			itemIds.add(pair);
 		}
 		data.add("items", itemIds);
 		
 		JsonArray guiIds = new JsonArray();
 		for (Entry<Integer, Integer> entry : change.guis.entrySet()) {
-			JsonObject pp = new JsonObject();
-			pp.addProperty("k", entry.getKey());
-			pp.addProperty("v", entry.getValue());
-			guiIds.add(pp);
+			JsonObject pair = new JsonObject();
+			pair.addProperty("k", entry.getKey());
+			pair.addProperty("v", entry.getValue());
+			guiIds.add(pair);
 		}
 		data.add("guis", guiIds);
 		
 		JsonArray emoteIds = new JsonArray();
 		for (Entry<Integer, Integer> entry : change.emotes.entrySet()) {
-			JsonObject pp = new JsonObject();
-			pp.addProperty("k", entry.getKey());
-			pp.addProperty("v", entry.getValue());
-			emoteIds.add(pp);
+			JsonObject pair = new JsonObject();
+			pair.addProperty("k", entry.getKey());
+			pair.addProperty("v", entry.getValue());
+			emoteIds.add(pair);
 		}
 		data.add("emotes", emoteIds);
 		
 		JsonArray armorIds = new JsonArray();
 		for (Entry<Integer, Integer> entry : change.armors.entrySet()) {
-			JsonObject pp = new JsonObject();
-			pp.addProperty("k", entry.getKey());
-			pp.addProperty("v", entry.getValue());
-			armorIds.add(pp);
+			JsonObject pair = new JsonObject();
+			pair.addProperty("k", entry.getKey());
+			pair.addProperty("v", entry.getValue());
+			armorIds.add(pair);
 		}
 		data.add("armors", armorIds);
 		
 		JsonArray blockIds = new JsonArray();
 		for (Entry<Integer, Integer> entry : change.blocks.entrySet()) {
-			JsonObject pp = new JsonObject();
-			pp.addProperty("k", entry.getKey());
-			pp.addProperty("v", entry.getValue());
-			blockIds.add(pp);
+			JsonObject pair = new JsonObject();
+			pair.addProperty("k", entry.getKey());
+			pair.addProperty("v", entry.getValue());
+			blockIds.add(pair);
 		}
 		data.add("blocks", blockIds);
 		
 		JsonArray mobIds = new JsonArray();
 		for (Entry<Integer, Integer> entry : change.mobs.entrySet()) {
-			JsonObject pp = new JsonObject();
-			pp.addProperty("k", entry.getKey());
-			pp.addProperty("v", entry.getValue());
-			mobIds.add(pp);
+			JsonObject pair = new JsonObject();
+			pair.addProperty("k", entry.getKey());
+			pair.addProperty("v", entry.getValue());
+			mobIds.add(pair);
 		}
 		data.add("mobs", mobIds);
 		
 		JsonArray modelIds = new JsonArray();
 		for (Entry<Integer, Integer> entry : change.models.entrySet()) {
-			JsonObject pp = new JsonObject();
-			pp.addProperty("k", entry.getKey());
-			pp.addProperty("v", entry.getValue());
-			modelIds.add(pp);
+			JsonObject pair = new JsonObject();
+			pair.addProperty("k", entry.getKey());
+			pair.addProperty("v", entry.getValue());
+			modelIds.add(pair);
 		}
 		data.add("models", modelIds);
 		data.add("custommodelsbbids", customModelsBBIds); 
 		
 		JsonArray soundIds = new JsonArray();
 		for (Entry<String, String> entry : change.sounds.entrySet()) {
-			JsonObject pp = new JsonObject();
-			pp.addProperty("k", entry.getKey());
-			pp.addProperty("v", entry.getValue());
-			soundIds.add(pp);
+			JsonObject pair = new JsonObject();
+			pair.addProperty("k", entry.getKey());
+			pair.addProperty("v", entry.getValue());
+			soundIds.add(pair);
 		}
 		data.add("sounds", soundIds);
 
@@ -1055,9 +1055,9 @@ public class PackagePublisher {
 		// Particles keep their UUIDs, so only the ids are listed, without pairs.
 		for (int i = 0; i < customParticles.size(); ++i) {
 			JsonObject element = customParticles.get(i).getAsJsonObject();
-			JsonObject pp = new JsonObject();
-			pp.addProperty("id", element.get("id").getAsString());
-			particlesIds.add(pp);
+			JsonObject pair = new JsonObject();
+			pair.addProperty("id", element.get("id").getAsString());
+			particlesIds.add(pair);
 		}
 		data.add("customParticles", particlesIds);
 			 
