@@ -296,26 +296,26 @@ public class PackageManager {
 						// The § prefix is the Bukkit colour code marker, which shows the console
 						// message in red.
 						Bukkit.getConsoleSender().sendMessage("§c" + check);
-						JsonObject p = new JsonObject();
-						p.addProperty("key", key.toString());
-						p.addProperty("type", "warning");
+						JsonObject warning = new JsonObject();
+						warning.addProperty("key", key.toString());
+						warning.addProperty("type", "warning");
 						// Both warning replies send back the key and the pass taken from the
 						// request.
-						p.addProperty("pass", data.get("pass").getAsString());
-						p.addProperty("data", check);
-						ConnectionClientHandler.sendInfoPacket("marketplaceinfo", p);
+						warning.addProperty("pass", data.get("pass").getAsString());
+						warning.addProperty("data", check);
+						ConnectionClientHandler.sendInfoPacket("marketplaceinfo", warning);
 						return;
 					}
 
 					PackagePublisher.installPackage(info, data.get("pass").getAsString());
 				} else {
 					Bukkit.getConsoleSender().sendMessage("§cYou already have a package with this ID. Remove that package (" + pkg.data.title + ").");
-					JsonObject p = new JsonObject();
-					p.addProperty("key", key.toString());
-					p.addProperty("type", "warning");
-					p.addProperty("pass", data.get("pass").getAsString());
-					p.addProperty("data", "You already have a package with this ID. Remove that package.");
-					ConnectionClientHandler.sendInfoPacket("marketplaceinfo", p);
+					JsonObject warning = new JsonObject();
+					warning.addProperty("key", key.toString());
+					warning.addProperty("type", "warning");
+					warning.addProperty("pass", data.get("pass").getAsString());
+					warning.addProperty("data", "You already have a package with this ID. Remove that package.");
+					ConnectionClientHandler.sendInfoPacket("marketplaceinfo", warning);
 				}
 			}
 		});
