@@ -2780,12 +2780,12 @@ public class FunctionsManager {
             var particleData = (String) pins.values[3];
             var count = (Double) pins.values[4];
             var speed = (Double) pins.values[5];
-            var p = ParticleUtils.getParticle(particleID);
-            if(p != null){
-                var data = ParticleUtils.getParticleData(p, particleData);
+            var particle = ParticleUtils.getParticle(particleID);
+            if(particle != null){
+                var data = ParticleUtils.getParticleData(particle, particleData);
                 // Zero offsets spawn every particle at the same point, with speed as the particle
                 // speed.
-                world.spawnParticle(p, new Location(world, pos[0], pos[1], pos[2]), count.intValue(), 0, 0, 0, speed.doubleValue(), data);
+                world.spawnParticle(particle, new Location(world, pos[0], pos[1], pos[2]), count.intValue(), 0, 0, 0, speed.doubleValue(), data);
             }
             return new Pins();
         });
@@ -2798,13 +2798,13 @@ public class FunctionsManager {
             float[] offset = ((Vector) pins.values[4]).values;
             var count = (Double) pins.values[5];
             var speed = (Double) pins.values[6];
-            org.bukkit.Particle p = null;
+            org.bukkit.Particle particle = null;
             try {
-                p = ParticleUtils.getParticle(particleID);
+                particle = ParticleUtils.getParticle(particleID);
             }catch (IllegalArgumentException ignored) {}
-            if(p != null){
-                world.spawnParticle(p, new Location(world, pos[0], pos[1], pos[2]), count.intValue(), offset[0], offset[1], offset[2],
-                        speed.doubleValue(), ParticleUtils.getParticleData(p, particleData));
+            if(particle != null){
+                world.spawnParticle(particle, new Location(world, pos[0], pos[1], pos[2]), count.intValue(), offset[0], offset[1], offset[2],
+                        speed.doubleValue(), ParticleUtils.getParticleData(particle, particleData));
             }
             return new Pins();
         });
@@ -2818,11 +2818,11 @@ public class FunctionsManager {
             var distance = (Double) pins.values[5];
             var count = (Double) pins.values[6];
             var speed = (Double) pins.values[7];
-            org.bukkit.Particle p = null;
+            org.bukkit.Particle particle = null;
             try {
-                p = ParticleUtils.getParticle(particleID);
+                particle = ParticleUtils.getParticle(particleID);
             }catch (IllegalArgumentException ignored) {}
-            if(p != null){
+            if(particle != null){
                 // The Location is used only as a vector for the scaled step added to each point.
                 Location dir = new Location(world, direction[0], direction[1], direction[2]);
                 double increment = 0d;
@@ -2832,10 +2832,10 @@ public class FunctionsManager {
                     // places a single particle at the start.
                     increment = distance/(count-1d);
                 }
-                var obj = ParticleUtils.getParticleData(p, particleData);
+                var data = ParticleUtils.getParticleData(particle, particleData);
                 for (int i = 0; i < count.intValue(); i++) {
                     Location loc = new Location(world, pos[0], pos[1], pos[2]);
-                    world.spawnParticle(p, loc.add(dir.clone().multiply(increment * i)), 1, 0, 0, 0, speed.doubleValue(), obj);
+                    world.spawnParticle(particle, loc.add(dir.clone().multiply(increment * i)), 1, 0, 0, 0, speed.doubleValue(), data);
                 }
             }
             return new Pins();
@@ -2849,12 +2849,12 @@ public class FunctionsManager {
             var particleData = (String) pins.values[3];
             float[] dir = ((Vector) pins.values[4]).normalize().values;
             var speed = (Double) pins.values[5];
-            org.bukkit.Particle p = null;
+            org.bukkit.Particle particle = null;
             try {
-                p = ParticleUtils.getParticle(particleID);
+                particle = ParticleUtils.getParticle(particleID);
             }catch (IllegalArgumentException ignored) {}
-            if(p != null){
-                world.spawnParticle(p, new Location(world, pos[0], pos[1], pos[2]), 0, dir[0], dir[1], dir[2], speed.doubleValue(), ParticleUtils.getParticleData(p, particleData));
+            if(particle != null){
+                world.spawnParticle(particle, new Location(world, pos[0], pos[1], pos[2]), 0, dir[0], dir[1], dir[2], speed.doubleValue(), ParticleUtils.getParticleData(particle, particleData));
             }
             return new Pins();
         });
@@ -2868,12 +2868,12 @@ public class FunctionsManager {
             var count = (Double) pins.values[5];
             var speed = (Double) pins.values[6];
             var angle = (Double) pins.values[7];
-            org.bukkit.Particle p = null;
+            org.bukkit.Particle particle = null;
             try {
-                p = ParticleUtils.getParticle(particleID);
+                particle = ParticleUtils.getParticle(particleID);
             }catch (IllegalArgumentException ignored) {}
-            if(p != null){
-                var obj = ParticleUtils.getParticleData(p, particleData);
+            if(particle != null){
+                var data = ParticleUtils.getParticleData(particle, particleData);
                 for (int i = 0; i < count.intValue(); i++) {
                     Vector v = new Vector(dir);
 
@@ -2881,7 +2881,7 @@ public class FunctionsManager {
                     // degrees of dir.
                     v.rotateVector(new float[]{(float) (Math.random() * 2 - 1), (float) (Math.random() * 2 - 1), (float) (Math.random() * 2 - 1)}, Math.toRadians((Math.random() * 2 - 1) * angle));
                     float[] dir2 = v.values;
-                    world.spawnParticle(p, new Location(world, pos[0], pos[1], pos[2]), 0, dir2[0], dir2[1], dir2[2], speed.doubleValue(), obj);
+                    world.spawnParticle(particle, new Location(world, pos[0], pos[1], pos[2]), 0, dir2[0], dir2[1], dir2[2], speed.doubleValue(), data);
                 }
             }
             return new Pins();
