@@ -51,6 +51,8 @@ class PlayerTrackingTest {
         for (String mx : expected) {
             assertEquals(mx, next("playerlog", uuid));
         }
+        // the chat line is saved at the main thread's next tick, which may come after the quit's save
+        Harness.waitFor(() -> !((PlayerData) SLAPI.load(file("playerdatas/" + uuid + ".dat"))).getMessages().getMessages().isEmpty());
         PlayerData saved = (PlayerData) SLAPI.load(file("playerdatas/" + uuid + ".dat"));
         assertEquals(expected, saved.getLog().getMessages().stream().map(PlayerMessage::getMessage).toList());
         assertEquals(List.of("hello there"), saved.getMessages().getMessages().stream().map(PlayerMessage::getMessage).toList());
