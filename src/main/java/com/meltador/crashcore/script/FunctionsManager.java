@@ -4222,7 +4222,7 @@ public class FunctionsManager {
             float[] offset = ((Vector) pins.values[1]).values;
             var t = display.getTransformation();
             // Copies the first three components into the translation.
-            t.getTranslation().set((float[])offset.clone());
+            t.getTranslation().set(offset.clone());
             display.setTransformation(t);
             return new Pins();
         });
@@ -4255,7 +4255,7 @@ public class FunctionsManager {
             var display = (Display) pins.values[0];
             float[] scale = ((Vector) pins.values[1]).values;
             var t = display.getTransformation();
-            t.getScale().set((float[])scale.clone());
+            t.getScale().set(scale.clone());
             display.setTransformation(t);
             return new Pins();
         });
@@ -4583,7 +4583,7 @@ public class FunctionsManager {
                 power = (double) 127;
             }
             Location loc = vect.getLocation(world);
-            Firework f = (Firework) world.spawn(loc, Firework.class);
+            Firework f = world.spawn(loc, Firework.class);
             FireworkMeta meta = f.getFireworkMeta();
             meta.setPower(power.intValue());
             f.setFireworkMeta(meta);
