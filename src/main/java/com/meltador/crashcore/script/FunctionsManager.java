@@ -1816,11 +1816,11 @@ public class FunctionsManager {
             // Bisected is checked before Slab. Slab data answers through Slab.Type, where TOP
             // means the upper half.
             if(data instanceof Bisected) {
-                Bisected dir = (Bisected) data;
-                return new Pins(dir.getHalf() == Bisected.Half.TOP);
+                Bisected bisected = (Bisected) data;
+                return new Pins(bisected.getHalf() == Bisected.Half.TOP);
             }else if(data instanceof Slab) {
-                Slab dir = (Slab) data;
-                return new Pins(dir.getType() == Slab.Type.TOP);
+                Slab slab = (Slab) data;
+                return new Pins(slab.getType() == Slab.Type.TOP);
             }
             return new Pins(false);
         });
@@ -1829,11 +1829,11 @@ public class FunctionsManager {
             var value = (Boolean) pins.values[1];
             var data = block.getBlockData();
             if(data instanceof Bisected) {
-                Bisected dir = (Bisected) data;
-                dir.setHalf(value ? Bisected.Half.TOP : Bisected.Half.BOTTOM);
+                Bisected bisected = (Bisected) data;
+                bisected.setHalf(value ? Bisected.Half.TOP : Bisected.Half.BOTTOM);
             }else if(data instanceof Slab) {
-                Slab dir = (Slab) data;
-                dir.setType(value ? Slab.Type.TOP : Slab.Type.BOTTOM);
+                Slab slab = (Slab) data;
+                slab.setType(value ? Slab.Type.TOP : Slab.Type.BOTTOM);
             }
             block.setBlockData(data);
             return new Pins();
